@@ -1,0 +1,394 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Text drawing for up to four font slots: each slot either draws glyph sprites cut from a
+ * ".bft"/".png" pair, or falls back to a system Font chosen through GameScreen.colorPalette.
+ */
+public class BitmapFont
+{
+
+	private static Sprite[][] glyphs = new Sprite[4][];
+
+	/**
+	 * Indexed by system font, not by font slot; filled once in the static block from four
+	 * menuLayout entries per font.
+	 */
+	private static int[] baseline = new int[GameScreen.fonts.length];
+	private static int[] lineBottom = new int[GameScreen.fonts.length];
+
+
+	private static char[][] charSets = new char[4][];
+	private static int[] spacing = new int[4];
+	public static int[] cellWidth = new int[4];
+	public static int[] cellHeight = new int[4];
+	public static int lineHeight[]=new int[4];
+
+	public static boolean loaded[]=new boolean[4];
+
+	static
+	{
+		for (int i=0; i<GameScreen.fonts.length; i++)
+		{
+			// menuLayout holds four ints per system font, so font i starts at i*4; entry 3 is also
+			// the vertical offset drawSystemString subtracts.
+			int fi = (i << 2) + 0;
+			int a = GameScreen.menuLayout[fi + 0];
+			int b = GameScreen.menuLayout[fi + 1];
+			int c = GameScreen.menuLayout[fi + 3];
+			int d = GameScreen.menuLayout[fi + 2];
+
+			baseline[i] = a - c + b - 0;
+			// The second value is one more than b minus d, so it equals baseline + 1 - d; with
+			// a=10, b=8, c=2, d=3 this gives baseline 16 and lineBottom 14.
+			lineBottom[i] = a - c + (b - d + 1);
+		}
+	}
+
+
+	public static void load(int fontID)
+	{
+		// Set before any loading, so it stays true even if the resource read below throws and the
+		// catch leaves glyphs null.
+		loaded[fontID]=true;
+
+
+		// System-font path: metrics are copied from the chosen system font, and 'W' serves as the
+		// cell width.
+		if (!GameScreen.flagValue && GameScreen.dirMask[fontID] != 0)
+		{
+			int sysFontID = GameScreen.colorPalette[(fontID << 1) + 0];
+
+			cellHeight[fontID] = baseline[sysFontID];
+			lineHeight[fontID] = lineBottom[sysFontID];
+			cellWidth[fontID] = GameScreen.fonts[sysFontID].charWidth('W');
+		}
+		else
+		{
+			// Bitmap glyphs are loaded only once per slot; later calls return early.
+			if (glyphs[fontID] != null)
+				return;
+
+			try
+			{
+				int nameIndex = GameScreen.pointerOffsets[(fontID << 1) + 0];
+				byte[] data = ResourceLoader.readResource(GameScreen.fontNames[nameIndex]+".bft");
+				DataInputStream s = new DataInputStream(new ByteArrayInputStream(data));
+				// Header layout: spacing, cell width, cell height, lift, count (all signed bytes),
+				// then a UTF character list, count widths and count (x, y) short pairs.
+				spacing[fontID] = s.readByte();
+				cellWidth[fontID] = s.readByte();
+				cellHeight[fontID] = s.readByte();
+
+				byte lift = s.readByte();
+
+				lineHeight[fontID] = cellHeight[fontID] + lift;
+				// A signed byte, so more than 127 glyphs reads as negative and the array
+				// allocation below throws, which the catch swallows.
+				byte count = s.readByte();
+				String charStr = s.readUTF();
+				charSets[fontID] = charStr.toCharArray();
+				byte[] glyphWidths = new byte[count];
+				short[] glyphCoords = new short[count << 1];
+	
+				for (int i=0; i<count; i++)
+					glyphWidths[i] = s.readByte();
+
+				for (int i=0; i<(count << 1); i++)
+					glyphCoords[i] = s.readShort();
+
+				String atlas = GameScreen.fontNames[nameIndex]+".png";				
+				byte[] blob = ResourceLoader.readResource(atlas);
+				Sprite atlasImg = null;
+
+				// The atlas Sprite is built only when the second pointerOffsets entry is -1;
+				// otherwise atlasImg stays null and every glyph shares a null image.
+				if ( GameScreen.pointerOffsets[(fontID<<1)+1] == -1)
+					atlasImg= new Sprite(blob, "font "+atlas);						
+				
+				Sprite[] split = new Sprite[glyphWidths.length];
+				
+				for (int i=0; i<split.length; i++)
+				{
+					byte cellX = glyphWidths[i];
+					short srcX = glyphCoords[(i << 1) + 0];
+					short srcY = glyphCoords[(i << 1) + 1];          				
+					// Each glyph is a clipped view into the atlas: its own width, the shared cell
+					// height.
+					split[i] = new Sprite(atlasImg, srcX, srcY, cellX, cellHeight[fontID]);
+
+				}
+				glyphs[fontID] = split;
+				s.close();
+				s = null;
+				data = null;
+			}
+			catch (Exception nsee)
+			{
+			}
+		}
+	}
+
+	/**
+	 * Builds pixel buffers for every glyph in the text, so drawStringScaled can resample them;
+	 * characters without a glyph are skipped.
+	 */
+	public static void preloadText(int fontID, String firstmap)
+	{
+		int chars = firstmap.length();
+
+		for (int i=0; i<chars; i++)
+		{
+			char c = firstmap.charAt(i);
+			int idx = glyphIndex(fontID, c);
+
+			if (idx >= 0)
+			{
+				Sprite sprite = glyphs[fontID][idx];
+
+				if (!sprite.hasScaledBuffer())
+					sprite.cachePixels(1);
+			}
+		}
+	}
+
+
+	private static int glyphIndex(int fontID, char chr)
+	{
+		if (!GameScreen.flagValue && GameScreen.dirMask[fontID] != 0)
+			return -1;
+
+		// In font 3 a capital O always maps to the zero glyph.
+		if (fontID == 3 && chr == 'O')
+			return glyphIndex(3, '0');
+
+		char[] set = charSets[fontID];
+		int length = set.length;
+
+		for (int i=0; i<length; i++)
+			if (chr == set[i])
+				return i;
+
+		return -1;
+	}
+
+
+
+	/**
+	 * Pixel width of the text in the given font; spaces and unknown characters count as half a
+	 * cell.
+	 */
+	public static int stringWidth2(int fontID, String firstmap)
+	{
+		if (GameScreen.dirMask[fontID] == -1)
+			return Font.getDefaultFont().stringWidth(firstmap);
+
+		if (GameScreen.flagValue || GameScreen.dirMask[fontID] == 0)
+		{
+			char[] chars = firstmap.toCharArray();
+			int width = 0;
+			int r = 0;
+
+			for (int i=0; i<chars.length; i++)
+			{
+				char c = chars[i];
+
+				if (c == ' ')
+					width += (cellWidth[fontID] >> 1);
+				else
+				{
+					int idx = glyphIndex(fontID, c);
+
+					if (idx != -1)
+						width += glyphs[fontID][idx].width + spacing[fontID];
+					else
+					{
+						width += (cellWidth[fontID] >> 1) + 0;
+					}
+				}
+			}
+
+			// Takes off the trailing spacing added after the last glyph; an empty string gives
+			// -spacing.
+			width -= spacing[fontID];
+			return width;
+		}
+		else
+		{
+			return GameScreen.fonts[GameScreen.colorPalette[(fontID<<1)+0]].stringWidth(firstmap);
+		}
+	}
+
+
+	static public void drawString(int fontID, Graphics g, String firstmap, int x, int y, int anchor)
+	{
+		// A dirMask of -1 means nothing is drawn, while stringWidth2 still measures with the
+		// default font.
+		if (GameScreen.dirMask[fontID] == -1)
+			return;
+
+		if (GameScreen.flagValue || GameScreen.dirMask[fontID] == 0)
+		{
+			if (glyphs[fontID] == null)
+				return;
+
+			int startX = 0;
+			int chars = firstmap.length();
+			char[] chars2 = firstmap.toCharArray();
+
+			// HCENTER is checked before RIGHT, so a value holding both centers.
+			if ((anchor & Graphics.HCENTER) > 0)
+				x -= stringWidth2(fontID, firstmap) >> 1;
+			else if ((anchor & Graphics.RIGHT) > 0)
+				x -= stringWidth2(fontID, firstmap);
+
+			// BASELINE is treated the same as BOTTOM: the whole cell height is moved up.
+			if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) > 0)
+				y -= cellHeight[fontID];
+			else if ((anchor & Graphics.VCENTER) > 0)
+				y -= cellHeight[fontID] >> 1;
+
+			for (int i=0; i<chars; i++)
+			{
+				char c = chars2[i];
+
+				if (c == ' ')
+					x += (cellWidth[fontID] >> 1);
+				else
+				{
+					int idx = glyphIndex(fontID, c);
+
+					if (idx == -1)
+					{
+						// unknown character: draw a white box
+						g.setColor(0xffffff);
+						g.fillRect(x + 1, y + 1, (cellWidth[fontID] >> 1) - 1, cellHeight[fontID] - 1);
+						x += (cellWidth[fontID] >> 1);
+					}
+					else
+					{
+						Sprite sprite = glyphs[fontID][idx];
+						sprite.draw(g, x, y);
+						x += sprite.width;
+						x += spacing[fontID];
+					}
+				}
+			}
+		}
+		else
+			drawSystemString(fontID, g, firstmap, x, y, anchor);
+	}
+
+	static public void drawSystemString(int fontID, Graphics g, String firstmap, int x, int y, int anchor)
+	{
+		int colorIndex = GameScreen.colorPalette[(fontID << 1) + 1];
+		if (colorIndex != -1)
+			g.setColor(colorIndex);
+
+		int mfontID = GameScreen.colorPalette[(fontID << 1) + 0];
+		Font sysFont2 = GameScreen.fonts[mfontID];
+
+		if ((anchor & Graphics.HCENTER) > 0)
+			x -= sysFont2.stringWidth(firstmap) >> 1;
+		else if ((anchor & Graphics.RIGHT) > 0)
+			x -= sysFont2.stringWidth(firstmap);
+
+		// Unlike the bitmap path, BOTTOM moves up 2 pixels more than BASELINE, and VCENTER is
+		// applied on top of either.
+		if ((anchor & Graphics.BASELINE) > 0)
+			y -= cellHeight[fontID];
+		else if ((anchor & Graphics.BOTTOM) > 0)
+			y -= cellHeight[fontID] + 2;
+
+		if ((anchor & Graphics.VCENTER) > 0)
+			y -= cellHeight[fontID] >> 1;
+
+		g.setFont(sysFont2);
+		// Always drawn LEFT|TOP after the manual anchoring, lifted by the font's fourth menuLayout
+		// entry.
+		g.drawString(firstmap, x, y - (GameScreen.menuLayout[(mfontID << 2) + 3]), Graphics.LEFT | Graphics.TOP);
+	}
+
+	public static void drawStringScaled(int fontID, Graphics g,
+										String firstmap, int x, int y,
+										int anchor, int scale)
+	{
+		if (GameScreen.dirMask[fontID] == -1)
+			return;
+
+		if (GameScreen.flagValue || GameScreen.dirMask[fontID] == 0)
+		{
+			if (glyphs[fontID] == null)
+				return;
+
+			int chars = firstmap.length();
+			char[] spring= firstmap.toCharArray();
+			int startX = 0;
+			int width = 0;
+			int height = 0;
+			// scale is fixed point with 1024 = 1.0; cell width 16 at scale 1536 gives
+			// ((16>>1)*1536)>>10 = 12.
+			int adv = ((cellWidth[fontID] >> 1) * scale) >> 10;
+
+			for (int i = 0; i < chars; ++i)
+			{
+				char c = spring[i];
+				int idx = glyphIndex(fontID, c);
+
+				if (idx == -1)
+					width += adv;
+				else
+				{
+					Sprite sprite = glyphs[fontID][idx];
+					// setScale resamples into the glyph's scaled buffer, which exists only after
+					// cachePixels, for example through preloadText.
+					sprite.setScale(scale);
+					width += sprite.scaledWidth;
+					// The height used for anchoring is that of the last glyph found.
+					height = sprite.scaledHeight;
+				}
+			}
+
+			if ((anchor & Graphics.HCENTER) > 0)
+				x -= width >> 1;
+			else if ((anchor & Graphics.RIGHT) > 0)
+				x -= width;
+
+			if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) > 0)
+				y -= height;
+			else if ((anchor & Graphics.VCENTER) > 0)
+				y -= height >> 1;
+
+			for (int i=0; i<chars; i++)
+			{
+				char c = spring[i];
+
+				if (c == ' ')
+					x += adv;
+				else
+				{
+					int idx = glyphIndex(fontID, c);
+
+					if (idx == -1)
+					{
+						g.setColor(0xffffff);
+						g.fillRect(x+1, y+1, adv-1, cellHeight[fontID] - 1);
+						x += adv;
+					}
+					else
+					{
+						Sprite sprite = glyphs[fontID][idx];
+						sprite.drawScaled(g, x, y);
+						x += sprite.scaledWidth + spacing[fontID];
+					}
+				}
+			}
+		}
+		else
+			drawString(fontID, g, firstmap, x, y, anchor);
+	}
+
+}
