@@ -57,7 +57,7 @@ public class AiCar extends Car {
         int turnControl    = CareerData.carSpeed[carIdx];
         int stability      = CareerData.carSpeed[carIdx];
         int cornering      = CareerData.carSpeed[carIdx];
-        this.gridSlots     = CareerData.carParts[carIdx];
+        this.gridSlots     = CareerData.carSpeedRank[carIdx];
         // Fixed-point speed, shifted 10 bits; a top speed of 200 gives 128*96 = 12288.
         this.maxSpeed      = topSpeed * 128 * 96 / 200;
         // With top speed 200 and grade 5: 5*12288/200/10 = 30 per tick.
@@ -126,7 +126,7 @@ public class AiCar extends Car {
         int brakeBoost    = 2 + difficultyBias;
         int straightLimit = 30 * difficultyBias >> 2;
 
-        short targetCurve  = Car.math.segmentCurve[super.segment];
+        short targetCurve  = Car.math.trackWidths[super.segment];
         int current        = super.segment;
         int look1          = nextSegment(current);
         int look2          = nextSegment(look1);
@@ -149,7 +149,7 @@ public class AiCar extends Car {
                                 Car.math.trackPoints[current][0],
                                 Car.math.trackPoints[current][1]);
                 if (Math.abs(wrapAngle(delta, baseAngle)) <= 4) {
-                    short c = Car.math.segmentCurve[current];
+                    short c = Car.math.trackWidths[current];
                     if (c < targetCurve) targetCurve = c;
                 } else {
                     straightAhead = false;
@@ -427,8 +427,8 @@ public class AiCar extends Car {
         // Interpolates the side offset between the current and target points by how far along the
         // segment the car is.
         super.laneOffset = nearSide + ((farSide - nearSide) * (segmentLength - distToMid)) / segmentLength;
-        this.trackWidthTarget = Car.math.segmentCurve[super.segment] << 10;
-        int targetWidth = Car.math.segmentCurve[this.targetSegment] << 10;
+        this.trackWidthTarget = Car.math.trackWidths[super.segment] << 10;
+        int targetWidth = Car.math.trackWidths[this.targetSegment] << 10;
 
         int scrollLimit;
         if (trackWidthTarget == targetWidth) {
@@ -529,8 +529,8 @@ public class AiCar extends Car {
             this.heading = this.prevAngle;
 
             this.prevCurve = this.curve;
-            short heightS  = Car.math.segmentHeight[super.segment];
-            short heightT  = Car.math.segmentHeight[this.targetSegment];
+            short heightS  = Car.math.trackHeights[super.segment];
+            short heightT  = Car.math.trackHeights[this.targetSegment];
             if (heightS == heightT) {
                 // Equal heights read as 90 degrees, a flat slope.
                 this.curve = 90;
@@ -576,8 +576,8 @@ public class AiCar extends Car {
                      + (angleRange * (cross - this.distToNext)) / cross;
 
         this.prevTargetOffset = this.targetOffset;
-        int offsetS     = Car.math.segmentHeight[super.segment]     << 10;
-        int offsetT     = Car.math.segmentHeight[this.targetSegment] << 10;
+        int offsetS     = Car.math.trackHeights[super.segment]     << 10;
+        int offsetT     = Car.math.trackHeights[this.targetSegment] << 10;
 
         if (offsetS == offsetT) {
             this.targetOffset = offsetS;
@@ -667,16 +667,16 @@ public class AiCar extends Car {
         this.heading = this.prevAngle;
 
         // Uses the passed segment; super.place has already set segment to the same value.
-        short heightS  = Car.math.segmentHeight[segment];
-        short heightT  = Car.math.segmentHeight[next];
+        short heightS  = Car.math.trackHeights[segment];
+        short heightT  = Car.math.trackHeights[next];
         if (heightS == heightT) {
             this.curve = 90;
         } else {
             this.curve = RaceScreen.angleOf(0, heightT, 32, heightS);
         }
 
-        short heightA  = Car.math.segmentHeight[prev];
-        short heightB  = Car.math.segmentHeight[super.segment];
+        short heightA  = Car.math.trackHeights[prev];
+        short heightB  = Car.math.trackHeights[super.segment];
         if (heightA == heightB) {
             this.prevCurve = 90;
         } else {

@@ -92,7 +92,7 @@ public class Car {
         this.segment = segment;
         // The offset is in whole units; laneOffset holds it shifted 10 bits.
         this.laneOffset = offset << 10;
-        this.lateralOffset = Car.math.segmentHeight[this.segment] << 10;
+        this.lateralOffset = Car.math.trackHeights[this.segment] << 10;
         int prev = prevSegment(this.segment);
         this.heading = RaceScreen.angleOf(Car.math.trackPoints[prev][0], Car.math.trackPoints[prev][1],
                 Car.math.trackPoints[this.segment][0], Car.math.trackPoints[this.segment][1]);

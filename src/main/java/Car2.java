@@ -76,19 +76,19 @@ public class Car2 extends Car {
     public void updateTransform() {
         TransformHolder.resetIdentity(transform);
         TransformHolder.translate(transform, posX3, posY, posZ3);
-        TrackCar seg = world.segments[trackIndex];
+        Segment seg = world.segments[trackIndex];
         // 57.29578 converts radians to degrees; the yaw is truncated to whole degrees here while
         // the tilt below keeps its fraction.
-        TransformHolder.rotate(transform, (int) (seg.transform * 57.29578F), 0, 1, 0);
-        TransformHolder.rotate(transform, seg.modelTags, 0, 0, 1);
+        TransformHolder.rotate(transform, (int) (seg.headingRange * 57.29578F), 0, 1, 0);
+        TransformHolder.rotate(transform, seg.bend, 0, 0, 1);
         TransformHolder.rotate(transform, steerAngle * 57.29578F,
-                -MathUtil.cos(heading3 - seg.transform), 0.0F,
-                -MathUtil.sin(heading3 - seg.transform));
+                -MathUtil.cos(heading3 - seg.headingRange), 0.0F,
+                -MathUtil.sin(heading3 - seg.headingRange));
     }
 
     public void render() {
         if (world.isValidIndex(trackIndex)) {
-            world.sceneRenderer.draw(transform, null);
+            world.sceneRenderer.renderResource(transform, null);
         }
     }
 

@@ -82,6 +82,8 @@ public class CareerData implements KeyHandler, Displayable {
     public static int currentLevel;
     /** Selected difficulty of the current event */
     public static int currentResult;
+    /** Location shown by the time trial track list, first index of Tracks.trackIndex */
+    public static byte currentLocation;
 
     // ---- Car database ----
     public static int[] carLevel;
@@ -111,6 +113,8 @@ public class CareerData implements KeyHandler, Displayable {
 
     /** Stored records; column 1 holds the value used by startRace */
     public static int[][] gridOffsets;
+    /** Place of each stored record, one per row of gridOffsets */
+    public static int[] placements;
 
     public static String[] textLabels;
 
@@ -129,6 +133,8 @@ public class CareerData implements KeyHandler, Displayable {
 
     /** Record data passed to the race when racing with the primary record */
     public static byte[] primaryBuffer;
+    /** Track id that primaryBuffer was recorded on, -1 when none */
+    public static int recordTrack = -1;
     /** True if the last result beat the stored record or there was none */
     public static boolean recordBroken = false;
     /** Record data passed to the race when racing with the secondary record */
@@ -270,7 +276,7 @@ public class CareerData implements KeyHandler, Displayable {
             // Load car data: stats (6 ubytes) + rank list + cost + bonusA..bonusD (5 ints)
             int carCount = din.readUnsignedByte();
             int rankMax = 0, levelMax = 0;
-            // modeCounts is indexed by RaceScreen.carId in recordResult, so car ids must stay
+            // modeCounts is indexed by RaceScreen.playerCarId in recordResult, so car ids must stay
             // below driveModeIds.length, which is 8.
             modeCounts = new int[driveModeIds.length];
             typeCounts = new int[difficultyIds.length];
@@ -331,7 +337,7 @@ public class CareerData implements KeyHandler, Displayable {
             lastMessage = "";
             bytePrimary = 0;
             byteSecondary = 0;
-            MenuScreen.savedRow[14] = -1;
+            MenuScreen.savedPositions[14] = -1;
             pendingText = "";
             pendingFlag = false;
             pendingIndex = -1;
@@ -480,7 +486,7 @@ public class CareerData implements KeyHandler, Displayable {
             case 1: case 3:
                 return MenuScreen.formatThousands(subIdx) + Config.texts[191];
             case 0: case 4:
-                return MenuScreen.ordinalLabel(subIdx);
+                return MenuScreen.formatPlace(subIdx);
             case 7:
                 return subIdx + " " + Config.texts[192];
             default:
@@ -527,13 +533,13 @@ public class CareerData implements KeyHandler, Displayable {
             case 0: case 4:
                 // Result and target must use the same units, pairing here with the groups chosen
                 // in getEventValue.
-                return RaceScreen.resultPosition;
+                return RaceScreen.resultFinishPos;
             case 1: case 3:
                 return RaceScreen.resultScore;
             case 2: case 5: case 6:
-                return RaceScreen.resultTimeTicks;
+                return RaceScreen.resultTimeMs;
             case 7:
-                return RaceScreen.resultCount;
+                return RaceScreen.resultCollisionCount;
             default:
                 return -1;
         }
@@ -554,9 +560,9 @@ public class CareerData implements KeyHandler, Displayable {
         currentLevel = levelIdx;
         currentResult = result;
         int trackBase = track * 8;
-        RaceScreen.carType = trackInfo[trackBase + 2];
-        RaceScreen.themeIndex = trackInfo[trackBase + 1];
-        RaceScreen.carId = levelIdx;
+        RaceScreen.trackId = trackInfo[trackBase + 2];
+        RaceScreen.themeId = trackInfo[trackBase + 1];
+        RaceScreen.playerCarId = levelIdx;
 
         int type = eventData[track][evt][0][0];
         RaceScreen.gameMode = type;
@@ -564,17 +570,17 @@ public class CareerData implements KeyHandler, Displayable {
 
         int targetValue = getEventValue(track, evt, result);
 
-        if(type == 0 || type == 4) RaceScreen.lapCount = targetValue;
+        if(type == 0 || type == 4) RaceScreen.lapLimitCl = targetValue;
         if(type == 7)
         {
-            RaceScreen.opponentCount = targetValue;
-            RaceScreen.lapCount = 1;
+            RaceScreen.opponentLimit = targetValue;
+            RaceScreen.lapLimitCl = 1;
         }
-        if(type == 1 || type == 3) RaceScreen.finishPlace = targetValue;
+        if(type == 1 || type == 3) RaceScreen.finishPos = targetValue;
         // These types carry group 3 in the data file; loading a type without it would throw on the
         // null group.
-        if(type == 1 || type == 3 || type == 5 || type == 6 || type == 7 || type == 2) RaceScreen.timeLimitTicks = eventData[track][evt][3][result];
-        if(type == 2)  RaceScreen.hasBonus = true;
+        if(type == 1 || type == 3 || type == 5 || type == 6 || type == 7 || type == 2) RaceScreen.timeLimitCl = eventData[track][evt][3][result];
+        if(type == 2)  RaceScreen.accuracyMode = true;
     }
 
     /**
@@ -586,26 +592,26 @@ public class CareerData implements KeyHandler, Displayable {
      * @param useSecondary      true to race with secondaryBuffer
      */
     public static void startRace(int level, int theme, int trackIndex, boolean usePrimary, boolean useSecondary) {
-        RaceScreen.carType = trackIndex;
-        RaceScreen.themeIndex = theme;
-        RaceScreen.bestRecordMs = -1;
+        RaceScreen.trackId = trackIndex;
+        RaceScreen.themeId = theme;
+        RaceScreen.recordMs = -1;
         bestValue = -1;
         if (usePrimary) {
             RaceScreen.setRecordBytes(primaryBuffer);
             // A carEventIndex of -1 means no stored value, so the best falls back to 0.
             bestValue = carEventIndex[trackIndex] > -1 ? carEventIndex[trackIndex] : 0;
-            RaceScreen.bestTimeTicks = bestValue;
+            RaceScreen.bestTimeCl = bestValue;
         } else if (useSecondary) {
             RaceScreen.setRecordBytes(secondaryBuffer);
-            // savedRow[17] must be a valid row index of gridOffsets.
-            int slot = MenuScreen.savedRow[17];
+            // savedPositions[17] must be a valid row index of gridOffsets.
+            int slot = MenuScreen.savedPositions[17];
             bestValue = gridOffsets[slot][1];
-            RaceScreen.bestTimeTicks = bestValue;
+            RaceScreen.bestTimeCl = bestValue;
         } else {
             RaceScreen.setRecordBytes((byte[]) null);
-            RaceScreen.bestTimeTicks = 0;
+            RaceScreen.bestTimeCl = 0;
         }
-        RaceScreen.carId = level;
+        RaceScreen.playerCarId = level;
         currentLevel = level;
         RaceScreen.gameMode = 8;
         // Mode 8 marks a record race. currentEvent is set to 8 as well, so event lookups made with
@@ -692,21 +698,21 @@ public class CareerData implements KeyHandler, Displayable {
         }
         stats[2]++; // races run
         if (RaceScreen.maxSpeed > stats[3]) stats[3] = RaceScreen.maxSpeed; // max speed
-        stats[5] += RaceScreen.averageSpeed;
+        stats[5] += RaceScreen.resultTotalSpeed;
         // The average is recomputed as total over count rather than updated incrementally, so it
         // stays an exact integer mean. stats[2] was just incremented, so the division is never by
         // zero.
         stats[4] = stats[5] / stats[2]; // average speed (recomputed sum/count)
-        stats[6] += RaceScreen.resultDistanceKm; // total distance
+        stats[6] += RaceScreen.resultTrackLen; // total distance
         // Integer division truncates the percentage: 7 ranked events out of 30 slots give 23.
         stats[10] = 100 * countTotalStars() / slotTotal; // completion percentage
-        stats[11] += RaceScreen.resultTimeTicks; // total time
+        stats[11] += RaceScreen.resultTimeMs; // total time
         // These indexes must lie within the counter arrays; a car id of 8 or more, or a theme of 5
         // or more, throws.
-        modeCounts[RaceScreen.carId]++;
-        typeCounts[RaceScreen.themeIndex]++;
-        carCounts[RaceScreen.carType]++;
-        if (RaceScreen.resultTopSpeed > stats[15]) stats[15] = RaceScreen.resultTopSpeed; // top speed
+        modeCounts[RaceScreen.playerCarId]++;
+        typeCounts[RaceScreen.themeId]++;
+        carCounts[RaceScreen.trackId]++;
+        if (RaceScreen.resultPeakDelta > stats[15]) stats[15] = RaceScreen.resultPeakDelta; // top speed
         if (RaceScreen.resultNewBest) stats[16]++;
         stats[17] += RaceScreen.resultScore;
         stats[1] = countTotalStars();
@@ -717,8 +723,8 @@ public class CareerData implements KeyHandler, Displayable {
             // Each type takes two adjacent slots: type 0 uses 19 and 20, and type 7 uses 33 and
             // 34.
             int slot = 19 + (i << 1);
-            stats[slot] += RaceScreen.scoreByType[i];
-            stats[slot + 1] += RaceScreen.countByType[i];
+            stats[slot] += RaceScreen.scoreAwards[i];
+            stats[slot + 1] += RaceScreen.awardCounts[i];
         }
     }
 
@@ -843,17 +849,17 @@ public class CareerData implements KeyHandler, Displayable {
         } else {
             int prev = bestValue;
             result[0] = prev;
-            result[1] = RaceScreen.bestRecordMs;
+            result[1] = RaceScreen.recordMs;
             recordBroken = false;
-            // A bestRecordMs of -1 means the race produced no record value.
-            if (RaceScreen.bestRecordMs == -1) {
+            // A recordMs of -1 means the race produced no record value.
+            if (RaceScreen.recordMs == -1) {
                 result[2] = 198;
                 result[3] = -1;
             } else if (prev == -1) {
                 result[2] = 195;
                 result[3] = -1;
                 recordBroken = true;
-            } else if (RaceScreen.bestRecordMs < prev) {
+            } else if (RaceScreen.recordMs < prev) {
                 result[2] = 193;
                 result[3] = 195;
                 recordBroken = true;
@@ -928,6 +934,10 @@ public class CareerData implements KeyHandler, Displayable {
         stats[13] = indexOfMax(typeCounts);
         stats[14] = indexOfMax(carCounts);
         return stats;
+    }
+
+    /** Keeps the career for the next start; no record store is written yet. */
+    public static void save() {
     }
 
     /**

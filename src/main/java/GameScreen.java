@@ -26,6 +26,13 @@ public class GameScreen extends GameCanvas implements KeyHandler {
     public static int frameCount = 0;
     public static boolean flagValue;
 
+    /** Menu layout adjustments for this screen size; 0 and false keep the plain layout. */
+    public static int titleBarHeight = 0;
+    public static int statGap = 0;
+    public static boolean tightFont = false;
+    public static int detailOffsetY = 0;
+    public static int carSpacing = 0;
+
     public static final int[] dirMask = {1, 1, 0, 0};
 
     public static final Font[] fonts = {
@@ -64,8 +71,8 @@ public class GameScreen extends GameCanvas implements KeyHandler {
     }
 
     /**
-     * Returns 1 only for command 2 when ensureMusicPlaying succeeds. Command 4 and unknown
-     * commands do nothing and return 0.
+     * Returns 1 only for command 2 when ensureMusicPlaying succeeds. Command 4 preloads a sound;
+     * unknown commands do nothing and return 0.
      */
     public static int midiControl(int cmd, int param) {
         switch (cmd) {
@@ -82,6 +89,9 @@ public class GameScreen extends GameCanvas implements KeyHandler {
                 return 0;
             case 3:
                 midiPlayer.play(param);
+                break;
+            case 4:
+                midiPlayer.preload(param);
                 break;
             case 5:
                 midiPlayer.unload(param);
@@ -196,7 +206,16 @@ public class GameScreen extends GameCanvas implements KeyHandler {
         }
     }
 
+    public void keyPressed(int keyCode) {
+        Config.keyDown(keyCode, keyCodeToMask(keyCode));
+    }
+
+    public void keyReleased(int keyCode) {
+        Config.keyUp(keyCodeToMask(keyCode));
+    }
+
     public void paint(Graphics g) {
+        Config.paint(g);
     }
 
     public static void repaintScreen() {

@@ -778,11 +778,11 @@ public class MenuScreen implements KeyHandler {
 		int innerWidth = boxWidth - (corner << 1) + 2;
 		int innerY = boxY + corner;
 		int labelWidth = scaleWidth(35);
-		int labelHeight = BitmapFont.lineHeight[1] + (GameScreen.largeScreen ? gapY << 1 : 0);
-		int topLabelY = innerY + (GameScreen.largeScreen ? marginY : 0);
-		int countY = topLabelY + labelHeight + (GameScreen.largeScreen ? marginY : 0);
-		int bottomLabelY = countY + BitmapFont.lineHeight[2] + (GameScreen.largeScreen ? marginY : 0);
-		int innerHeight = bottomLabelY + labelHeight - innerY + (GameScreen.largeScreen ? marginY : 0);
+		int labelHeight = BitmapFont.lineHeight[1] + (LayoutSettings.isLargeScreen ? gapY << 1 : 0);
+		int topLabelY = innerY + (LayoutSettings.isLargeScreen ? marginY : 0);
+		int countY = topLabelY + labelHeight + (LayoutSettings.isLargeScreen ? marginY : 0);
+		int bottomLabelY = countY + BitmapFont.lineHeight[2] + (LayoutSettings.isLargeScreen ? marginY : 0);
+		int innerHeight = bottomLabelY + labelHeight - innerY + (LayoutSettings.isLargeScreen ? marginY : 0);
 		for (int i = firstVisible; i <= lastVisible; ++i) {
 			int count = rows[i][1];
 			int topText;
@@ -798,7 +798,7 @@ public class MenuScreen implements KeyHandler {
 			if (!unlocked[i]) {}
 			paintButton(graphics, x, boxY, boxWidth, boxHeight, style);
 			int innerX = x + corner - 1;
-			int[] results = CareerData.championshipResults[i];
+			int[] results = CareerData.eventStates[i];
 			int best = 5;
 			for (int j = 0; j < results.length; ++j) {
 				if (results[j] < best) {
@@ -812,16 +812,16 @@ public class MenuScreen implements KeyHandler {
 			} else if (unlocked[i]) {
 				graphics.setColor(0);
 				paintFrame(graphics, innerX, innerY, innerWidth, innerHeight);
-				if (GameScreen.largeScreen) {
+				if (LayoutSettings.isLargeScreen) {
 					int clipY = topLabelY + labelHeight;
 					Config.clipRect(graphics, 0, clipY, GameScreen.screenWidth, bottomLabelY - clipY);
 					rhombus.drawAnchored(graphics, innerX + (innerWidth - rhombus.width >> 1), innerY + (innerHeight - rhombus.height >> 1), 20);
 					Config.restoreClip(graphics);
 				}
 				int labelX = innerX + (innerWidth - labelWidth >> 1);
-				paintStatRow(graphics, topText, labelX, topLabelY, labelWidth, labelHeight, GameScreen.largeScreen ? gapY : 0);
+				paintStatRow(graphics, topText, labelX, topLabelY, labelWidth, labelHeight, LayoutSettings.isLargeScreen ? gapY : 0);
 				BitmapFont.drawString(2, graphics, new StringBuffer().append("").append(count).toString(), innerX + (innerWidth >> 1), countY, 17);
-				paintStatRow(graphics, bottomText, labelX, bottomLabelY, labelWidth, labelHeight, GameScreen.largeScreen ? gapY : 0);
+				paintStatRow(graphics, bottomText, labelX, bottomLabelY, labelWidth, labelHeight, LayoutSettings.isLargeScreen ? gapY : 0);
 			}
 			if (!unlocked[i]) {}
 			if (i == vybrany) {
@@ -882,7 +882,7 @@ public class MenuScreen implements KeyHandler {
 			if (locationIcons != null) {
 				locationIcons[rows[i][2]].drawAnchored(graphics, x + (boxWidth >> 1), boxY + boxHeight - marginY, 33);
 			} else {
-				String[] wrapText = Config.wrapText(Config.texts[CareerData.locationNames[rows[i][2]]], boxWidth - 4, 1);
+				String[] wrapText = Config.wrapText(Config.texts[CareerData.difficultyIds[rows[i][2]]], boxWidth - 4, 1);
 				int lineY = boxY + boxHeight - marginY - BitmapFont.lineHeight[1];
 				for (int k = wrapText.length - 1; k >= 0; --k) {
 					BitmapFont.drawString(1, graphics, wrapText[k], x + (boxWidth >> 1), lineY, 33);
@@ -904,7 +904,7 @@ public class MenuScreen implements KeyHandler {
 	}
 
 	private static void paintStatRow(Graphics graphics, int textId, int x, int y, int width, int height, int textOffsetY) {
-		if (GameScreen.largeScreen) {
+		if (LayoutSettings.isLargeScreen) {
 			int slant = height / 3 + 1;
 			int upperY = y + slant;
 			int bottomY = y + height - 1;
@@ -1106,22 +1106,22 @@ public class MenuScreen implements KeyHandler {
 	private static void buildTrackInfo() {
 		int car = savedPositions[14];
 		byte location = CareerData.currentLocation;
-		byte track = CareerData.currentTrack;
+		int track = CareerData.currentTrack;
 		byte trackIndex = Tracks.trackIndex[location][track];
 		int carIndex = Math.max(0, car);
 		int locationIndex = Math.max(0, location);
 		int trackId = Math.max(0, trackIndex);
-		int bestTime = CareerData.bestTimes[trackId];
+		int bestTime = CareerData.carEventIndex[trackId];
 		String bestTimeText;
 		if (bestTime == -1) {
 			bestTimeText = "-:--.--";
 		} else {
-			String time = Race.formatTime(bestTime, true, false);
-			bestTimeText = new StringBuffer().append(time).append(" (").append(Config.texts[CareerData.carNames[CareerData.bestTimeCars[trackId]]]).append(")").toString();
+			String time = RaceScreen.formatTime(bestTime, true, false);
+			bestTimeText = new StringBuffer().append(time).append(" (").append(Config.texts[CareerData.driveModeIds[CareerData.carFlags[trackId]]]).append(")").toString();
 		}
 		// The null row forces a page break in updateTicker.
-		infoRows = new String[][]{{Config.texts[146], Config.texts[CareerData.locationNames[locationIndex]]}, {Config.texts[147], Config.texts[Tracks.trackNameIds[trackId]]},
-				{Config.texts[148], Config.texts[CareerData.carNames[carIndex]]}, null, {Config.texts[149], bestTimeText},
+		infoRows = new String[][]{{Config.texts[146], Config.texts[CareerData.difficultyIds[locationIndex]]}, {Config.texts[147], Config.texts[Tracks.trackNameIds[trackId]]},
+				{Config.texts[148], Config.texts[CareerData.driveModeIds[carIndex]]}, null, {Config.texts[149], bestTimeText},
 				{Config.texts[150], CareerData.recordTrack == trackId ? Config.texts[247] : Config.texts[248]}};
 		infoWidth = GameScreen.screenWidth - scaleWidth(10);
 		int titleHeight = GameScreen.titleBarHeight > 0 ? GameScreen.titleBarHeight : BitmapFont.cellHeight[1];
@@ -1269,8 +1269,8 @@ public class MenuScreen implements KeyHandler {
 		String[] lines = null;
 		int[] fonts = null;
 		if (type == 1) {
-			lines = new String[]{Config.texts[209], CareerData.getEventDescription(CareerData.currentChampionship, CareerData.currentEvent, values[0]), Config.texts[180],
-					CareerData.getEventDescription(CareerData.currentChampionship, CareerData.currentEvent, values[1])};
+			lines = new String[]{Config.texts[209], CareerData.getEventDescription(CareerData.currentTrack, CareerData.currentEvent, values[0]), Config.texts[180],
+					CareerData.getEventDescription(CareerData.currentTrack, CareerData.currentEvent, values[1])};
 			fonts = new int[]{0, 3, 0, 3};
 		} else if (type == 2) {
 			lines = new String[]{Config.texts[188], new StringBuffer().append(formatThousands(values[0])).append(Config.texts[190]).toString(), Config.texts[189],
@@ -1281,8 +1281,8 @@ public class MenuScreen implements KeyHandler {
 		} else if (type == 3) {
 			int time = values[0];
 			int bestTime = values[1];
-			lines = new String[]{Config.texts[209], time > 0 ? Race.formatTime(time, true, false) : "-:--.--", Config.texts[180],
-					bestTime > 0 ? Race.formatTime(bestTime, true, false) : "-:--.--"};
+			lines = new String[]{Config.texts[209], time > 0 ? RaceScreen.formatTime(time, true, false) : "-:--.--", Config.texts[180],
+					bestTime > 0 ? RaceScreen.formatTime(bestTime, true, false) : "-:--.--"};
 			fonts = new int[]{0, 3, 0, 3};
 		}
 		int maxWidth = 0;
@@ -1490,7 +1490,7 @@ public class MenuScreen implements KeyHandler {
 	}
 
 	private static void paintAbout(Graphics graphics) {
-		String text = Config.format(27, new String[]{Config.texts[CareerData.carNames[savedPositions[3]]]});
+		String text = Config.format(27, new String[]{Config.texts[CareerData.driveModeIds[savedPositions[3]]]});
 		paintHeader(graphics, 28, -1, false);
 		String[] lines = Config.wrapText(text, GameScreen.screenWidth - (marginX << 1), 1);
 		int lineHeight = BitmapFont.lineHeight[1];
@@ -1613,7 +1613,7 @@ public class MenuScreen implements KeyHandler {
 		int x = startX;
 		for (int i = 0; i < 5; ++i) {
 			coinSprites[i][0].drawAnchored(graphics, x, y, 20);
-			BitmapFont.drawString(2, graphics, new StringBuffer().append("").append(CareerData.getCoinCount(i)).toString(), x + coinWidth + (coinWidth >> 1),
+			BitmapFont.drawString(2, graphics, new StringBuffer().append("").append(CareerData.countEventsWithStars(i)).toString(), x + coinWidth + (coinWidth >> 1),
 					y + (coinHeight >> 1), 3);
 			x += cellWidth + marginX;
 			// Wraps to a new row when the next cell would pass the right edge of the box.
@@ -1650,7 +1650,7 @@ public class MenuScreen implements KeyHandler {
 			if (timesPage == 0) {
 				name = formatPlace(CareerData.placements[i]);
 			} else {
-				name = Config.texts[CareerData.carNames[rows[i][2]]];
+				name = Config.texts[CareerData.driveModeIds[rows[i][2]]];
 			}
 			BitmapFont.drawString(1, graphics, name, nameX, boxY, 20);
 			int middleX = nameX + (GameScreen.screenWidth - nameX >> 1);
@@ -1660,7 +1660,7 @@ public class MenuScreen implements KeyHandler {
 			if (timeDisplayMode == 0) {
 				valueText = formatThousands(value);
 			} else {
-				valueText = Race.formatTime(value, true, false);
+				valueText = RaceScreen.formatTime(value, true, false);
 			}
 			BitmapFont.drawString(2, graphics, valueText, GameScreen.screenWidth - (gapX << 2), boxY + gapY, 24);
 			y += rowH;
@@ -1892,7 +1892,7 @@ public class MenuScreen implements KeyHandler {
 			subtitle = Config.texts[169];
 			hasSubtitle = true;
 		} else if (screnCategory == 3) {
-			subtitle = Config.texts[CareerData.carNames[rows[vybrany][0]]];
+			subtitle = Config.texts[CareerData.driveModeIds[rows[vybrany][0]]];
 			hasSubtitle = true;
 		} else if (screnId == 30) {
 			subtitle = Config.texts[214];
@@ -2137,7 +2137,7 @@ public class MenuScreen implements KeyHandler {
 		if (!Config.isKeyPressed(16) && !Config.isKeyPressed(32) && !firePressed) {
 			if (Config.isKeyPressed(128) && showExitOption) {
 				if (levels > 0) {
-					GameScreen.soundAction(3, 9);
+					GameScreen.midiControl(3, 9);
 				}
 				if (screnId == 18) {
 					Config.nextState = 20;
@@ -2163,7 +2163,7 @@ public class MenuScreen implements KeyHandler {
 				}
 			}
 			if (canConfirm()) {
-				GameScreen.soundAction(3, 8);
+				GameScreen.midiControl(3, 8);
 			}
 			// Confirming on a result screen first jumps its animation to the final stage (10 or
 			// 25). Only a second confirm leaves the screen.
@@ -2422,16 +2422,16 @@ public class MenuScreen implements KeyHandler {
 			if (anyNeedsLoad()) {
 				// The pack is opened only when at least one set needs loading, so a call with
 				// nothing to do touches no files.
-				ResourcePack.open("/res_0.pak");
+				ResourceLoader.loadArchive("/res_0.pak");
 			}
 			if (needsLoad(commonRes)) {
-				CareerData.init();
-				menuArrows = new Sprite("menuarrows.png").split(2);
-				menuArrows2 = new Sprite("menuarrows2.png").split(2);
+				CareerData.loadData();
+				menuArrows = new Sprite("menuarrows.png").splitByWidth(2);
+				menuArrows2 = new Sprite("menuarrows2.png").splitByWidth(2);
 				try {
 					topPanel = new Sprite("toppanel.png");
 				} catch (Exception ex) {}
-				scrollArrows = SpriteSheet.load("scrollbar_arrow");
+				scrollArrows = AnimatedSprite.loadSprites("scrollbar_arrow");
 				// Edge fades are as long as a scroll arrow is high plus the gap. They are used on
 				// all four sides of scrolled areas and of the subtitle.
 				int stripLength = gapY + scrollArrows[1].height;
@@ -2439,9 +2439,9 @@ public class MenuScreen implements KeyHandler {
 				edgeStripRight = createStrip(stripLength, 0, 0, true);
 				edgeStripTop = createStrip(stripLength, 1, 0, false);
 				edgeStripBottom = createStrip(stripLength, 1, 0, true);
-				GameScreen.soundAction(4, 0);
-				GameScreen.soundAction(4, 8);
-				GameScreen.soundAction(4, 9);
+				GameScreen.midiControl(4, 0);
+				GameScreen.midiControl(4, 8);
+				GameScreen.midiControl(4, 9);
 				commonRes = 4;
 			}
 			// Clears the request bits and keeps only the loaded bit, so each request is handled
@@ -2456,7 +2456,7 @@ public class MenuScreen implements KeyHandler {
 			}
 			notAllowedRes &= 4;
 			if (needsLoad(cornerRes)) {
-				cornerSprites = SpriteSheet.load("corner");
+				cornerSprites = AnimatedSprite.loadSprites("corner");
 				cornerRes = 4;
 			} else if (needsUnload(cornerRes)) {
 				cornerSprites = null;
@@ -2464,7 +2464,7 @@ public class MenuScreen implements KeyHandler {
 			}
 			notAllowedRes &= 4;
 			if (needsLoad(gradientRes)) {
-				gradientCorners = SpriteSheet.load("gradient_corners");
+				gradientCorners = AnimatedSprite.loadSprites("gradient_corners");
 				gradientRes = 4;
 			} else if (needsUnload(gradientRes)) {
 				gradientCorners = null;
@@ -2472,7 +2472,7 @@ public class MenuScreen implements KeyHandler {
 			}
 			gradientRes &= 4;
 			if (needsLoad(coinRes)) {
-				byte[] coinData = ResourcePack.read("coin_0.png");
+				byte[] coinData = ResourceLoader.readResource("coin_0.png");
 				Sprite coin = new Sprite(coinData, "coin_novice");
 				// The coin image is a horizontal row of square frames. Example: a 64×16 image
 				// gives 4 frames.
@@ -2481,13 +2481,13 @@ public class MenuScreen implements KeyHandler {
 				coinSprites[0][0] = coin;
 				// The other coins are recoloured copies of the first one
 				for (int i = 1; i < 5; ++i) {
-					byte[] palette = ResourcePack.read(new StringBuffer().append("coin_").append(i).append(".plte").toString());
+					byte[] palette = ResourceLoader.readResource(new StringBuffer().append("coin_").append(i).append(".plte").toString());
 					coinSprites[i][0] = new Sprite(Config.applyPalette(coinData, palette), new StringBuffer().append("coin ").append(i).toString());
 				}
 				// Each coloured coin is split only after recolouring, so all five share the frame
 				// count of the first.
 				for (int i = 0; i < coinSprites.length; ++i) {
-					coinSprites[i] = coinSprites[i][0].split(frames);
+					coinSprites[i] = coinSprites[i][0].splitByWidth(frames);
 				}
 				coinRes = 4;
 			} else if (needsUnload(coinRes)) {
@@ -2508,10 +2508,10 @@ public class MenuScreen implements KeyHandler {
 			mainMenuRes &= 4;
 			if (needsLoad(championshipRes)) {
 				try {
-					locationIcons = SpriteSheet.load("location_icons");
+					locationIcons = AnimatedSprite.loadSprites("location_icons");
 				} catch (Exception ex) {}
 				rhombus = new Sprite("rhombus.png");
-				championshipArrows = new Sprite("championship_arrows.png").split(2);
+				championshipArrows = new Sprite("championship_arrows.png").splitByWidth(2);
 				championshipRes = 4;
 			} else if (needsUnload(championshipRes)) {
 				locationIcons = null;
@@ -2521,13 +2521,13 @@ public class MenuScreen implements KeyHandler {
 			}
 			championshipRes &= 4;
 			if (needsLoad(challengeRes)) {
-				challengeIcons = SpriteSheet.load("challenge_icons");
+				challengeIcons = AnimatedSprite.loadSprites("challenge_icons");
 				challengeRes = 4;
 			} else if (needsUnload(challengeRes)) {
 				for (int i = 0; i < challengeIcons.length; ++i) {
 					// The icon for the current challenge type is kept. The loading tip still draws
-					// challengeIcons[Race.challengeType] after this set is released.
-					if (i != Race.challengeType) {
+					// challengeIcons[RaceScreen.gameMode] after this set is released.
+					if (i != RaceScreen.gameMode) {
 						challengeIcons[i] = null;
 					}
 				}
@@ -2538,8 +2538,8 @@ public class MenuScreen implements KeyHandler {
 				int stripLength = GameScreen.screenWidth - (scrollArrows[0].width + marginX * 3) >> 1;
 				tickerStripLeft = createStrip(stripLength, 0, 0, false);
 				tickerStripRight = createStrip(stripLength, 0, 0, true);
-				carIcons = SpriteSheet.load("car_icons");
-				carLogos = SpriteSheet.load("car_logos");
+				carIcons = AnimatedSprite.loadSprites("car_icons");
+				carLogos = AnimatedSprite.loadSprites("car_logos");
 				carBackground = new Sprite("car_selection_bg.png");
 				statOn = new Sprite("stat_on.png");
 				statOff = new Sprite("stat_off.png");
@@ -2559,7 +2559,7 @@ public class MenuScreen implements KeyHandler {
 			carRes &= 4;
 			if (needsLoad(flagRes)) {
 				try {
-					flagSprites = SpriteSheet.load("flag");
+					flagSprites = AnimatedSprite.loadSprites("flag");
 				} catch (Exception ex) {}
 				flagRes = 4;
 			} else if (needsUnload(flagRes)) {
@@ -2584,7 +2584,7 @@ public class MenuScreen implements KeyHandler {
 			tipBoxHeight = tipBoxMinHeight;
 			short corner = gradientCorners[0].width;
 			int inset = corner - 1;
-			int iconSpace = challengeIcons[Race.challengeType].width + (marginX << 1);
+			int iconSpace = challengeIcons[RaceScreen.gameMode].width + (marginX << 1);
 			int textWidth = tipBoxWidth - iconSpace - inset;
 			int tipCount = 6;
 			if (!Config.fullFeatures) {
@@ -2643,7 +2643,7 @@ public class MenuScreen implements KeyHandler {
 				int boxY = 25 + (GameScreen.screenHeight - 25 - tipBoxHeight >> 1);
 				paintButton(graphics, boxX, boxY, tipBoxWidth, tipBoxHeight, 0);
 				int inset = gradientCorners[0].width - 1;
-				int iconSpace = challengeIcons[Race.challengeType].width + (marginX << 1);
+				int iconSpace = challengeIcons[RaceScreen.gameMode].width + (marginX << 1);
 				int textWidth = tipBoxWidth - iconSpace - inset;
 				graphics.setColor(0);
 				int textBoxX = boxX + tipBoxWidth - inset - textWidth;
@@ -2653,8 +2653,8 @@ public class MenuScreen implements KeyHandler {
 					BitmapFont.drawString(1, graphics, wrappedText[i], textBoxX + (textWidth >> 1), tipY, 17);
 					tipY += BitmapFont.lineHeight[1];
 				}
-				int iconY = tipBoxHeight - challengeIcons[Race.challengeType].height >> 1;
-				challengeIcons[Race.challengeType].draw(graphics, boxX + marginX, boxY + iconY);
+				int iconY = tipBoxHeight - challengeIcons[RaceScreen.gameMode].height >> 1;
+				challengeIcons[RaceScreen.gameMode].draw(graphics, boxX + marginX, boxY + iconY);
 			}
 			return;
 		}

@@ -65,7 +65,7 @@ public class NameInput {
         if(blinkTimer < 0)
         {
             // When the window ends, the cursor advances so the next press starts a new character.
-            if(MenuScreen.selected < nameLength) MenuScreen.selected++;
+            if(MenuScreen.vybrany < nameLength) MenuScreen.vybrany++;
             blinkTimer = 0;
         }
 
@@ -79,12 +79,12 @@ public class NameInput {
         }
 
         // --- Delete the character at the cursor ---
-        if(MenuScreen.selected > 0 && Config.isKeyPressed(128)) {
-            MenuScreen.rows[MenuScreen.selected][0] = ' ';
-            nameChars[MenuScreen.selected] = ' ';
+        if(MenuScreen.vybrany > 0 && Config.isKeyPressed(128)) {
+            MenuScreen.rows[MenuScreen.vybrany][0] = ' ';
+            nameChars[MenuScreen.vybrany] = ' ';
             // Deletion at position 0 is blocked by the outer test, so the first character cannot
             // be removed this way.
-            if(MenuScreen.selected > 0) MenuScreen.selected--;
+            if(MenuScreen.vybrany > 0) MenuScreen.vybrany--;
             if(nameLength > 0) nameLength--;
         }
 
@@ -97,15 +97,15 @@ public class NameInput {
         // option.
         if (blinkTimer <= 0 || key != lastKey) {
             charIndex = 0;
-            if (MenuScreen.selected < nameLength) MenuScreen.selected++;
+            if (MenuScreen.vybrany < nameLength) MenuScreen.vybrany++;
             if (nameLength < 7) nameLength++;
         } else {
             if (++charIndex >= Config.texts[170 + key].length()) charIndex = 0;
         }
 
         char ch = Config.texts[170 + key].charAt(charIndex);
-        MenuScreen.rows[MenuScreen.selected][0] = ch;
-        nameChars[MenuScreen.selected] = ch;
+        MenuScreen.rows[MenuScreen.vybrany][0] = ch;
+        nameChars[MenuScreen.vybrany] = ch;
         lastKey = key;
         // A key with only one character has nothing to cycle through, so the next press moves on
         // at once.

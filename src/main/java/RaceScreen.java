@@ -323,7 +323,7 @@ public class RaceScreen implements KeyHandler {
         timeLimitSeconds = timeLimitCl * 15 / 1000;
         timeText = formatTime(timeLimitCl, true, false);
         if (GameScreen.flagValue) {
-            lapText = MenuScreen.ordinalLabel(lapLimitCl);
+            lapText = MenuScreen.formatPlace(lapLimitCl);
         } else {
             lapText = "" + lapLimitCl;
         }
@@ -384,7 +384,7 @@ public class RaceScreen implements KeyHandler {
             TrackCar key = cars[i];
             int j = 1;
             while (j < i) {
-                if (key.mapX > cars[j].mapX) {
+                if (key.posX > cars[j].posX) {
                     //shift array elements
                     for (int k = i; k > j; k--) {
                         cars[k] = cars[k - 1];
@@ -432,7 +432,7 @@ public class RaceScreen implements KeyHandler {
         this.sections = new Car[10][7];
         // This is the top of the speed scale: wheelbase times the ratio of the highest gear.
         // updateSpeed and the rev bar are measured against it.
-        this.maxSpeedScale = player.getWheelbase() * ((AiCar) player).speedDriveRatios[((AiCar) player).speedDriveRatios.length - 1];
+        this.maxSpeedScale = player.getWheelbase() * ((AiCar) player).gridSlots[((AiCar) player).gridSlots.length - 1];
 
         this.trackIdLoaded = trackId;
         this.modeLoaded = mode;
@@ -519,7 +519,7 @@ public class RaceScreen implements KeyHandler {
 
     public void setAutoDrive(boolean check) {
         for (int i = 0; i < cars.length; i++) {
-            ((AiCar) cars[i]).inGame = check;
+            ((AiCar) cars[i]).frozen = check;
         }
     }
 
@@ -791,7 +791,7 @@ public class RaceScreen implements KeyHandler {
             Config.navigate(-4);
             return;
         }
-        int collState = player.collState;
+        int collState = player.collisionFlags;
         // The per-frame depth buckets are emptied before cars are updated and insertSorted refills
         // them.
         for (int i = 0; i < 10; i++) {
@@ -814,17 +814,17 @@ public class RaceScreen implements KeyHandler {
         // check collisions
         for (int i = 0; i < cars.length; i++) {
             TrackCar o = cars[i];
-            if (o.coll) {
+            if (o.active) {
                 for (int j = i + 1; j < cars.length; j++) {
                     Car o2 = cars[j];
-                    if (o2.coll) {
-                        o.checkCollision(o2);
+                    if (o2.active) {
+                        o.collideWith(o2);
                     }
                 }
                 for (int j = 0; j < racerCount; j++) {
                     Car o2 = racers[j];
-                    if (!(o2 instanceof TrackCar) && o2.coll) {
-                        o2.checkCollision(o);
+                    if (!(o2 instanceof TrackCar) && o2.active) {
+                        o2.collideWith(o);
                     }
                 }
             }
@@ -873,7 +873,7 @@ public class RaceScreen implements KeyHandler {
         currentSpeed = Math.abs(((AiCar) player).speed * 200 / 36864);
         updateScoring();
 
-        if (collState == 0 && player.collState != 0) {
+        if (collState == 0 && player.collisionFlags != 0) {
             GameScreen.midiControl(3, 10);
         }
 
@@ -897,7 +897,7 @@ public class RaceScreen implements KeyHandler {
         // Once the player is stopped, the result screen opens 30 ticks later. Until the player has
         // come to rest, automatic driving stays on.
         if (finishTimer <= 0) {
-            ((AiCar) player).inGame = true;
+            ((AiCar) player).frozen = true;
             if (((AiCar) player).speed == 0) {
                 finishTimer = 30;
             }
@@ -926,7 +926,7 @@ public class RaceScreen implements KeyHandler {
     public int findOvertakeDistance() {
         for (int i = 0; i < cars.length; i++) {
             TrackCar o = cars[i];
-            if (o != player && o.rank == player.rank - 1 && (o.segment == player.segment || o.segment == player.nextSegment(player.segment)) && Math.abs(o.sideOffset - player.sideOffset) <= player.size) {
+            if (o != player && o.rank == player.rank - 1 && (o.segment == player.segment || o.segment == player.nextSegment(player.segment)) && Math.abs(o.laneOffset - player.laneOffset) <= player.size) {
                 int distance = computeDistance(player, o);
                 if (distance <= 49152) {
                     return distance;
@@ -977,14 +977,14 @@ public class RaceScreen implements KeyHandler {
      * gear would still stay under 100%.
      */
     public void updateSpeed() {
-        targetSpeed = ((AiCar) player).speed * ((AiCar) player).speedDriveRatios[gearIndex];
+        targetSpeed = ((AiCar) player).speed * ((AiCar) player).gridSlots[gearIndex];
         if (targetSpeed > maxSpeedScale + maxSpeedScale / 20) {
-            if (gearIndex < ((AiCar) player).speedDriveRatios.length - 1) {
+            if (gearIndex < ((AiCar) player).gridSlots.length - 1) {
                 gearIndex++;
-                targetSpeed = ((AiCar) player).speed * ((AiCar) player).speedDriveRatios[gearIndex];
+                targetSpeed = ((AiCar) player).speed * ((AiCar) player).gridSlots[gearIndex];
             }
         } else if (gearIndex >= 1) {
-            int lower = ((AiCar) player).speed * ((AiCar) player).speedDriveRatios[gearIndex - 1];
+            int lower = ((AiCar) player).speed * ((AiCar) player).gridSlots[gearIndex - 1];
             if (lower < maxSpeedScale) {
                 targetSpeed = lower;
                 gearIndex--;
@@ -992,7 +992,7 @@ public class RaceScreen implements KeyHandler {
         }
         // While driving automatically, or before the first boost ends, the needle sits at full
         // scale. It flickers between 90% and 94% on alternate ticks.
-        if (((AiCar) player).inGame || firstBoost) {
+        if (((AiCar) player).frozen || firstBoost) {
             if (((AiCar) player).speed > 0) {
                 if (targetSpeed >= maxSpeedScale * 80 / 100 || (((AiCar) player).events & 0x1000) != 0) {
                     firstBoost = false;
@@ -1376,7 +1376,7 @@ public class RaceScreen implements KeyHandler {
             if (penaltyTimer <= 0) {
                 // Collision bit 2 starts a 30-tick penalty and drops the unbanked combo. It is
                 // banked only when the hold has already run out.
-                if ((player.collState & 2) != 0) {
+                if ((player.collisionFlags & 2) != 0) {
                     penaltyTimer = 30;
                     wrongWay = true;
                     stopFlag = true;
@@ -1480,7 +1480,7 @@ public class RaceScreen implements KeyHandler {
     }
 
     public boolean isBoosted(TrackCar car) {
-        return ((AiCar) car).boost;
+        return ((AiCar) car).airborne;
     }
 
     public boolean isFrozen(TrackCar car) {
@@ -1571,7 +1571,7 @@ public class RaceScreen implements KeyHandler {
             switch (hudLayouts[gameMode][i]) {
                 case 0:
                     if (GameScreen.flagValue) {
-                        BitmapFont.drawString(fontId, g, MenuScreen.ordinalLabel(player.rank), 2, textY, 20);
+                        BitmapFont.drawString(fontId, g, MenuScreen.formatPlace(player.rank), 2, textY, 20);
                         break;
                     }
                     BitmapFont.drawString(fontId, g, String.valueOf(player.rank), 2, textY, 20);
@@ -1819,7 +1819,7 @@ public class RaceScreen implements KeyHandler {
             int screenRY2 = curScreenY - (rotRY2 >> zoomShift >> 10);
             if (segmentRef != firstSegment) {
                 g.setColor(0xffffff);
-                GameScreen.fillQuad(g, screenRX1, screenRY1, screenRX2, screenRY2, prevRX1,
+                GameScreen.drawQuad(g, screenRX1, screenRY1, screenRX2, screenRY2, prevRX1,
                         prevRY1, prevRX2, prevRY2);
             }
             nextPoint = currentSegment;
@@ -1855,7 +1855,7 @@ public class RaceScreen implements KeyHandler {
             int outdx = 2 * cosDeg(biasAngle) >> 10;
             int outdy = 2 * sinDeg(biasAngle) >> 10;
             g.setColor(0xff0000);
-            GameScreen.fillQuad(g, startScreenRX1 + outdy, startScreenRY1 - outdx, startScreenRX2 + outdy, startScreenRY2 - outdx,
+            GameScreen.drawQuad(g, startScreenRX1 + outdy, startScreenRY1 - outdx, startScreenRX2 + outdy, startScreenRY2 - outdx,
                     startScreenRX1, startScreenRY1, startScreenRX2, startScreenRY2);
         }
         g.setColor(0xff981a);

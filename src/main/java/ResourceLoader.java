@@ -46,8 +46,8 @@ public class ResourceLoader {
     public static byte[] readResource(String name) {
         DataInputStream dis = null;
         try {
-            // Before resources are marked loaded, each read also advances the menu slide.
-            if (!Config.resourcesLoaded) MenuScreen.tickSlide();
+            // Before resources are marked loaded, each read also advances the loading bar.
+            if (!Config.resourcesLoaded) MenuScreen.updateLoading();
             // Archive entries come first; other names are read from the jar root with a leading
             // slash.
             for (int i = 0; i < resourceNames.length; i++) {

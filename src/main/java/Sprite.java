@@ -97,7 +97,7 @@ public class Sprite implements KeyHandler, Displayable
 
 	public Sprite(int d, int dir, int fill, boolean wave)
 	{
-		int[] bmp = MenuScreen.makeGradient(d, fill, wave);
+		int[] bmp = MenuScreen.createGradient(d, fill, wave);
 		int w = d;
 		int h = 1;
 

@@ -113,7 +113,7 @@ public class TrackCar extends AiCar {
 
    public TrackCar(AnimatedSprite sprite, int type) {
       super(sprite, type);
-      track = RaceScreen.currentTrack;
+      track = RaceScreen.track;
       this.type = type;
       // carSizes stores two entries per type, half-width then half-length, in 1/1024 fixed-point.
       this.halfWidth = Track.carSizes[type << 1] / 1024.0F;
@@ -127,7 +127,7 @@ public class TrackCar extends AiCar {
          int turnStat = CareerData.carSpeed[type];
          int steerStat = CareerData.carSpeed[type];
          int brakeStat = CareerData.carSpeed[type];
-         this.gridSlots = CareerData.carParts[type];
+         this.gridSlots = CareerData.carSpeedRank[type];
          // boundRadiusSq adds a fixed 225 (15 squared) to the squared half-width. updateMatrices
          // subtracts it from the squared edge distance to get wall clearance.
          this.boundRadiusSq = this.halfWidth * this.halfWidth + 225.0F;
@@ -182,7 +182,7 @@ public class TrackCar extends AiCar {
    public void updatePhysics() {
       // In game state 5 every car, the player included, is driven by computeControls. Otherwise
       // the player uses Config.defaultInput until the race is over.
-      if (StateConstants.gameState == 5) {
+      if (StateConstants.defaultState == 5) {
          this.inputMask = this.computeControls();
       } else if (this == Track.playerCar && !math.raceOver) {
          this.inputMask = Config.defaultInput;
@@ -1139,9 +1139,9 @@ public class TrackCar extends AiCar {
                }
             } else {
                if (this == Track.playerCar) {
-                  Track.modelBank.models[this.type].placeholder("hiresScale", 127.0F);
+                  Track.modelBank.models[this.type].setParameter("hiresScale", 127.0F);
                } else {
-                  Track.modelBank.models[this.type].placeholder("hiresScale", -1.0F);
+                  Track.modelBank.models[this.type].setParameter("hiresScale", -1.0F);
                }
 
                Track.modelBank.selectLod(this.wheelMatrix);
@@ -1240,13 +1240,13 @@ public class TrackCar extends AiCar {
             this.colorA[1] = this.posY;
             this.colorA[2] = this.lastY;
             this.colorA[3] = 1.0F;
-            Track.projector.transformPoint(this.colorA);
+            Track.projector.worldToScreen(this.colorA);
             AnimatedSprite popup = new AnimatedSprite((int)this.colorA[0], (int)this.colorA[1], 3, 2, 12);
             popup.active = true;
             math.addToast(popup);
          }
 
-         Device.vibrate2(500);
+         GameScreen.vibrate2(500);
       }
 
       this.buildWheelCorners(this.position, this.corners3d);
@@ -1260,14 +1260,14 @@ public class TrackCar extends AiCar {
             this.colorB[1] = this.corners3d[1][1];
             this.colorB[2] = this.corners3d[1][2];
             this.colorB[3] = 1.0F;
-            Track.projector.transformPoint(this.colorA);
-            Track.projector.transformPoint(this.colorB);
+            Track.projector.worldToScreen(this.colorA);
+            Track.projector.worldToScreen(this.colorB);
             AnimatedSprite popup = new AnimatedSprite((int)this.colorA[0], (int)this.colorA[1], 3, 0, (int)(this.colorA[1] - this.colorB[1]));
             popup.active = true;
             math.addToast(popup);
          }
 
-         Device.vibrate2(500);
+         GameScreen.vibrate2(500);
       }
 
       if ((this.events & 2) != 0) {
@@ -1280,14 +1280,14 @@ public class TrackCar extends AiCar {
             this.colorB[1] = this.corners3d[2][1];
             this.colorB[2] = this.corners3d[2][2];
             this.colorB[3] = 1.0F;
-            Track.projector.transformPoint(this.colorA);
-            Track.projector.transformPoint(this.colorB);
+            Track.projector.worldToScreen(this.colorA);
+            Track.projector.worldToScreen(this.colorB);
             AnimatedSprite popup = new AnimatedSprite((int)this.colorA[0], (int)this.colorA[1], 3, 1, (int)(this.colorA[1] - this.colorB[1]));
             popup.active = true;
             math.addToast(popup);
          }
 
-         Device.vibrate2(500);
+         GameScreen.vibrate2(500);
       }
 
       // landing after a jump
@@ -1301,8 +1301,8 @@ public class TrackCar extends AiCar {
             this.colorB[1] = this.corners3d[3][1] + 2.0F;
             this.colorB[2] = this.corners3d[3][2];
             this.colorB[3] = 1.0F;
-            Track.projector.transformPoint(this.colorA);
-            Track.projector.transformPoint(this.colorB);
+            Track.projector.worldToScreen(this.colorA);
+            Track.projector.worldToScreen(this.colorB);
             AnimatedSprite centerPopup = new AnimatedSprite((int)((this.colorB[0] + this.colorA[0]) / 2.0F), (int)this.colorA[1], 3, 2, 1);
             centerPopup.active = true;
             math.addToast(centerPopup);
@@ -1314,7 +1314,7 @@ public class TrackCar extends AiCar {
             math.addToast(rightPopup);
          }
 
-         Device.vibrate2(500);
+         GameScreen.vibrate2(500);
       } else if (this.lateralOffset > this.targetOffset) {
       }
 
@@ -1700,7 +1700,7 @@ public class TrackCar extends AiCar {
             float reachSq = reachSum * reachSum;
             this.tmpPosB[0] = other.posX2;
             this.tmpPosB[1] = other.posZ2;
-            float gap = VectorMath.pointToSegmentDistance(this.tmpPos, this.tmpSegEnd, this.tmpPosB, false);
+            float gap = VectorMath.distanceToSegmentXZ(this.tmpPos, this.tmpSegEnd, this.tmpPosB, false);
             // A negative gap means the other car projects before the start of the ray, which here
             // means behind.
             if (gap < 0.0F && other == Track.playerCar) {
@@ -1718,8 +1718,8 @@ public class TrackCar extends AiCar {
             VectorMath.copy(this.probe, this.probeR);
             VectorMath.add(this.probeR, this.edgeB);
             VectorMath.divide(this.probeR, 2.0F);
-            float leftGap = VectorMath.pointToSegmentDistance(this.tmpPos, this.probeL, this.tmpPosB, false);
-            float rightGap = VectorMath.pointToSegmentDistance(this.tmpPos, this.probeR, this.tmpPosB, false);
+            float leftGap = VectorMath.distanceToSegmentXZ(this.tmpPos, this.probeL, this.tmpPosB, false);
+            float rightGap = VectorMath.distanceToSegmentXZ(this.tmpPos, this.probeR, this.tmpPosB, false);
             if (leftGap < 0.0F) {
                leftGap = reachSq;
             }
@@ -1850,7 +1850,7 @@ public class TrackCar extends AiCar {
       }
 
       this.prevInput = controls;
-      this.prevAccel = this.speed;
+      this.prevSpeed = this.speed;
       return controls;
    }
 

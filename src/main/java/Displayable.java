@@ -1,0 +1,2 @@
+/** Marker interface: declares nothing, no implementing class uses a member of it. */
+public interface Displayable {}

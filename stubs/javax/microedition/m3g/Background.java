@@ -1,0 +1,13 @@
+// Stand-in for the M3G (JSR-184) renderer: draws nothing; only what the game calls or reads back.
+package javax.microedition.m3g;
+
+public class Background extends Object3D {
+    public void setColorClearEnable(boolean enable) {
+    }
+
+    public void setDepthClearEnable(boolean enable) {
+    }
+
+    public void setColor(int argb) {
+    }
+}
