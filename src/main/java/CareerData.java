@@ -3,6 +3,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.rms.RecordStore;
+
 /**
  * Holds the player's career state: track configurations, event progress,
  * car statistics, and the active event parameters for the current race.
@@ -146,7 +148,7 @@ public class CareerData implements KeyHandler, Displayable {
     private static boolean dataLoaded;
 
     /** Theme display name text ids */
-    public static final int[] difficultyIds = {10, 12, 11, 13, 14};
+    public static final int[] difficultyIds = {10, 11, 12, 13, 14};
 
     /** Event type display names */
     public static final String[] modeNames = {
@@ -598,8 +600,8 @@ public class CareerData implements KeyHandler, Displayable {
         bestValue = -1;
         if (usePrimary) {
             RaceScreen.setRecordBytes(primaryBuffer);
-            // A carEventIndex of -1 means no stored value, so the best falls back to 0.
-            bestValue = carEventIndex[trackIndex] > -1 ? carEventIndex[trackIndex] : 0;
+            // A carEventIndex of -1 means no stored value; it stays -1, which getResultDisplay reads as none.
+            bestValue = carEventIndex[trackIndex];
             RaceScreen.bestTimeCl = bestValue;
         } else if (useSecondary) {
             RaceScreen.setRecordBytes(secondaryBuffer);
@@ -936,8 +938,72 @@ public class CareerData implements KeyHandler, Displayable {
         return stats;
     }
 
-    /** Keeps the career for the next start; no record store is written yet. */
+    /** The record store that keeps the career between starts, in its record 1. */
+    private static final String STORE_NAME = "career";
+
+    /**
+     * Keeps the career for the next start. The record holds, as DataOutputStream writes them:
+     * the stats (serializeStats), the int arrays of saveArrays, unlockedMask, recordTrack, the
+     * ghost primaryBuffer (int length, -1 when none, then its bytes), sound, vibration and the
+     * player's name ("" when none).
+     */
     public static void save() {
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(baos);
+            out.write(serializeStats());
+            saveArrays(out, null);
+            out.writeInt(unlockedMask);
+            out.writeInt(recordTrack);
+            out.writeInt(primaryBuffer == null ? -1 : primaryBuffer.length);
+            if (primaryBuffer != null) out.write(primaryBuffer);
+            out.writeBoolean(Config.soundEnabled);
+            out.writeBoolean(Config.vibrationOn);
+            out.writeUTF(Config.playerName == null ? "" : Config.playerName);
+            byte[] data = baos.toByteArray();
+            RecordStore rs = RecordStore.openRecordStore(STORE_NAME, true);
+            if (rs.getNumRecords() == 0) rs.addRecord(data, 0, data.length);
+            else rs.setRecord(1, data, 0, data.length);
+            rs.closeRecordStore();
+        } catch (Exception e) { }
+    }
+
+    /** Reads back what save kept, over what loadData made; with no record store nothing changes. */
+    public static void load() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(STORE_NAME, false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+            rs.closeRecordStore();
+            byte[] statBytes = new byte[stats.length * 4];
+            in.readFully(statBytes);
+            stats = parseStats(statBytes);
+            saveArrays(null, in);
+            unlockedMask = in.readInt();
+            recordTrack = in.readInt();
+            int ghostLength = in.readInt();
+            primaryBuffer = ghostLength < 0 ? null : new byte[ghostLength];
+            if (primaryBuffer != null) in.readFully(primaryBuffer);
+            Config.soundEnabled = in.readBoolean();
+            Config.vibrationOn = in.readBoolean();
+            String name = in.readUTF();
+            Config.playerName = name.length() == 0 ? null : name;
+        } catch (Exception e) { }
+    }
+
+    /**
+     * Writes, or when out is null reads back, the event states and scores of every track, the
+     * usage counters and the best time and its car per track, each as its ints.
+     */
+    private static void saveArrays(DataOutputStream out, DataInputStream in) throws Exception {
+        int[][][] groups = {eventStates, eventScores, {modeCounts, typeCounts, carCounts, carEventIndex, carFlags}};
+        for (int g = 0; g < groups.length; g++) {
+            for (int a = 0; a < groups[g].length; a++) {
+                for (int i = 0; i < groups[g][a].length; i++) {
+                    if (out != null) out.writeInt(groups[g][a][i]);
+                    else groups[g][a][i] = in.readInt();
+                }
+            }
+        }
     }
 
     /**

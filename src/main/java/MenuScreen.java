@@ -483,6 +483,8 @@ public class MenuScreen implements KeyHandler {
 				Vector vector = new Vector<>();
 				Vector vector2 = new Vector<>();
 				rowCount = 0;
+				leftColWidth = 0;
+				rightColWidth = 0;
 				for (int i = 0; i < rows.length; ++i) {
 					String key = Config.texts[rows[i][0]];
 					String value;
@@ -2426,6 +2428,7 @@ public class MenuScreen implements KeyHandler {
 			}
 			if (needsLoad(commonRes)) {
 				CareerData.loadData();
+				CareerData.load();
 				menuArrows = new Sprite("menuarrows.png").splitByWidth(2);
 				menuArrows2 = new Sprite("menuarrows2.png").splitByWidth(2);
 				try {

@@ -1230,8 +1230,8 @@ public class RaceScreen implements KeyHandler {
     public static String formatFixed(int value) {
         int i = value >> 10;
         String s = new StringBuffer().append(i).append(".").toString();
-        int j = value - (i << 10);
-        return new StringBuffer().append(s).append(j * 100 >> 10).toString();
+        int j = (value - (i << 10)) * 100 >> 10;
+        return new StringBuffer().append(s).append(j < 10 ? "0" : "").append(j).toString();
     }
 
     public void resetEvents() {
@@ -1690,12 +1690,12 @@ public class RaceScreen implements KeyHandler {
     }
 
     public void paintSky(Graphics g) {
-        g.setColor(Track.skyTones[themeId]);
+        g.setColor(themeTints[themeId]);
         g.fillRect(0, 0, GameScreen.screenWidth, hudBarY - 0);
         tileLayer(g, bgSprite, 0, GameScreen.screenWidth);
         // The horizon moves with pitch. (bgScroll >> 10) - 143 is divided by 4.
         int top = 0 + hudScorePad + ((bgScroll >> 10) - 15 - 128 >> 2);
-        g.setColor(Track.skyTones[themeId]);
+        g.setColor(themeTints[themeId]);
         g.fillRect(0, top, GameScreen.screenWidth, hudBarY - top);
         if (themeId == 1) {
             paintLayerArc(g, bgLayer1, 45, 315, top);
