@@ -160,8 +160,11 @@ public class Config implements Runnable {
             MenuScreen.update();
         } else if (state == RACE) {
             race.updateRace();
-            race.updateToasts();
-            race.updateSpeed();
+            // updateRace may have left the race: to the pause menu or, unloaded, to the result.
+            if (state == RACE) {
+                race.updateToasts();
+                race.updateSpeed();
+            }
         }
     }
 
@@ -635,6 +638,10 @@ public class Config implements Runnable {
                 break;
         }
         MenuScreen.requestResources(false, id);
+        if (id == 10) {
+            // Screen 10's track info box wipes its pages with the car screens' ticker strips.
+            MenuScreen.requestResources(false, 3);
+        }
         MenuScreen.loadResources();
         MenuScreen.setupScreen(id, values, items, unlocked);
     }
@@ -724,6 +731,8 @@ public class Config implements Runnable {
                 } else if (id == 4) {
                     running = false;
                 } else if (id == 19) {
+                    // The race goes on under the history of the menus that started it.
+                    MenuScreen.popHistory(2);
                     restartRace();
                 } else {
                     quitRace();
@@ -785,7 +794,10 @@ public class Config implements Runnable {
                 next = 10;
                 break;
             case 18:
-                nextState = 20;
+                if (row == 0) {
+                    MenuScreen.popHistory(1);
+                    nextState = 20;
+                }
                 break;
             case 50:
                 MenuScreen.back();
@@ -885,7 +897,6 @@ public class Config implements Runnable {
     /** RaceScreen: the soft key opens the pause menu (18) over the race. */
     public static void fireAction(int id) {
         GameScreen.midiCommand(1);
-        MenuScreen.clearHistory();
         state = MENU;
         openMenu(id);
     }

@@ -79,11 +79,9 @@ public class NameInput {
         }
 
         // --- Delete the character at the cursor ---
-        if(MenuScreen.vybrany > 0 && Config.isKeyPressed(128)) {
+        if(Config.isKeyPressed(128)) {
             MenuScreen.rows[MenuScreen.vybrany][0] = ' ';
             nameChars[MenuScreen.vybrany] = ' ';
-            // Deletion at position 0 is blocked by the outer test, so the first character cannot
-            // be removed this way.
             if(MenuScreen.vybrany > 0) MenuScreen.vybrany--;
             if(nameLength > 0) nameLength--;
         }

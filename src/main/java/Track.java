@@ -19,15 +19,15 @@ public class Track {
     public static Track modelBank;
     /** Opponent car ids per championship; the last is the one-on-one rival. */
     public static final int[][] carPools = {{1, 2, 0}, {0, 2, 1}, {1, 3, 2}, {0, 1, 3}, {2, 1, 3}};
-    /** Name text id per car type. */
-    public static final int[] carNameIds = {29, 30, 31, 32, 33, 34, 35, 36};
+    /** Name text id per track id (CareerData counts races and keeps best times per track id). */
+    public static final int[] carNameIds = {37, 38, 39, 40, 41};
     /** Track name text id per championship. */
     public static final int[] trackIconIds = {37, 38, 39, 40, 41};
     public static CachedAsset sparkTexture;
     /** Half-width and half-length per car type, in 1/1024 units. */
     public static final int[] carSizes = {9728, 19456, 10240, 20480, 10240, 21504, 10752, 22528};
     /** Texture crop rectangles of track.png: 0-5 the cone's faces and the road, 5 sparks, 6 skid marks. */
-    public static short[] crop = new short[28];
+    public static final short[] crop = new short[28];
 
     public Segment[] segments;
     public int segmentCount;
@@ -115,8 +115,8 @@ public class Track {
         sparkTexture.initSprite(trackAsset, trackAppearance, 5, 0);
         sceneRenderer = RenderQueue.loadMesh("track", crop, new int[] {3, 10, 3});
         if (mode == 1) {
-            // Cone gates at the start of every 8th segment, half way between the racing line and
-            // each wall.
+            // Cone gates at the start of every 8th segment, three quarters of the way from the
+            // racing line to each wall.
             RaceScreen rs = RaceScreen.instance;
             float[] p = new float[2];
             rs.raceRects = new Car[(segmentCount - 4) / 8 * 2];
@@ -125,7 +125,7 @@ public class Track {
                 segments[seg - 1].getPointAlong(p, 4);
                 int c = (i & 1) == 0 ? 9 : 6;
                 Car2 cone = new Car2();
-                cone.placeOnTrack((p[0] + segments[seg].corners[c]) / 2.0F, (p[1] + segments[seg].corners[c + 2]) / 2.0F, seg);
+                cone.placeOnTrack((p[0] + segments[seg].corners[c] * 3.0F) / 4.0F, (p[1] + segments[seg].corners[c + 2] * 3.0F) / 4.0F, seg);
                 rs.addRacer(cone);
                 rs.raceRects[i] = cone;
             }

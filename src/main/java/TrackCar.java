@@ -1,5 +1,5 @@
 public class TrackCar extends AiCar {
-   public static float maxSteer = 0.04363323F;
+   public float maxSteer = 0.04363323F;
    public float dragCoeff;
    public float wheelbase;
    public float grip;
@@ -90,7 +90,7 @@ public class TrackCar extends AiCar {
    public float[] offsetR = new float[3];
    public float[] tmpOff1 = new float[2];
    public float[] tmpOff2 = new float[2];
-   public static final float maxSteerSpan = maxSteer * 4.0F;
+   public static final float maxSteerSpan = 0.04363323F * 4.0F;
    public float aimX;
    public float aimZ;
    public float[] edgeA = new float[2];
@@ -139,10 +139,8 @@ public class TrackCar extends AiCar {
          this.grip = this.wheelbase * grade / level / 10.0F;
          this.dragCoeff = this.wheelbase * this.wheelbase / this.grip;
          this.brakeStrength = 1.2F * brakeStat / 10.0F;
-         // maxSteer is static, so each car built overwrites it for every car, and the last car
-         // constructed sets the steering limit used by all. maxSteerSpan was fixed at class load
-         // and does not follow these changes.
-         maxSteer = 0.017453294F * steerStat / 10.0F + 0.034906585F;
+         // Each car has its own maxSteer. maxSteerSpan stays at four times the default maxSteer.
+         this.maxSteer = 0.017453294F * steerStat / 10.0F + 0.034906585F;
          this.maxWheelTurn = 0.01745329F * turnStat / 10.0F + 0.10471976F;
          this.bodyMatrix = TransformHolder.create();
          this.wheelMatrix = TransformHolder.create();
@@ -657,15 +655,14 @@ public class TrackCar extends AiCar {
       int fromZ = math.trackPoints[this.segment][1];
       int toX = math.trackPoints[this.targetSegment][0];
       int toZ = math.trackPoints[this.targetSegment][1];
-      // span is the distance between the two segment points measured across the heading. The final
-      // speed field is then overwritten with a lateral offset interpolated along it. When span is
-      // 0, speed keeps its scaled value.
+      // span is the distance between the two segment points measured across the heading. The
+      // lateral offset, laneOffset, is interpolated along it. When span is 0, it is left as it was.
       int span = toX * sin - toZ * cos - (fromX * sin - fromZ * cos);
       int dist = this.distToNext;
       int toOffset = -((toX - this.posX) * cos - (this.posZ - toZ) * sin) >> 10;
       int fromOffset = -((fromX - this.posX) * cos - (this.posZ - fromZ) * sin) >> 10;
       if (span != 0) {
-         this.speed = fromOffset + (toOffset - fromOffset) * (span - dist) / span;
+         this.laneOffset = fromOffset + (toOffset - fromOffset) * (span - dist) / span;
       }
 
       int prev = track.prevIndex(seg);
@@ -742,11 +739,12 @@ public class TrackCar extends AiCar {
       this.facingBack = this.relAngle < 1.5707964F || this.relAngle > 4.712389F;
       if (track.hasWall(this.segment2)) {
          for(int side = -1; side <= 1; side += 2) {
-            float clearance = this.distanceToEdge(side, this.position) - this.boundRadiusSq;
+            float edge = this.distanceToEdge(side, this.position);
+            float clearance = edge - this.boundRadiusSq;
             // Within 49 (squared) of a wall, the car banks against it. Tilt goes from 10 when
             // touching the wall down to 3.33 at the limit, split between roll and pitch by the
-            // car's angle to the segment.
-            if (clearance < 49.0F) {
+            // car's angle to the segment. The -1 and -2 of a point beside no wall are skipped.
+            if (edge >= 0.0F && clearance < 49.0F) {
                float tilt = MathUtil.mapRange(clearance, 0.0F, 49.0F, 10.0F, 3.3333333F);
                if (this.relAngle < 3.1415927F) {
                   rollTarget += side * MathUtil.mapRange(this.relAngle, 0.0F, 3.1415927F, tilt, -tilt);
@@ -837,7 +835,7 @@ public class TrackCar extends AiCar {
                   // Wrapping is needed because the yaw minus heading difference can be as large as
                   // ±2pi. steerAngle then gets clamped to ±60 degrees.
                   if (this.steerAngle > 180) {
-                     this.steerAngle = 360 - this.steerAngle;
+                     this.steerAngle -= 360;
                   } else if (this.steerAngle < -180) {
                      this.steerAngle = 360 + this.steerAngle;
                   }
@@ -1687,7 +1685,7 @@ public class TrackCar extends AiCar {
          boolean avoiding = false;
          boolean playerBehind = false;
          this.tmpPos[0] -= dirX * this.halfLength;
-         this.tmpPos[1] -= -dirZ * this.halfLength;
+         this.tmpPos[1] -= dirZ * this.halfLength;
          int index = math.cars.length;
 
          while(--index >= 0) {

@@ -1,0 +1,209 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A race of each type on the shipped tracks, from RaceScreen.load to its end, driven through the
+ * held keys (the keys the player's own steering logic asks for) and painted every tick.
+ */
+public class RaceTest {
+    static RaceScreen race;
+    static Graphics g;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Host.start();
+        while (!Config.resourcesLoaded) {
+            Thread.sleep(50);
+        }
+        race = new RaceScreen(null);
+        g = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight).getGraphics();
+    }
+
+    /** Championship 0 holds one event of each type 0-7, in this order of types. */
+    static void load(int type, int car) throws Exception {
+        int evt = "05162734".indexOf((char) ('0' + type));
+        CareerData.selectEvent(0, evt, 0, car);
+        race.load(RaceScreen.trackId, RaceScreen.gameMode);
+        assertEquals(type, RaceScreen.gameMode);
+    }
+
+    /** Ticks and paints as the game loop does until the end banner (phase 3) or max ticks. */
+    static int drive(boolean slide, int max) {
+        int ticks = 0;
+        while (race.phase != 3 && ticks++ < max) {
+            int keys = race.player.computeControls() | 1;
+            if (slide && race.player.speed2 >= 15) {
+                // Keys 1 and 3 instead of 4 and 6: steer into a slide.
+                keys = (keys & ~12) | (keys & 12) << 6;
+            }
+            Config.keyState = Config.defaultInput = keys;
+            race.updateRace();
+            race.updateToasts();
+            race.updateSpeed();
+            RaceScreen.paintGame(g, ticks);
+            race.paintTrack(g);
+            race.paintToasts(g);
+            race.paintHud(g);
+        }
+        Config.keyState = Config.defaultInput = 0;
+        return ticks;
+    }
+
+    static void laps(int cars, int laps) {
+        assertEquals(cars, race.cars.length);
+        for (int i = 0; i < cars; i++) {
+            assertTrue(race.cars[i].lapCount >= laps);
+        }
+    }
+
+    @Test
+    public void streetRace() throws Exception {
+        load(0, 0);
+        float z = race.player.posZ2;
+        drive(false, 50);
+        assertEquals(1, race.phase);
+        assertEquals(z, race.player.posZ2, 0.0F);
+        drive(false, 3000);
+        assertEquals(3, race.phase);
+        assertEquals(4, race.player.lapCount);
+        laps(4, 3);
+        assertTrue(RaceScreen.resultFinishPos >= 1 && RaceScreen.resultFinishPos <= 4);
+        assertEquals(race.player.segment2, race.segmentIndex);
+        assertTrue(race.currentSpeed > 100);
+    }
+
+    /** Held UP alone: the car meets the wall of the first bend and slides along it; DOWN stops it. */
+    @Test
+    public void wallsAndBrakes() throws Exception {
+        load(5, 0);
+        drive(false, 52);
+        int walls = 0;
+        for (int i = 0; i < 300; i++) {
+            Config.keyState = Config.defaultInput = 1;
+            race.updateRace();
+            walls |= race.player.events & 3;
+        }
+        assertTrue(walls != 0);
+        assertEquals(1, race.player.lapCount);
+        assertTrue(race.player.segment2 >= 8);
+        for (int i = 0; i < 90; i++) {
+            Config.keyState = Config.defaultInput = 2;
+            race.updateRace();
+        }
+        assertTrue(race.player.speed2 <= 0.0F);
+        Config.keyState = Config.defaultInput = 0;
+    }
+
+    @Test
+    public void cones() throws Exception {
+        load(1, 0);
+        assertTrue(race.raceRects.length >= 10);
+        drive(false, 3000);
+        assertEquals(2, race.player.lapCount);
+        assertFalse(RaceScreen.wonFlag);
+        assertEquals(15 * race.raceRects.length / 2, RaceScreen.scoreAwards[2]);
+    }
+
+    @Test
+    public void kudos() throws Exception {
+        load(2, 0);
+        drive(false, 3000);
+        assertEquals(2, race.player.lapCount);
+        // Kudos stop the clock: those ticks count in boostCount, not in the time.
+        assertTrue(race.boostCount > 0);
+        assertEquals(race.elapsedTicks * 1000 / 15, RaceScreen.resultTimeMs);
+    }
+
+    @Test
+    public void drift() throws Exception {
+        load(3, 0);
+        drive(true, 3000);
+        assertEquals(RaceScreen.timeLimitCl, RaceScreen.resultTimeMs);
+        assertTrue(RaceScreen.scoreAwards[4] > 0);
+    }
+
+    @Test
+    public void oneOnOne() throws Exception {
+        load(4, 0);
+        assertEquals(Track.carPools[0][Track.carPools[0].length - 1], race.cars[1].type);
+        drive(false, 3000);
+        assertEquals(3, race.phase);
+        laps(2, 3);
+    }
+
+    @Test
+    public void timedRun() throws Exception {
+        load(5, 0);
+        drive(false, 3000);
+        assertEquals(2, race.player.lapCount);
+        assertFalse(RaceScreen.wonFlag);
+        assertTrue(RaceScreen.resultTimeMs < RaceScreen.timeLimitCl);
+    }
+
+    @Test
+    public void hotLap() throws Exception {
+        load(6, 0);
+        assertEquals(2, race.phase);
+        assertTrue(race.player.speed2 > 0);
+        drive(false, 3000);
+        assertEquals(2, race.player.lapCount);
+        assertTrue(RaceScreen.resultTimeMs > 0 && RaceScreen.resultTimeMs < RaceScreen.timeLimitCl);
+    }
+
+    @Test
+    public void overtake() throws Exception {
+        load(7, 3);
+        assertEquals(RaceScreen.opponentLimit + 1, race.cars.length);
+        drive(false, 3000);
+        assertEquals(RaceScreen.opponentLimit, race.collisionCount);
+        assertFalse(RaceScreen.wonFlag);
+    }
+
+    @Test
+    public void timeTrial() throws Exception {
+        CareerData.startRace(0, 0, 0, false, false);
+        race.load(RaceScreen.trackId, RaceScreen.gameMode);
+        assertEquals(2, race.phase);
+        for (int i = 0; i < 2000 && race.player.lapCount < 2; i++) {
+            drive(false, 1);
+        }
+        assertEquals(2, race.player.lapCount);
+        assertEquals(0, race.phase);
+        assertTrue(RaceScreen.recordMs > 0);
+        byte[] lap = RaceScreen.getRecordBytes();
+        assertEquals(0, lap[0]);
+        assertEquals(5, lap[1]);
+        assertEquals(0, (lap.length - 2) % 18);
+    }
+
+    /** A recorded lap is raced again: on the next lap the ghost takes the recorded poses. */
+    @Test
+    public void ghost() throws Exception {
+        CareerData.startRace(1, 1, 1, false, false);
+        race.load(RaceScreen.trackId, RaceScreen.gameMode);
+        float[][] lap = new float[2000][];
+        for (int i = 0; i < 2000 && race.player.lapCount < 2; i++) {
+            drive(false, 1);
+            if (race.player.lapCount == 1 && race.elapsedTicks % 5 == 0) {
+                lap[race.elapsedTicks] = new float[] {race.player.posX2, race.player.posZ2};
+            }
+        }
+        assertNotNull(race.ghostCar);
+        for (int i = 0; i < 300; i++) {
+            drive(false, 1);
+            if (race.elapsedTicks % 5 == 0) {
+                assertEquals(lap[race.elapsedTicks][0], race.ghostCar.posX2, 0.001F);
+                assertEquals(lap[race.elapsedTicks][1], race.ghostCar.posZ2, 0.001F);
+            }
+        }
+        assertEquals(1, race.cars.length);
+    }
+}
