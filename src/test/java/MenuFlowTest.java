@@ -40,12 +40,13 @@ public class MenuFlowTest {
     @Before
     public void toMainMenu() throws Exception {
         Host.start();
-        while (Config.state != Config.MENU || MenuScreen.screnId != 0) {
+        for (int i = 0; i < 200 && (Config.state != Config.MENU || MenuScreen.screnId != 0); i++) {
             Thread.sleep(50);
             if (Config.state == Config.MENU && MenuScreen.levels > 0) {
                 press(BACK);
             }
         }
+        assertEquals(0, MenuScreen.screnId);
     }
 
     @Test
