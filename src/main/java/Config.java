@@ -93,10 +93,6 @@ public class Config implements Runnable {
             BitmapFont.load(i);
         }
         texts = strings = loadTexts("texts.txt");
-        trackNames = new String[Tracks.trackNameIds.length];
-        for (int i = 0; i < trackNames.length; i++) {
-            trackNames[i] = texts[Tracks.trackNameIds[i]];
-        }
         GameScreen.midiControl(0, 0);
         try {
             softkeySprites = new Sprite("softkeys.png").splitByWidth(2);
@@ -418,18 +414,8 @@ public class Config implements Runnable {
         return new Sprite(name);
     }
 
-    public static Animation loadAnimated(String name) throws Exception {
-        return new Animation(name);
-    }
-
-    /** An AnimatedSprite whose frames RaceScreen reads as frames. */
-    static class Animation extends AnimatedSprite {
-        Sprite[] frames;
-
-        Animation(String name) throws Exception {
-            super(name);
-            frames = sprites;
-        }
+    public static AnimatedSprite loadAnimated(String name) throws Exception {
+        return new AnimatedSprite(name);
     }
 
     /**

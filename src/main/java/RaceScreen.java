@@ -411,7 +411,7 @@ public class RaceScreen implements KeyHandler {
             int lblId = labelImageIds[lbl];
             labelSprites[i] = Config.loadSprite(new StringBuffer().append("label").append(lblId).append(".png").toString());
         }
-        kudosSprites = Config.loadAnimated("kudos").frames;
+        kudosSprites = Config.loadAnimated("kudos").sprites;
         wastedSprite = Config.loadSprite("wasted.png");
         spareSprite = Config.loadSprite("combo.png");
         System.gc();

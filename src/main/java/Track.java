@@ -20,7 +20,7 @@ public class Track {
     /** Opponent car ids per championship; the last is the one-on-one rival. */
     public static final int[][] carPools = {{1, 2, 0}, {0, 2, 1}, {1, 3, 2}, {0, 1, 3}, {2, 1, 3}};
     /** Name text id per track id (CareerData counts races and keeps best times per track id). */
-    public static final int[] carNameIds = {37, 38, 39, 40, 41};
+    public static final int[] carNameIds = Tracks.trackNameIds;
     /** Track name text id per championship. */
     public static final int[] trackIconIds = {37, 38, 39, 40, 41};
     public static CachedAsset sparkTexture;

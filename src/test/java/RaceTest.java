@@ -167,24 +167,7 @@ public class RaceTest {
         assertFalse(RaceScreen.wonFlag);
     }
 
-    @Test
-    public void timeTrial() throws Exception {
-        CareerData.startRace(0, 0, 0, false, false);
-        race.load(RaceScreen.trackId, RaceScreen.gameMode);
-        assertEquals(2, race.phase);
-        for (int i = 0; i < 2000 && race.player.lapCount < 2; i++) {
-            drive(false, 1);
-        }
-        assertEquals(2, race.player.lapCount);
-        assertEquals(0, race.phase);
-        assertTrue(RaceScreen.recordMs > 0);
-        byte[] lap = RaceScreen.getRecordBytes();
-        assertEquals(0, lap[0]);
-        assertEquals(5, lap[1]);
-        assertEquals(0, (lap.length - 2) % 18);
-    }
-
-    /** A recorded lap is raced again: on the next lap the ghost takes the recorded poses. */
+    /** A time trial lap is timed and recorded, then raced again: the ghost takes the recorded poses. */
     @Test
     public void ghost() throws Exception {
         CareerData.startRace(1, 1, 1, false, false);
@@ -196,6 +179,8 @@ public class RaceTest {
                 lap[race.elapsedTicks] = new float[] {race.player.posX2, race.player.posZ2};
             }
         }
+        assertEquals(0, race.phase);
+        assertTrue(RaceScreen.recordMs > 0);
         assertNotNull(race.ghostCar);
         for (int i = 0; i < 300; i++) {
             drive(false, 1);

@@ -56,8 +56,8 @@ public class Transform {
 
     /** Multiplies each 4-element column vector in v by this matrix, in place. */
     public void transform(float[] v) {
+        float[] r = new float[4];
         for (int k = 0; k < v.length; k += 4) {
-            float[] r = new float[4];
             for (int i = 0; i < 4; i++) {
                 r[i] = m[i * 4] * v[k] + m[i * 4 + 1] * v[k + 1] + m[i * 4 + 2] * v[k + 2] + m[i * 4 + 3] * v[k + 3];
             }
