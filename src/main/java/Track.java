@@ -326,7 +326,7 @@ public class Track {
         return d <= range || d >= segmentCount - range;
     }
 
-    /** The lap progress at the start of a segment, in the units of TrackCar.lapProgress. */
+    /** The lap progress at the start of a segment: TrackCar.lapProgress is the distance into the segment, so 0. */
     public int lapProgressOf(int seg) {
         return 0;
     }

@@ -134,12 +134,7 @@ public class MenuFlowTest {
         press(FIRE);
         waitFor(Config.RACE, 0);
         assertTrue(Config.race.countdownTicks > countdown);
-        press(SELECT);
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
-        press(Canvas.KEY_NUM2);
-        press(FIRE);
+        quitRace();
         waitFor(Config.MENU, 2);
     }
 
@@ -160,12 +155,7 @@ public class MenuFlowTest {
         // As a lap driven faster than the best time leaves them.
         RaceScreen.recordMs = 31000;
         RaceScreen.setRecordBytes(new byte[]{0, 5});
-        press(SELECT);
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
-        press(Canvas.KEY_NUM2);
-        press(FIRE);
+        quitRace();
         waitFor(Config.MENU, 8);
         press(FIRE);
         press(FIRE);
@@ -202,5 +192,15 @@ public class MenuFlowTest {
         assertEquals(vibration, Config.vibrationOn);
         assertEquals(Config.texts[30], Config.alternateTexts[0]);
         Config.soundEnabled = true;
+    }
+
+    /** Pause menu, quit race, yes. */
+    private static void quitRace() throws Exception {
+        press(SELECT);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        press(Canvas.KEY_NUM2);
+        press(FIRE);
     }
 }
