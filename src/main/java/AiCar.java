@@ -408,7 +408,7 @@ public class AiCar extends Car {
                   - (Car.math.trackPoints[this.targetSegment][1] * RaceScreen.cosDeg(this.heading));
         int xNear = (Car.math.trackPoints[super.segment][0] * RaceScreen.sinDeg(this.heading))
                   - (Car.math.trackPoints[super.segment][1] * RaceScreen.cosDeg(this.heading));
-        int segmentLength = xFar - xNear;
+        int segmentLength = (xFar - xNear) >> 10;
         int distToMid     = forwardDistance(
                                Car.math.trackPoints[this.targetSegment][0],
                                Car.math.trackPoints[this.targetSegment][1],

@@ -60,8 +60,8 @@ public class AnimatedSprite {
     }
 
     public static Sprite[] loadSprites(String path, AnimatedSprite anim, int frameCount) {
+        InputStream is = null;
         try {
-            InputStream is = null;
             try {
                 is = ResourceLoader.openStream(path + ".sprite");
             } catch (Exception ignored) {
@@ -164,6 +164,11 @@ public class AnimatedSprite {
             return sprites;
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 

@@ -63,9 +63,7 @@ public class CachedAsset
 	
 	public static void releasePool()
 	{
-		// Only slots below the cursor are cleared, so a slot acquired above the final cursor stays
-		// in use.
-		for (int i=0; i < poolCursor; i++)
+		for (int i=0; i < pool.length; i++)
 		{
 			pool[i].data = null;
 			pool[i].inUse = false;
@@ -200,6 +198,7 @@ public class CachedAsset
 		catch (Exception e)
 		{
 			Config.log("loadMesh exception: " + e.getMessage(), true);
+			throw e;
 		}
 	}
 	
@@ -543,10 +542,14 @@ public class CachedAsset
 				{
 					return childResult;
 				}				
-				else if (child instanceof Mesh)
+				else
 				{
-					// A mesh child that did not match still uses up one of the index count here.
-					index--;
+					// Each mesh in a child's subtree that did not match uses up one of the index
+					// count here.
+					for (int n=0; findMesh(child, n) != null; n++)
+					{
+						index--;
+					}
 				}
 			}
 		}

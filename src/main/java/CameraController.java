@@ -24,6 +24,7 @@ public class CameraController
 
 	// for viewmatrix
 	public Transform viewTransform;
+	public float[] rotationMatrix = new float[16];
 	
 
 	public CameraController()
@@ -103,8 +104,11 @@ public class CameraController
 			pos[vecOffset+1] -= viewMatrix[7];
 			pos[vecOffset+2] -= viewMatrix[11];
 			
-			// now transform into camera space (use a transpose of the view matrix)
-			viewTransform.set(viewMatrix);
+			// now transform into camera space (use a transpose of the view matrix's rotation; the
+			// camera position in elements 3, 7 and 11 is left out)
+			System.arraycopy(viewMatrix, 0, rotationMatrix, 0, 16);
+			rotationMatrix[3] = rotationMatrix[7] = rotationMatrix[11] = 0;
+			viewTransform.set(rotationMatrix);
 			// The basis rows are orthonormal, so the transpose is the inverse rotation.
 			viewTransform.transpose();
 			viewTransform.transform(pos);

@@ -12,6 +12,9 @@ public class IntMath {
      * returns target at once.
      */
     public static int stepToward(int current, int target, int step) {
+        if (step <= 0) {
+            return target;
+        }
         if (current + step < target) {
             return current + step;
         }

@@ -82,6 +82,9 @@ public class PooledNode {
 		}
 		if (LayoutSettings.levelWidths[level] != 2) {
 			PooledNode child = PooledNode.acquire(level);
+			if (child == null) {
+				return null;
+			}
 			child.placement = placement;
 			child.renderer = renderer;
 			child.kind = level;
@@ -109,11 +112,15 @@ public class PooledNode {
 				slot = index;
 			}
 		}
-		// On a full pool this returns null after printing a message, so callers such as
-		// createChild must have called initPool with enough slots.
+		// On a full pool this returns null after printing a message; createChild then adds no
+		// child. A reacquired node starts with no children, renderers or placement.
 		if (slot != -1) {
 			pool[slot].inUse = true;
 			pool[slot].kind = size;
+			pool[slot].children = null;
+			pool[slot].renderers = null;
+			pool[slot].placement = null;
+			pool[slot].renderer = null;
 			ret = pool[slot];
 			// Can equal pool.length, which leaves the first loop empty and lets the second loop
 			// scan the whole array.
@@ -131,8 +138,8 @@ public class PooledNode {
 	}
 
 	/**
-	 * Frees every slot at once; nodes handed out earlier keep their children, placement and
-	 * renderer fields.
+	 * Frees every slot at once; acquire clears a node's children, placement and renderer fields
+	 * when it hands the node out again.
 	 */
 	public static void releaseAll() {
 		for (int i = 0; i < pool.length; i++) {

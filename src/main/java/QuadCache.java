@@ -106,11 +106,13 @@ public class QuadCache {
     }
 
     /**
-     * If acquire returned -1, fillQuad fails on the null buffer, since it does not check the slot.
+     * If acquire returned -1, no quad is filled and -1 is returned.
      */
     public static int allocateQuad(CachedAsset asset, int texFrame, short[] quadCoords) {
         int slot = acquire();
-        fillQuad(slot, asset, texFrame, quadCoords, 1);
+        if (slot != -1) {
+            fillQuad(slot, asset, texFrame, quadCoords, 1);
+        }
         return slot;
     }
 

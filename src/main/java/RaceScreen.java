@@ -1194,7 +1194,7 @@ public class RaceScreen implements KeyHandler {
         // Ticks are converted to milliseconds: 15 ticks gives 1000 ms.
         resultTimeMs = elapsedTicks * 1000 / 15;
         resultCollisionCount = collisionCount;
-        resultTotalSpeed = speedSum / speedSamples;
+        resultTotalSpeed = speedSamples == 0 ? 0 : speedSum / speedSamples;
         resultNewBest = !wrongWay;
         resultTrackLen = totalDelta * 25 / 32 / 1609;
         resultPeakDelta = bestDrift * 25 / 32;
@@ -2249,7 +2249,7 @@ public class RaceScreen implements KeyHandler {
                 // Entry [i][j] is the angle for the ratio (i + 1)/(j + 1). It is converted to
                 // degrees and rounded.
                 int result = fixedAngle((i + 1 << 10) / (idy + 1));
-                angleTable[index] = (byte) (scaleByCos(result) + 5 >> 10);
+                angleTable[index] = (byte) (scaleByCos(result) + 512 >> 10);
                 index++;
             }
         }

@@ -11,15 +11,15 @@ public class ResourceLoader {
     public static byte[][] resourceData;
 
     public static void loadArchive(String archive) {
+        DataInputStream dis = null;
         try {
-            // The same archive is not loaded twice; after a failure currentArchive is still
-            // updated, so retrying the same name does nothing.
+            // The same archive is not loaded twice; a failure clears currentArchive, so the same
+            // name is tried again.
             if (currentArchive.equals(archive)) return;
             resourceNames = null;
             resourceData = null;
             currentArchive = archive;
             resourceNames = null;
-            DataInputStream dis = null;
             dis = new DataInputStream(MainMidlet.instance.getClass().getResourceAsStream(currentArchive));
             short header = dis.readShort();
             short count = dis.readShort();
@@ -39,6 +39,15 @@ public class ResourceLoader {
                 dis.readFully(resourceData[i]);
             }
             dis.close();
+        } catch (Exception e) {
+            currentArchive = "";
+            close(dis);
+        }
+    }
+
+    private static void close(InputStream in) {
+        try {
+            if (in != null) in.close();
         } catch (Exception e) {
         }
     }
@@ -60,6 +69,7 @@ public class ResourceLoader {
             dis.close();
             return baos.toByteArray();
         } catch (Exception e) {
+            close(dis);
             return null;
         }
     }
@@ -97,6 +107,7 @@ public class ResourceLoader {
             dis.close();
         } catch (Exception e) {
             // A missing stream gives null; an error while reading keeps the lines read so far.
+            close(dis);
             if (dis == null) return null;
         }
         // This compares references, so the last partial line is added unless it is still the

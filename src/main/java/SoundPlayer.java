@@ -171,6 +171,8 @@ public class SoundPlayer implements PlayerListener, KeyHandler, DisplayConstants
                 currentSfx = sfxPlayers[key];
                 VolumeControl vc = (VolumeControl) ((Controllable) currentSfx).getControl("VolumeControl");
                 if (vc != null) vc.setLevel(100);
+                // A stopped player keeps its media time, so the effect is rewound first.
+                currentSfx.setMediaTime(0L);
                 currentSfx.start();
                 Thread.yield();
             } catch (Exception e) {

@@ -149,7 +149,7 @@ public class Sprite implements KeyHandler, Displayable
 		for (int row = 0; row < rows; row++)
 			for (int col = 0; col < cols; col++)
 			{
-				result[idx++] = new Sprite(this, col * cellWidth, row * cellHeight, cellWidth, cellHeight);
+				result[idx++] = new Sprite(this, srcX + col * cellWidth, srcY + row * cellHeight, cellWidth, cellHeight);
 			}
 
 		return result;
@@ -277,11 +277,12 @@ public class Sprite implements KeyHandler, Displayable
 
 			for (int j = 0; j < h; ++j)
 			{
-				int pos = srcRow << 16;
+				// pos steps through the row only, so large images do not overflow the 16.16 value.
+				int pos = 0;
 
 				for (int i = 0; i < w; ++i)
 				{
-					dst[out] = src[pos >> 16];
+					dst[out] = src[srcRow + (pos >> 16)];
 					out++;
 					pos += stepX;
 				}

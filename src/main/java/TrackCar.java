@@ -473,9 +473,9 @@ public class TrackCar extends AiCar {
                   }
 
                   float nextAngleDeg = 57.29578F * MathUtil.acos(VectorMath.dot(this.tmpNormal, dir));
-                  // The normal was negated only to measure the angle. It is flipped back before
-                  // scaling so the overflow slide follows the stored wall direction, as the code
-                  // writes it.
+                  // The normal was negated only to measure the angle. It is flipped back to the
+                  // stored wall direction, and the overflow is scaled by facing, so the slide
+                  // follows the direction of travel.
                   if (facing == -1) {
                      VectorMath.negate(this.tmpNormal);
                   }
@@ -500,7 +500,7 @@ public class TrackCar extends AiCar {
                      }
                   }
 
-                  VectorMath.scale(this.tmpNormal, overflow);
+                  VectorMath.scale(this.tmpNormal, overflow * facing);
                   VectorMath.add(this.tmpPos, this.tmpNormal);
                   remaining = 0.0F;
                } else {
@@ -657,7 +657,7 @@ public class TrackCar extends AiCar {
       int toZ = math.trackPoints[this.targetSegment][1];
       // span is the distance between the two segment points measured across the heading. The
       // lateral offset, laneOffset, is interpolated along it. When span is 0, it is left as it was.
-      int span = toX * sin - toZ * cos - (fromX * sin - fromZ * cos);
+      int span = toX * sin - toZ * cos - (fromX * sin - fromZ * cos) >> 10;
       int dist = this.distToNext;
       int toOffset = -((toX - this.posX) * cos - (this.posZ - toZ) * sin) >> 10;
       int fromOffset = -((fromX - this.posX) * cos - (this.posZ - fromZ) * sin) >> 10;
@@ -711,10 +711,8 @@ public class TrackCar extends AiCar {
       if (along < 0.0F) {
          return -1.0F;
       } else {
-         // along is a length, yet it is compared with the squared length of the edge. As the code
-         // stands, the in-range check only matches a true projection when the edge length is 1 or
-         // more in the way the numbers fall.
-         if (along < (this.tmpB[0] - this.tmpA[0]) * (this.tmpB[0] - this.tmpA[0]) + (this.tmpB[1] - this.tmpA[1]) * (this.tmpB[1] - this.tmpA[1])) {
+         // along is a length, so its square is compared with the squared length of the edge.
+         if (along * along < (this.tmpB[0] - this.tmpA[0]) * (this.tmpB[0] - this.tmpA[0]) + (this.tmpB[1] - this.tmpA[1]) * (this.tmpB[1] - this.tmpA[1])) {
             float dx = point[0] - (this.tmpA[0] + this.tmpDir2[0] * along);
             float dz = point[2] - (this.tmpA[1] + this.tmpDir2[1] * along);
             return dx * dx + dz * dz;
@@ -1698,7 +1696,7 @@ public class TrackCar extends AiCar {
             float reachSq = reachSum * reachSum;
             this.tmpPosB[0] = other.posX2;
             this.tmpPosB[1] = other.posZ2;
-            float gap = VectorMath.distanceToSegmentXZ(this.tmpPos, this.tmpSegEnd, this.tmpPosB, false);
+            float gap = VectorMath.distanceToSegmentXZ(this.tmpPos, this.tmpSegEnd, this.tmpPosB, true);
             // A negative gap means the other car projects before the start of the ray, which here
             // means behind.
             if (gap < 0.0F && other == Track.playerCar) {
@@ -1716,8 +1714,8 @@ public class TrackCar extends AiCar {
             VectorMath.copy(this.probe, this.probeR);
             VectorMath.add(this.probeR, this.edgeB);
             VectorMath.divide(this.probeR, 2.0F);
-            float leftGap = VectorMath.distanceToSegmentXZ(this.tmpPos, this.probeL, this.tmpPosB, false);
-            float rightGap = VectorMath.distanceToSegmentXZ(this.tmpPos, this.probeR, this.tmpPosB, false);
+            float leftGap = VectorMath.distanceToSegmentXZ(this.tmpPos, this.probeL, this.tmpPosB, true);
+            float rightGap = VectorMath.distanceToSegmentXZ(this.tmpPos, this.probeR, this.tmpPosB, true);
             if (leftGap < 0.0F) {
                leftGap = reachSq;
             }

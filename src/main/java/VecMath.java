@@ -118,8 +118,11 @@ public class VecMath
 
 			float c2 = vx*vx + vy*vy;
 
-			// Projection parameter along a to b: 0 at a, 1 at b.
-			float bX = c1 / c2;
+			// Projection parameter along a to b: 0 at a, 1 at b, clamped to the segment; a
+			// zero-length segment measures to a.
+			float bX = c2 > 0 ? c1 / c2 : 0;
+			if (bX < 0) bX = 0;
+			else if (bX > 1) bX = 1;
 			float pbX = p[0] - (a[0] + bX * vx);
 			float pbY = p[2] - (a[2] + bX * vy);
 			return MathUtil.sqrt(pbX*pbX + pbY*pbY);
@@ -146,9 +149,8 @@ public class VecMath
 			}
 			num /= den;
 			
-			// The foot point has y of zero while p keeps its y, so a nonzero p[1] adds to this
-			// distance.
-			return distance(p, new float[] {a[0] + num * tmpB[0], 0, a[2] + num * tmpB[2]});
+			// The foot point takes p's y, so only the xz offset counts.
+			return distance(p, new float[] {a[0] + num * tmpB[0], p[1], a[2] + num * tmpB[2]});
 		}
     }
     

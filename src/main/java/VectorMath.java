@@ -93,10 +93,10 @@ public class VectorMath {
         if (r >= 0.0f && r <= 1.0f && s >= 0.0f && s <= 1.0f) {
             if (MathUtil.debug) {
                 System.out.println("v3_LineIntersectionXZ:");
-                VecMath.printVector("va", a0);
-                VecMath.printVector("vb", a1);
-                VecMath.printVector("vc", b0);
-                VecMath.printVector("vd", b1);
+                System.out.println("va = " + MathUtil.format(a0[0]) + ", " + MathUtil.format(a0[1]));
+                System.out.println("vb = " + MathUtil.format(a1[0]) + ", " + MathUtil.format(a1[1]));
+                System.out.println("vc = " + MathUtil.format(b0[0]) + ", " + MathUtil.format(b0[1]));
+                System.out.println("vd = " + MathUtil.format(b1[0]) + ", " + MathUtil.format(b1[1]));
                 MathUtil.printFloat("rn", rn);
                 MathUtil.printFloat("sn", sn);
                 MathUtil.printFloat("r", r);
@@ -112,7 +112,7 @@ public class VectorMath {
         return false;
     }
 
-    // Returns the squared distance from point to the segment, -1 if the point lies before start, -2 if past end.
+    // Returns the distance from point to the segment, squared when isSquared is set, -1 if the point lies before start, -2 if past end.
     public static float distanceToSegmentXZ(float[] start, float[] end, float[] point, boolean isSquared) {
         scratchA[0] = point[0] - start[0];
         scratchA[1] = point[1] - start[1];
@@ -130,11 +130,11 @@ public class VectorMath {
             return -2.0f;
         }
         // Example: start (0,0), end (4,0) and point (1,3) give dot 4, lenSq 16 and t 0.25, so the
-        // foot is (1,0) and the result is 9.
+        // foot is (1,0) and the squared result is 9.
         float t = dot / lenSq;
         float dx = point[0] - (start[0] + t * scratchB[0]);
         float dz = point[1] - (start[1] + t * scratchB[1]);
-        return dx * dx + dz * dz;
+        return isSquared ? dx * dx + dz * dz : MathUtil.sqrt(dx * dx + dz * dz);
     }
 
     public static void lerpInPlace(float[] v, float[] target, float t) {

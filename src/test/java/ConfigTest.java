@@ -74,6 +74,24 @@ public class ConfigTest {
         }
     }
 
+    /** A large image scaled for drawing, as the scaled texts are. */
+    @Test
+    public void aLargeSpriteScales() {
+        Sprite sprite = new Sprite(300, 0, 0, false);
+        sprite.image = Image.createImage(300, 200);
+        sprite.height = 200;
+        sprite.cachePixels(1);
+        sprite.setScale(1100);
+        Image out = Image.createImage(400, 300);
+        Graphics g = out.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 400, 300);
+        sprite.drawScaled(g, 0, 0);
+        int[] rgb = new int[2];
+        out.getRGB(rgb, 0, 2, 321, 213, 2, 1);
+        assertArrayEquals(new int[]{0xffffffff, 0xff000000}, rgb);
+    }
+
     private static void assertClip(Graphics g, int x, int y, int w, int h) {
         assertArrayEquals(new int[]{x, y, w, h}, new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()});
     }

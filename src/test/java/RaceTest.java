@@ -1,10 +1,15 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Mesh;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -165,6 +170,74 @@ public class RaceTest {
         drive(false, 3000);
         assertEquals(RaceScreen.opponentLimit, race.collisionCount);
         assertFalse(RaceScreen.wonFlag);
+    }
+
+    /** A car standing on a track point, turned off the road's line, is at lane offset 0 there. */
+    @Test
+    public void laneOffsetOnATrackPoint() throws Exception {
+        load(0, 0);
+        TrackCar car = race.player;
+        for (int seg = 0; seg < race.trackPoints.length - 1; seg++) {
+            car.yaw = 0.5F;
+            car.setPosition(race.trackPoints[seg][0] / 256.0F, car.posY, race.trackPoints[seg][1] / 256.0F, seg);
+            assertEquals(0, car.laneOffset, 2);
+        }
+    }
+
+    /** An action that ends the race at once, before any tick was scored. */
+    @Test
+    public void endAtOnce() throws Exception {
+        load(0, 0);
+        Config.pendingAction = 0;
+        race.updateRace();
+        assertEquals(3, race.phase);
+        assertEquals(0, RaceScreen.resultTotalSpeed);
+    }
+
+    /** The depth of a point depends on where it is from the camera, not on where the camera is. */
+    @Test
+    public void projectionFromAMovedCamera() throws Exception {
+        load(0, 0);
+        CameraController cam = new CameraController();
+        cam.setTarget(0, 0, -1);
+        float[] p = {10, 5, -500, 1};
+        cam.worldToScreen(p);
+        cam.shiftPosition(100, 50, 200, 0);
+        cam.setTarget(100, 50, 199);
+        float[] q = {110, 55, -300, 1};
+        cam.worldToScreen(q);
+        assertArrayEquals(p, q, 0.001F);
+    }
+
+    /** The race's render pools: a release frees every slot, a node comes back empty, a full pool hands out nothing. */
+    @Test
+    public void renderPools() {
+        CachedAsset.initPool(2);
+        CachedAsset.acquire();
+        CachedAsset.acquire();
+        CachedAsset.releasePool();
+        assertNotNull(CachedAsset.acquire());
+        assertNotNull(CachedAsset.acquire());
+
+        PooledNode.initPool(2);
+        PooledNode node = new PooledNode(0).createChild(null, null, 0);
+        node.createChild(null, null, 0);
+        assertNull(node.createChild(null, null, 0));
+        PooledNode.releaseAll();
+        assertSame(node, new PooledNode(0).createChild(null, null, 0));
+        assertNull(node.children);
+
+        QuadCache.initCache(0);
+        assertEquals(-1, QuadCache.allocateQuad(null, 0, new short[12]));
+
+        Group model = new Group();
+        Group body = new Group();
+        Mesh first = new Mesh(null, null, null);
+        Mesh second = new Mesh(null, null, null);
+        body.addChild(first);
+        model.addChild(body);
+        model.addChild(second);
+        assertSame(second, CachedAsset.findMesh(model, 1));
     }
 
     /** A time trial lap is timed and recorded, then raced again: the ghost takes the recorded poses. */
