@@ -165,10 +165,7 @@ public class AnimatedSprite {
         } catch (Exception e) {
             return null;
         } finally {
-            try {
-                if (is != null) is.close();
-            } catch (Exception ignored) {
-            }
+            ResourceLoader.close(is);
         }
     }
 

@@ -45,7 +45,7 @@ public class ResourceLoader {
         }
     }
 
-    private static void close(InputStream in) {
+    public static void close(InputStream in) {
         try {
             if (in != null) in.close();
         } catch (Exception e) {
