@@ -80,7 +80,7 @@ public class CachedAsset
 	
 	// scratch
 	public float[] scratchPoint = new float[3];
-	public float[] scratchDir = new float[3];
+	public float[] scratchCameraPoint = new float[3];
 	
 	// main cache object, content varies by asset type
 	// [0] texture/image2d/node/sprite/index buffer
@@ -100,7 +100,7 @@ public class CachedAsset
 	}
 	
 
-	public void loadTexture(String textureName, short[] crop, int mirrorMode) throws Exception 
+	public void loadTexture(String textureName, short[] crop, int blendFlags) throws Exception 
 	{
 		data = new Object[3];
 		if (LayoutSettings.debugView)
@@ -121,19 +121,19 @@ public class CachedAsset
 		data[0] = tex;
 
 		// blending
-		if ((mirrorMode & 1) != 0)
+		if ((blendFlags & 1) != 0)
 		{
 			tex.setBlending(Texture2D.FUNC_REPLACE);
 		}
-		else if ((mirrorMode & 4) != 0)
+		else if ((blendFlags & 4) != 0)
 		{
 			tex.setBlending(Texture2D.FUNC_ADD);
 		}
-		else if ((mirrorMode & 8) != 0)
+		else if ((blendFlags & 8) != 0)
 		{
 			tex.setBlending(Texture2D.FUNC_BLEND);
 		}
-		else if ((mirrorMode & 0x10) != 0)
+		else if ((blendFlags & 0x10) != 0)
 		{
 			tex.setBlending(Texture2D.FUNC_MODULATE);
 		}
@@ -226,7 +226,7 @@ public class CachedAsset
 	
 	public void setSpriteCrop(Sprite3D sprite, int cropIdx)
 	{
-		short[] cropData = (short[])((CachedAsset)data[1]).getCrop();
+		short[] cropData = ((CachedAsset)data[1]).getCrop();
 		// Crop entries store corners, so width and height are end minus start; entry 2 starts at
 		// element 8.
 		sprite.setCrop(cropData[(cropIdx<<2) + 0],
@@ -238,7 +238,7 @@ public class CachedAsset
 	
 	
 	// takes a texture asset and converts it to a mesh/buffer
-	public void initFromSource(CachedAsset assetData, int texId, boolean buffered, int[] faces, int[] faceVtxOffsets, int width) throws Exception
+	public void initFromSource(CachedAsset assetData, int texId, boolean buffered, int[] faces, int[] dimensions, int flags) throws Exception
 	{
 		// create new dataset
 		data = new Object[7];
@@ -257,8 +257,8 @@ public class CachedAsset
 			data[4] = SpriteMeshFactory.buildVertexBuffer((Texture2D)data[1], 
 											(short[])data[3], 
 											faces, 
-											faceVtxOffsets, 
-											width);
+											dimensions, 
+											flags);
 			data[5] = app.appearance;
 			data[6] = app;
 		}
@@ -268,8 +268,8 @@ public class CachedAsset
 			data[0] = SpriteMeshFactory.buildMesh((Texture2D)data[1],
 												(short[])data[3],
 												faces, 
-												faceVtxOffsets, 
-												width
+												dimensions, 
+												flags
 											);
 		}
 	}
@@ -312,8 +312,8 @@ public class CachedAsset
 		TransformHolder.getPosition(trf, scratchPoint);
 		
 		// find the distance to the camera
-		Track.camera.getPosition(scratchDir);
-		float distance = VecMath.squaredDistance(scratchPoint, scratchDir);
+		Track.camera.getPosition(scratchCameraPoint);
+		float distance = VecMath.squaredDistance(scratchPoint, scratchCameraPoint);
 
 		// search from the end for the first entry the distance reaches,
 		// that is the mesh that will be rendered.
@@ -482,7 +482,7 @@ public class CachedAsset
 		return newData;
 	}
 	
-	public void setAppearance2(S3dAppearance app)
+	public void setAppearance(S3dAppearance app)
 	{
 		if (isIndexBuffered())
 		{
@@ -492,7 +492,7 @@ public class CachedAsset
 		{
 			if (data[0] instanceof Mesh)
 			{
-				((Mesh)data[0]).setAppearance(0, (Appearance)app.appearance);
+				((Mesh)data[0]).setAppearance(0, app.appearance);
 			}
 			else if (data[0] instanceof IndexBuffer)
 			{

@@ -94,8 +94,7 @@ public class MeshBufferPool
 	
 	public static VertexBuffer createVertexBuffer(int numFaces)
 	{
-		VertexBuffer buf = new VertexBuffer();
-		return buf;
+		return new VertexBuffer();
 	}
 	
 

@@ -97,7 +97,7 @@ public class PooledNode {
         return null;
 	}
 
-	public static PooledNode acquire(int size) {
+	public static PooledNode acquire(int kind) {
 		PooledNode ret = null;
 		int index = 0;
 		int slot = -1;
@@ -116,7 +116,7 @@ public class PooledNode {
 		// child. A reacquired node starts with no children, renderers or placement.
 		if (slot != -1) {
 			pool[slot].inUse = true;
-			pool[slot].kind = size;
+			pool[slot].kind = kind;
 			pool[slot].children = null;
 			pool[slot].renderers = null;
 			pool[slot].placement = null;

@@ -112,7 +112,7 @@ public class ProfilingHooks
 
 
 
-  public static void profileRender(CachedAsset app,TransformHolder worldTrans,String id)    
+  public static void profileRender(CachedAsset asset,TransformHolder worldTrans,String id)    
   {
 		if (!enabled || Config.isDisabled())
 			return;
@@ -122,7 +122,7 @@ public class ProfilingHooks
     Profiler.begin(id);
     for(int q=30;q-- != 0;)
     {       
-      app.renderResource(worldTrans,null);       
+      asset.renderResource(worldTrans,null);       
     }
     Profiler.end();
     seenNames.put(id,id);

@@ -19,7 +19,7 @@ public class QuadCache {
 
     public static VertexBuffer[] vertexBuffers;
     public static VertexArray[] positions;
-    public static short[][] texIndices;
+    public static short[][] uvs;
     public static VertexArray[] texCoords;
     public static boolean[] inUse;
     public static int lastAllocated = 0;
@@ -35,7 +35,7 @@ public class QuadCache {
     public static void initCache(int count) {
         vertexBuffers = new VertexBuffer[count];
         positions     = new VertexArray[count];
-        texIndices    = new short[count][];
+        uvs           = new short[count][];
         texCoords      = new VertexArray[count];
         inUse         = new boolean[count];
         for (int i = 0; i < count; i++) {
@@ -43,7 +43,7 @@ public class QuadCache {
             // Four vertices of three 16-bit components each, so quadCoords should hold 12 shorts.
             positions[i]     = new VertexArray(4, 3, 2);
             // Eight shorts are four vertices of two texture components each.
-            texIndices[i]    = new short[8];
+            uvs[i]           = new short[8];
             texCoords[i]      = new VertexArray(4, 2, 2);
         }
         lastAllocated = 0;
@@ -135,11 +135,11 @@ public class QuadCache {
         vb.setPositions(positions[slot], 1.0f, null);
 
         // Texture coords
-        asset.copyTexCoords(texFrame, texIndices[slot], 0);
+        asset.copyTexCoords(texFrame, uvs[slot], 0);
         int width = asset.getWidth2();
         // Texture scale 1/width turns texel counts into 0..1 coordinates; with width 128 a value
         // of 64 becomes 0.5.
-        texCoords[slot].set(0, texIndices[slot].length / 2, texIndices[slot]);
+        texCoords[slot].set(0, uvs[slot].length / 2, uvs[slot]);
         vb.setTexCoords(0, texCoords[slot], 1.0f / width, null);
     }
 
@@ -151,10 +151,10 @@ public class QuadCache {
             (tf == null) ? null : tf.transform);
     }
 
-    public static CachedAsset createQuad(CachedAsset vb, int texFrame, int quadCount,
-                           S3dAppearance appearance, int flags) {
+    public static CachedAsset createQuad(CachedAsset asset, int vboHandle, int iboHandle,
+                           S3dAppearance appearance, int texId) {
         CachedAsset quad = CachedAsset.acquire();
-        quad.initMeshFromPool(vb, texFrame, quadCount, appearance, flags);
+        quad.initMeshFromPool(asset, vboHandle, iboHandle, appearance, texId);
         return quad;
     }
 }

@@ -15,8 +15,8 @@ public class RenderQueue
    * The ring keeps at most rollingBuffers - 1 entries, because head == tail means empty.
    */
   static final int rollingBuffers = 4;
-  public static int[] handles, widths, slotTags;
-  public static TransformHolder[] states;
+  public static int[] handles, indexSlots, slotTags;
+  public static TransformHolder[] transforms;
   public static int head, tail;
   public static S3dAppearance[] jobs;
 
@@ -25,13 +25,13 @@ public class RenderQueue
   public static int lightIntensity = 0;
   
   
-  public static int screenWidth, screenHeight;
+  public static int deviceIndexSlot, deviceQuadHandle;
   
   
   public static void initDevice()
     {
-		  screenWidth = QuadCache.getBaseOffset();
-      screenHeight = QuadCache.acquire();
+		  deviceIndexSlot = QuadCache.getBaseOffset();
+      deviceQuadHandle = QuadCache.acquire();
 
       initQueues();
     }
@@ -121,24 +121,24 @@ public class RenderQueue
     }
   
   
-  public static CachedAsset loadMesh(String meshName, short[] orientationMatrix, int[] translate)
+  public static CachedAsset loadMesh(String meshName, short[] crop, int[] dimensions)
       throws Exception
   {
-		// The index order handed to initFromSource, kept as it stands.
+		// The index order handed to initFromSource.
 		int[] indexes = new int[] { 0, 4, 3, 1, 2, 5 };
-		CachedAsset vb = new CachedAsset();
-		vb.loadTexture(meshName, orientationMatrix, 0);
+		CachedAsset texture = new CachedAsset();
+		texture.loadTexture(meshName, crop, 0);
 
 	  CachedAsset mesh = new CachedAsset();
-		S3dAppearance job = RenderQueue.createJob(vb);
+		S3dAppearance job = RenderQueue.createJob(texture);
       
 		job.applyFlags(82);
 		job.setMode(3);
 
-    mesh.initFromSource(vb, 
-        0, false, indexes,translate,4);
+    mesh.initFromSource(texture, 
+        0, false, indexes,dimensions,4);
 
-		mesh.setAppearance2(job);
+		mesh.setAppearance(job);
 		
     return mesh;
   }
@@ -162,16 +162,16 @@ public class RenderQueue
   {
     // initialize internal buffer
     handles = new int[rollingBuffers];
-    widths = new int[rollingBuffers];
+    indexSlots = new int[rollingBuffers];
     slotTags = new int[rollingBuffers];
-    states = new TransformHolder[rollingBuffers];
+    transforms = new TransformHolder[rollingBuffers];
     jobs = new S3dAppearance[rollingBuffers];
 
     for(int j=0;j<rollingBuffers;j++)
     {
       handles[j] = QuadCache.acquire();
-      widths[j] = QuadCache.getBaseOffset();
-      states[j] = TransformHolder.create();
+      indexSlots[j] = QuadCache.getBaseOffset();
+      transforms[j] = TransformHolder.create();
     }
 
     head=tail=0;
@@ -185,17 +185,17 @@ public class RenderQueue
       -4,0,-4
     };
 
-  public static int enqueue(CachedAsset asset, int reference, short[] transform, TransformHolder state, 
+  public static int enqueue(CachedAsset asset, int texFrame, short[] quadCoords, TransformHolder transform, 
             S3dAppearance job, int tag, int flip)
   {
-    if(state==null || job==null)
+    if(transform==null || job==null)
       return -1;
     
 
     int curr=tail;
-    // The state is copied into the slot's own TransformHolder, so the caller may reuse its object
+    // The transform is copied into the slot's own TransformHolder, so the caller may reuse its object
     // afterwards.
-    states[tail].copyFrom(state);    
+    transforms[tail].copyFrom(transform);    
     jobs[tail]=job;
     slotTags[tail]=tag;
 
@@ -211,16 +211,13 @@ public class RenderQueue
 
     
 
-		QuadCache.fillQuad(handles[curr], asset, reference, transform, GameConfig.minCells);
+		QuadCache.fillQuad(handles[curr], asset, texFrame, quadCoords, GameConfig.minCells);
 
     return curr;
   }
 
   public static void flushQueued(int queueTag)
     {
-      S3dAppearance job;
-      TransformHolder state;
-
       if(head==tail) // nothing here
         return;
 
@@ -232,7 +229,7 @@ public class RenderQueue
               // drawn. Nothing is dequeued here.
               if(queueTag==-1 || queueTag==slotTags[j])
                 {
-                  QuadCache.render(handles[j], widths[j], jobs[j], states[j]);
+                  QuadCache.render(handles[j], indexSlots[j], jobs[j], transforms[j]);
                 }
             }
         }
@@ -242,13 +239,13 @@ public class RenderQueue
           for(int j=head;j<rollingBuffers;j++)
             {
               if(queueTag==-1 || queueTag==slotTags[j])
-                QuadCache.render(handles[j], widths[j], jobs[j], states[j]);
+                QuadCache.render(handles[j], indexSlots[j], jobs[j], transforms[j]);
             }
 
           for(int j=0;j<tail;j++)
           {
             if(queueTag==-1 || queueTag==slotTags[j])
-                QuadCache.render(handles[j], widths[j], jobs[j], states[j]);
+                QuadCache.render(handles[j], indexSlots[j], jobs[j], transforms[j]);
           }
         }
     }

@@ -112,7 +112,7 @@ public class S3dAppearance {
      * Takes 0..255 and maps it to 0..1; for example, 128 becomes about 0.502. Out-of-range input
      * is clamped first.
      */
-    public void setAlphaThreshold2(int alpha) {
+    public void setAlphaThreshold(int alpha) {
         ensureOwnCompositingMode();
         alpha = IntMath.clamp(alpha, 0, 255);
         this.appearance.getCompositingMode().setAlphaThreshold((float) alpha / 255.0f);

@@ -47,14 +47,14 @@ public class TransformHolder
 	 * Each operation post-multiplies, so it applies in the object's local frame before earlier
 	 * transforms.
 	 */
-	public static void rotate(TransformHolder out, float degrees, int fixedAngle, int y2, int z2)
+	public static void rotate(TransformHolder out, float degrees, int x, int y, int z)
 	{
-		out.transform.postRotate(degrees, fixedAngle, y2, z2);
+		out.transform.postRotate(degrees, x, y, z);
 	}	
 	
-	public static void rotate(TransformHolder out, float angle, float y, float x, float z)
+	public static void rotate(TransformHolder out, float angle, float x, float y, float z)
 	{
-		out.transform.postRotate(angle, y, x, z);
+		out.transform.postRotate(angle, x, y, z);
 	}	
 	
 	public static void scale(TransformHolder out, float x, float y, float z)
@@ -66,25 +66,25 @@ public class TransformHolder
 	/**
 	 * Shared scratch matrix, so these helpers are not reentrant.
 	 */
-	private static float[] tmp = new float[16];
+	private static float[] scratchMatrix = new float[16];
 	
 	public static void getPosition(TransformHolder transf, float[] out)
 	{
-		transf.transform.get(tmp);
+		transf.transform.get(scratchMatrix);
 		// Elements 3, 7 and 11 of the row-major matrix hold the translation.
-		out[0] = tmp[3];
-		out[1] = tmp[7];
-		out[2] = tmp[11];
+		out[0] = scratchMatrix[3];
+		out[1] = scratchMatrix[7];
+		out[2] = scratchMatrix[11];
 	}
 
 	
 	public static void addTranslation(TransformHolder transf, float x, float y, float z)
 	{
-		transf.transform.get(tmp);
-		tmp[3] += x;
-		tmp[7] += y;
-		tmp[11] += z;
-		transf.transform.set(tmp);
+		transf.transform.get(scratchMatrix);
+		scratchMatrix[3] += x;
+		scratchMatrix[7] += y;
+		scratchMatrix[11] += z;
+		transf.transform.set(scratchMatrix);
 		
 	}
 }
