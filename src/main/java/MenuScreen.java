@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class MenuScreen implements KeyHandler {
 	public static int screnId;
-	private static int screnCategory;
+	private static int screenCategory;
 	private static final int[] screenCategories = {0, 1, 2, 3, 0, 0, 4, 5, 4, 0, 0, 0, 0, 0, 3, 0, 10,
 	9, 0, 0, 0, 0, 0, 8, 7, 0, 7, 6, 0, 0, 0, 9, 7, 0, 0, 10, 0, 0, 6, 0, 6, 0, 6, 6, 6, 10, 6, 6, 0, 11, 12, 0, 6, 6, 6, 6, 6};
 	private static int[] values;
@@ -36,7 +36,7 @@ public class MenuScreen implements KeyHandler {
 	private static int scrollThumbHeight;
 	private static int scrollThumbRange;
 	private static int listLineHeight;
-	public static int screnHeight;
+	public static int screenHeight;
 	private static int headerTop;
 	private static int headerHeight;
 	private static int contentTop;
@@ -159,7 +159,7 @@ public class MenuScreen implements KeyHandler {
 	public static long lastAnimTime;
 
 	public static void resetState() {
-		screnHeight = GameScreen.screenHeight;
+		screenHeight = GameScreen.screenHeight;
 		headerTop = 0;
 		historyMenus = new int[10];
 		historyPositions = new int[10];
@@ -175,7 +175,7 @@ public class MenuScreen implements KeyHandler {
 
 	public static void setupScreen(int screenId, int[] screenValues, int[][] items, boolean[] itemsUnlocked) {
 		screnId = screenId;
-		screnCategory = screenCategories[screnId];
+		screenCategory = screenCategories[screnId];
 		values = screenValues;
 		unlocked = itemsUnlocked;
 		initTables();
@@ -230,10 +230,10 @@ public class MenuScreen implements KeyHandler {
 			listRowY = listTop;
 			updateSlider();
 			// The info panel must exist before the first paint on car screens and on screen 10.
-			if (screnCategory == 3 || screnId == 10) {
+			if (screenCategory == 3 || screnId == 10) {
 				updateMenuItem();
 			}
-			if (screnCategory == 10) {
+			if (screenCategory == 10) {
 				// On the name entry screen the cursor follows the current name length, capped at
 				// the last cell.
 				vybrany = Math.min(NameInput.nameLength, rows.length - 1);
@@ -249,22 +249,22 @@ public class MenuScreen implements KeyHandler {
 			scrollThumbRange = trackInner - scrollThumbHeight;
 		}
 		updateSubtitle();
-		initFlags();
+		updateSoftKeys();
 		tick = 0;
 	}
 
 	private static void initTables() {
 		headerHeight = 26;
 		contentTop = headerTop + headerHeight;
-		if (screnCategory != 1 && screnCategory != 2 && screnCategory != 3 && screnCategory != 10 && screnId != 30 && screnId != 11) {
+		if (screenCategory != 1 && screenCategory != 2 && screenCategory != 3 && screenCategory != 10 && screnId != 30 && screnId != 11) {
 			footerHeight = 1;
 		} else {
 			footerHeight = (gapY << 1) + 2 + BitmapFont.lineHeight[1];
 		}
 		// While paused there is no footer, so footerY is the screen bottom and the content area
 		// reaches down to it.
-		footerY = (GameScreen.paused ? 0 : headerTop - footerHeight) + screnHeight;
-		contentHeight = screnHeight - headerHeight - (GameScreen.paused ? 0 : footerHeight);
+		footerY = (GameScreen.paused ? 0 : headerTop - footerHeight) + screenHeight;
+		contentHeight = screenHeight - headerHeight - (GameScreen.paused ? 0 : footerHeight);
 		pushHistory = true;
 		showExitOption = true;
 		pendingReset = false;
@@ -273,12 +273,12 @@ public class MenuScreen implements KeyHandler {
 		wrapAround = true;
 		// Categories 6 and 7 have no cursor. Their keys scroll the text itself, one line per
 		// press.
-		cursorMode = screnCategory != 6 && screnCategory != 7;
-		// Result, help and about screens, and the listed ids, are not pushed onto the history and
-		// offer no back option.
-		pushHistory = screnCategory != 4 && screnCategory != 5 && screnCategory != 11 && screnCategory != 12 && screnId != 42 && screnId != 46 && screnId != 56 && screnId != 9;
-		showExitOption = screnCategory != 4 && screnCategory != 5 && screnCategory != 11 && screnCategory != 12 && screnId != 42 && screnId != 46 && screnId != 34 && screnId != 56 && screnId != 9;
-		switch (screnCategory) {
+		cursorMode = screenCategory != 6 && screenCategory != 7;
+		// Result, congratulations and car-bought screens, and the listed ids, are not pushed onto
+		// the history and offer no back option.
+		pushHistory = screenCategory != 4 && screenCategory != 5 && screenCategory != 11 && screenCategory != 12 && screnId != 42 && screnId != 46 && screnId != 56 && screnId != 9;
+		showExitOption = screenCategory != 4 && screenCategory != 5 && screenCategory != 11 && screenCategory != 12 && screnId != 42 && screnId != 46 && screnId != 34 && screnId != 56 && screnId != 9;
+		switch (screenCategory) {
 			case 0:
 				if (screnId == 5) {
 					listTop = contentTop + 29;
@@ -390,10 +390,10 @@ public class MenuScreen implements KeyHandler {
 		// up, so category 2 swaps them. Horizontal layouts (categories 1 and 10) use keys 8 and 4.
 		nextKeyMask = 2;
 		prevKeyMask = 1;
-		if (screnCategory == 2) {
+		if (screenCategory == 2) {
 			nextKeyMask = 1;
 			prevKeyMask = 2;
-		} else if (screnCategory == 1 || screnCategory == 10) {
+		} else if (screenCategory == 1 || screenCategory == 10) {
 			nextKeyMask = 8;
 			prevKeyMask = 4;
 		}
@@ -406,24 +406,24 @@ public class MenuScreen implements KeyHandler {
 	 */
 	public static String stripAccents(String string) {
 		StringBuffer sb = new StringBuffer(string);
-		for (int i = sb.length(), j = 0; j < i; ++j) {
-			char ch = sb.charAt(j);
+		for (int length = sb.length(), i = 0; i < length; ++i) {
+			char ch = sb.charAt(i);
 			int index = Config.indexOfChar(accentChars, ch);
 			if (index != -1) {
-				sb.setCharAt(j, (char) index);
+				sb.setCharAt(i, (char) index);
 				continue;
 			}
 			ch = Character.toUpperCase(ch);
 			if (ch == '\u00bf') {
 				continue;
 			}
-			sb.setCharAt(j, ch);
+			sb.setCharAt(i, ch);
 		}
 		return sb.toString();
 	}
 
 	private static void buildItems() {
-		switch (screnCategory) {
+		switch (screenCategory) {
 			case 0: {
 				listLineHeight = BitmapFont.lineHeight[0];
 				barWidth = Math.max(scaleWidth(1), 2);
@@ -480,8 +480,8 @@ public class MenuScreen implements KeyHandler {
 				int fontIndex = 1;
 				// Category 7 shows two columns. Their widths are first measured over all entries;
 				// then each entry is wrapped and the lines are stored row by row.
-				Vector vector = new Vector<>();
-				Vector vector2 = new Vector<>();
+				Vector keyLinesList = new Vector<>();
+				Vector valueLinesList = new Vector<>();
 				rowCount = 0;
 				leftColWidth = 0;
 				rightColWidth = 0;
@@ -520,8 +520,8 @@ public class MenuScreen implements KeyHandler {
 					}
 					String[] keyLines = Config.wrapText(key, leftColWidth, fontIndex);
 					String[] valueLines = Config.wrapText(value, rightColWidth, fontIndex);
-					vector.addElement(keyLines);
-					vector2.addElement(valueLines);
+					keyLinesList.addElement(keyLines);
+					valueLinesList.addElement(valueLines);
 					// Each entry takes as many lines as its longer column, plus one blank line
 					// after it.
 					rowCount += Math.max(keyLines.length, valueLines.length);
@@ -529,12 +529,12 @@ public class MenuScreen implements KeyHandler {
 				rowCount += rows.length;
 				twoColumnRows = new String[rowCount][2];
 				int line = 0;
-				for (int i = 0; i < vector.size(); ++i) {
-					String[] keyLines = (String[]) vector.elementAt(i);
+				for (int i = 0; i < keyLinesList.size(); ++i) {
+					String[] keyLines = (String[]) keyLinesList.elementAt(i);
 					for (int j = 0; j < keyLines.length; ++j) {
 						twoColumnRows[line + j][0] = keyLines[j];
 					}
-					String[] valueLines = (String[]) vector2.elementAt(i);
+					String[] valueLines = (String[]) valueLinesList.elementAt(i);
 					for (int j = 0; j < valueLines.length; ++j) {
 						twoColumnRows[line + j][1] = valueLines[j];
 					}
@@ -554,7 +554,7 @@ public class MenuScreen implements KeyHandler {
 		Config.prepareCanvas(g);
 		g.setColor(0);
 		GameScreen.fillRectangle(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-		switch (screnCategory) {
+		switch (screenCategory) {
 			case 0:
 				paintList(g);
 				break;
@@ -571,7 +571,7 @@ public class MenuScreen implements KeyHandler {
 				paintStatsText(g);
 				break;
 			case 5:
-				paintCarRewards(g);
+				paintEarnings(g);
 				break;
 			case 6:
 				paintPlainList(g);
@@ -586,13 +586,13 @@ public class MenuScreen implements KeyHandler {
 				paintTimes(g);
 				break;
 			case 10:
-				paintPages(g);
+				paintNameEntry(g);
 				break;
 			case 11:
-				paintHelp(g);
+				paintCongratulations(g);
 				break;
 			case 12:
-				paintAbout(g);
+				paintCarBought(g);
 				break;
 			default:
 				break;
@@ -647,9 +647,9 @@ public class MenuScreen implements KeyHandler {
 	private static void paintDetail(Graphics graphics) {
 		int boxHeight = (GameScreen.titleBarHeight > 0 ? GameScreen.titleBarHeight : BitmapFont.cellHeight[1]) + BitmapFont.cellHeight[1] * 2 + BitmapFont.lineHeight[1] * 4 + coinSprites[0][0].height + marginY * 3;
 		int titleId = values[1];
-		String stringWithInt = CareerData.getEventDescription(savedPositions[1], savedPositions[2], rows[vybrany][1]);
-		String stringPlace = rows[vybrany][2] + Config.texts[190];
-		String[] strings = {Config.texts[titleId], Config.texts[209], stringWithInt, Config.texts[210], stringPlace};
+		String targetText = CareerData.getEventDescription(savedPositions[1], savedPositions[2], rows[vybrany][1]);
+		String rewardText = rows[vybrany][2] + Config.texts[190];
+		String[] strings = {Config.texts[titleId], Config.texts[209], targetText, Config.texts[210], rewardText};
 		int maxWidth = 0;
 		for (int i = 0; i < strings.length; ++i) {
 			maxWidth = Math.max(maxWidth, BitmapFont.stringWidth2(1, strings[i]));
@@ -671,13 +671,13 @@ public class MenuScreen implements KeyHandler {
 		textY += BitmapFont.cellHeight[1] + BitmapFont.cellHeight[1];
 		BitmapFont.drawString(1, graphics, Config.texts[209], centerX, textY, 17);
 		textY += BitmapFont.lineHeight[1];
-		BitmapFont.drawString(1, graphics, stringWithInt, centerX, textY, 17);
+		BitmapFont.drawString(1, graphics, targetText, centerX, textY, 17);
 		textY += BitmapFont.lineHeight[1] + marginY;
 		// Coin sprites are taken in reverse row order.
 		paintAnimFrame(graphics, coinSprites[rows.length - 1 - vybrany], 0, centerX, textY, 17);
 		textY += coinSprites[0][0].height + marginY;
 		BitmapFont.drawString(1, graphics, Config.texts[210], centerX, textY, 17);
-		BitmapFont.drawString(1, graphics, stringPlace, centerX, textY + BitmapFont.lineHeight[1], 17);
+		BitmapFont.drawString(1, graphics, rewardText, centerX, textY + BitmapFont.lineHeight[1], 17);
 	}
 
 	private static void paintBottomBox(Graphics graphics, int drawY) {
@@ -721,7 +721,7 @@ public class MenuScreen implements KeyHandler {
 		graphics.fillRect(x, bodyY + h - 1, w, 1);
 	}
 
-	private static void updateStrips() {
+	private static void updateBars() {
 		if (barCursor == 0 && tick % 10 == 0) {
 			barCursor = barHeights.length - 1;
 		}
@@ -761,9 +761,9 @@ public class MenuScreen implements KeyHandler {
 
 	private static void paintNotAllowed(Graphics g, int x, int y, int width, int height) {
 		Config.addClip(g, x, y, width, height);
-		for (int x2 = x; x2 < x + width; x2 += notAllowed.width) {
-			for (int y2 = y; y2 < y + height; y2 += notAllowed.height) {
-				notAllowed.draw(g, x2, y2);
+		for (int tileX = x; tileX < x + width; tileX += notAllowed.width) {
+			for (int tileY = y; tileY < y + height; tileY += notAllowed.height) {
+				notAllowed.draw(g, tileX, tileY);
 			}
 		}
 		Config.restoreClip(g);
@@ -884,10 +884,10 @@ public class MenuScreen implements KeyHandler {
 			if (locationIcons != null) {
 				locationIcons[rows[i][2]].drawAnchored(graphics, x + (boxWidth >> 1), boxY + boxHeight - marginY, 33);
 			} else {
-				String[] wrapText = Config.wrapText(Config.texts[CareerData.difficultyIds[rows[i][2]]], boxWidth - 4, 1);
+				String[] difficultyLines = Config.wrapText(Config.texts[CareerData.difficultyIds[rows[i][2]]], boxWidth - 4, 1);
 				int lineY = boxY + boxHeight - marginY - BitmapFont.lineHeight[1];
-				for (int k = wrapText.length - 1; k >= 0; --k) {
-					BitmapFont.drawString(1, graphics, wrapText[k], x + (boxWidth >> 1), lineY, 33);
+				for (int k = difficultyLines.length - 1; k >= 0; --k) {
+					BitmapFont.drawString(1, graphics, difficultyLines[k], x + (boxWidth >> 1), lineY, 33);
 					lineY -= BitmapFont.lineHeight[1];
 				}
 			}
@@ -1071,7 +1071,7 @@ public class MenuScreen implements KeyHandler {
 	}
 
 	private static void updateMenuItem() {
-		if (screnCategory == 3) {
+		if (screenCategory == 3) {
 			buildCarInfo(vybrany);
 		} else if (screnId == 10) {
 			buildTrackInfo();
@@ -1423,7 +1423,7 @@ public class MenuScreen implements KeyHandler {
 		}
 	}
 
-	private static void paintCarRewards(Graphics graphics) {
+	private static void paintEarnings(Graphics graphics) {
 		paintHeader(graphics, 179, -1, true);
 		String[] lines = Config.wrapText(Config.texts[values[4]], GameScreen.screenWidth - (marginX << 1), 0);
 		int textHeight = BitmapFont.lineHeight[0] * lines.length;
@@ -1482,7 +1482,7 @@ public class MenuScreen implements KeyHandler {
 		}
 	}
 
-	private static void paintHelp(Graphics graphics) {
+	private static void paintCongratulations(Graphics graphics) {
 		paintHeader(graphics, 179, -1, true);
 		String[] lines = Config.wrapText(Config.texts[26], GameScreen.screenWidth - (marginX << 1), 0);
 		int lineHeight = BitmapFont.lineHeight[0];
@@ -1491,7 +1491,7 @@ public class MenuScreen implements KeyHandler {
 		}
 	}
 
-	private static void paintAbout(Graphics graphics) {
+	private static void paintCarBought(Graphics graphics) {
 		String text = Config.format(27, new String[]{Config.texts[CareerData.driveModeIds[savedPositions[3]]]});
 		paintHeader(graphics, 28, -1, false);
 		String[] lines = Config.wrapText(text, GameScreen.screenWidth - (marginX << 1), 1);
@@ -1682,7 +1682,7 @@ public class MenuScreen implements KeyHandler {
 		}
 	}
 
-	private static void paintPages(Graphics graphics) {
+	private static void paintNameEntry(Graphics graphics) {
 		paintHeader(graphics, values[0], -1, false);
 		int cellWidth = rowH - marginX;
 		int cellHeight = BitmapFont.lineHeight[1] + (gapY << 1) + 2;
@@ -1753,8 +1753,7 @@ public class MenuScreen implements KeyHandler {
 				if (centered) {
 					x = GameScreen.screenWidth - BitmapFont.stringWidth2(1, Config.texts[subtitleId]) >> 1;
 				}
-				int y2 = y + BitmapFont.lineHeight[1];
-				BitmapFont.drawString(1, graphics, Config.texts[subtitleId], x, y2, 20);
+				BitmapFont.drawString(1, graphics, Config.texts[subtitleId], x, y + BitmapFont.lineHeight[1], 20);
 			}
 		}
 		graphics.setColor(3355443);
@@ -1851,7 +1850,7 @@ public class MenuScreen implements KeyHandler {
 			// and range 60 give 20.
 			thumbOffset = firstRow * scrollThumbRange / max;
 			// The thumb is mirrored here to match the bottom-up challenge list.
-			if (screnCategory == 2) {
+			if (screenCategory == 2) {
 				thumbOffset = scrollThumbRange - thumbOffset;
 			}
 		}
@@ -1871,11 +1870,11 @@ public class MenuScreen implements KeyHandler {
 		String previous = subtitle;
 		subtitle = null;
 		boolean hasSubtitle = false;
-		if (screnCategory == 0 && screnId != 5 && rows[vybrany].length > 1) {
+		if (screenCategory == 0 && screnId != 5 && rows[vybrany].length > 1) {
 			subtitle = Config.texts[rows[vybrany][1]];
 			hasSubtitle = true;
 		}
-		if (screnCategory == 1) {
+		if (screenCategory == 1) {
 			if (!unlocked[vybrany]) {
 				subtitle = Config.texts[24];
 			} else {
@@ -1883,17 +1882,17 @@ public class MenuScreen implements KeyHandler {
 			}
 			hasSubtitle = true;
 		}
-		if (screnCategory == 2) {
+		if (screenCategory == 2) {
 			if (!unlocked[vybrany]) {
 				subtitle = Config.texts[25];
 			} else {
 				subtitle = Config.texts[rows[vybrany][0]];
 			}
 			hasSubtitle = true;
-		} else if (screnCategory == 10) {
+		} else if (screenCategory == 10) {
 			subtitle = Config.texts[169];
 			hasSubtitle = true;
-		} else if (screnCategory == 3) {
+		} else if (screenCategory == 3) {
 			subtitle = Config.texts[CareerData.driveModeIds[rows[vybrany][0]]];
 			hasSubtitle = true;
 		} else if (screnId == 30) {
@@ -2012,16 +2011,16 @@ public class MenuScreen implements KeyHandler {
 		}
 		tick++;
 		scrollSubtitle();
-		if (screnCategory == 3 || screnId == 10) {
+		if (screenCategory == 3 || screnId == 10) {
 			updateTicker();
 		}
-		if (screnCategory == 4 || screnCategory == 5 || screnCategory == 11) {
+		if (screenCategory == 4 || screenCategory == 5 || screenCategory == 11) {
 			updateResultAnim();
 		}
-		if (screnCategory == 0) {
-			updateStrips();
+		if (screenCategory == 0) {
+			updateBars();
 		}
-		if (screnCategory == 9 && screnId == 17) {
+		if (screenCategory == 9 && screnId == 17) {
 			updateTimesPage();
 		}
 		if (listOffsetY != 0) {
@@ -2034,7 +2033,7 @@ public class MenuScreen implements KeyHandler {
 			slideWidth <<= 1;
 		}
 		boolean moved = false;
-		if (screnCategory == 10) {
+		if (screenCategory == 10) {
 			NameInput.update();
 		}
 		boolean nextPressed = false;
@@ -2045,10 +2044,10 @@ public class MenuScreen implements KeyHandler {
 		} else if (Config.isKeyHeld(nextKeyMask)) {
 			nextPressed = true;
 		}
-		if (screnCategory == 1 && !unlocked[vybrany]) {
+		if (screenCategory == 1 && !unlocked[vybrany]) {
 			nextPressed = false;
 		}
-		if (screnCategory == 10) {
+		if (screenCategory == 10) {
 			nextPressed = false;
 		}
 		if (nextPressed) {
@@ -2100,7 +2099,7 @@ public class MenuScreen implements KeyHandler {
 		} else if (Config.isKeyHeld(prevKeyMask)) {
 			prevPressed = true;
 		}
-		if (screnCategory == 10) {
+		if (screenCategory == 10) {
 			prevPressed = false;
 		}
 		if (prevPressed) {
@@ -2156,7 +2155,7 @@ public class MenuScreen implements KeyHandler {
 				buildCarInfo(vybrany);
 				infoDirty = false;
 			}
-			if (screnCategory == 10) {
+			if (screenCategory == 10) {
 				if (!firePressed) {
 					return;
 				}
@@ -2169,11 +2168,11 @@ public class MenuScreen implements KeyHandler {
 			}
 			// Confirming on a result screen first jumps its animation to the final stage (10 or
 			// 25). Only a second confirm leaves the screen.
-			if (screnCategory == 4 && animStage != 10) {
+			if (screenCategory == 4 && animStage != 10) {
 				animStage = 10;
 				return;
 			}
-			if (screnCategory == 5 && animStage != 25) {
+			if (screenCategory == 5 && animStage != 25) {
 				animStage = 25;
 				return;
 			}
@@ -2205,7 +2204,7 @@ public class MenuScreen implements KeyHandler {
 		}
 		if (moved) {
 			updateSlider();
-			if (screnCategory == 3) {
+			if (screenCategory == 3) {
 				infoDirty = true;
 				if (tickerState != 2) {
 					tickerTimer = 15;
@@ -2214,7 +2213,7 @@ public class MenuScreen implements KeyHandler {
 				}
 			}
 			updateSubtitle();
-			initFlags();
+			updateSoftKeys();
 		}
 		// Car info is rebuilt only once the slide has settled within half a row, so it is not
 		// rebuilt on every step of a fast scroll.
@@ -2281,7 +2280,7 @@ public class MenuScreen implements KeyHandler {
 		updateSlider();
 	}
 
-	private static void initFlags() {
+	private static void updateSoftKeys() {
 		softKeys = 0;
 		if (canSelect()) {
 			softKeys |= 2;
@@ -2494,7 +2493,7 @@ public class MenuScreen implements KeyHandler {
 				}
 				coinRes = 4;
 			} else if (needsUnload(coinRes)) {
-				coinSprites = (Sprite[][]) null;
+				coinSprites = null;
 				coinRes = 0;
 			}
 			coinRes &= 4;
