@@ -50,7 +50,7 @@ public class RaceScreen implements KeyHandler {
     public static final byte[] lapLimits = {3, 1, 1, -1, 3, 1, 1, -1, -1};
     public int elapsedTicks;
     public int currentSpeed;
-    public int timeLimitSeconds;
+    public int timeLimitTicks;
     public String timeText;
     public String lapText;
     public int collisionCount;
@@ -59,18 +59,18 @@ public class RaceScreen implements KeyHandler {
     public int speedSum;
     public int speedSamples;
     public int previousPosition;   //previous car position
-    public int previousLane;       //previous lane
-    public boolean previouslyOnTrack;
+    public int previousSegment;    //previous segment
+    public boolean previouslyDrifting;
     public int totalDelta;
     public int bestDrift;
     public int currentDrift;
     public int boostCount;
     public int boostTimer;
-    public int lastSpeedSum;
-    public int cachedBestScoreMs;
+    public int lastEventSum;
+    public int bestLapTicks;
     public String recordText;
     public int lastLap;
-    public static byte[] bestLapEvents;
+    public static byte[] bestLapRecording;
     public int recordStep;
     public DataOutputStream recordWriter;
     public ByteArrayOutputStream recordBuffer;
@@ -99,11 +99,11 @@ public class RaceScreen implements KeyHandler {
     public AnimatedSprite boostGauge;
     public AnimatedSprite auxGauge;
     public AnimatedSprite[] gaugeSprites;
-    public boolean[] singleDrive;
+    public boolean[] carUsed;
     public AnimatedSprite spd;
     public AnimatedSprite revMeter;
     public Sprite lapIconSprite;
-    public Sprite spareSprite;
+    public Sprite comboSprite;
     public Sprite extraSprite;
     public Sprite arrowSprite;
     public Sprite bgSprite;
@@ -160,11 +160,11 @@ public class RaceScreen implements KeyHandler {
     public int scrollOffset;
     public int eventCount;
     public boolean[] carPassed;
-    public boolean wrongWay;
+    public boolean crashed;
     public short[] stopPoints = new short[0];
     public int stopIndex;
-    public boolean stopFlag;
-    public boolean stopFlag2;
+    public boolean stopCrashed;
+    public boolean stopArmed;
     public int crossPos;
     public int displaySpeed;
     public int maxSpeedScale;
@@ -213,8 +213,8 @@ public class RaceScreen implements KeyHandler {
     };
     public static int fixedPointBits = 0;
     private static int fixedMask = 0;
-    private static int cosFixed;
-    private static int sinFixed;
+    private static int radToDeg;
+    private static int degToRad;
     private static int scaleBase = 1;
     private static int scaleFull;
     public static int fixedOne;
@@ -225,10 +225,10 @@ public class RaceScreen implements KeyHandler {
 
     private static int sqrtCoefB;
     private static int atanCoefA;
-    private static int atanCoefB;
-    private static int atanCoefC;
-    private static int atanCoefD;
-    private static int atanCoefE;
+    private static int asinCoefA;
+    private static int asinCoefB;
+    private static int asinCoefC;
+    private static int asinCoefD;
     private static int atanCoefF;
     private static int atanCoefG;
     private static final int[] reciprocalCoefs = {43690, 26214, 18724, 14563, 11916, 10036, 9698};
@@ -264,11 +264,11 @@ public class RaceScreen implements KeyHandler {
     }
 
     public static byte[] getRecordBytes() {
-        return bestLapEvents;
+        return bestLapRecording;
     }
 
     public static void setRecordBytes(byte[] bytes) {
-        bestLapEvents = bytes;
+        bestLapRecording = bytes;
     }
 
     /**
@@ -320,7 +320,7 @@ public class RaceScreen implements KeyHandler {
 
         // Time limits are in milliseconds and the race runs at 15 ticks per second. For example,
         // 90000 ms gives 1350 ticks.
-        timeLimitSeconds = timeLimitCl * 15 / 1000;
+        timeLimitTicks = timeLimitCl * 15 / 1000;
         timeText = formatTime(timeLimitCl, true, false);
         if (GameScreen.flagValue) {
             lapText = MenuScreen.formatPlace(lapLimitCl);
@@ -331,9 +331,9 @@ public class RaceScreen implements KeyHandler {
         // The lap limit comes from lapLimits by mode. A value of -1 means the mode has no lap
         // counter.
         lapLimit = lapLimits[mode];
-        singleDrive = new boolean[CareerData.driveModeIds.length];
-        for (int i = 0; i < singleDrive.length; i++) {
-            singleDrive[i] = false;
+        carUsed = new boolean[CareerData.driveModeIds.length];
+        for (int i = 0; i < carUsed.length; i++) {
+            carUsed[i] = false;
         }
         player = track.spawnCar(playerCarId, true);
         // The player is always cars[0]. The sort below and the grid placement in resetRaceState
@@ -342,22 +342,22 @@ public class RaceScreen implements KeyHandler {
 
         if (mode == 0) {
             for (int i = 0; i < 3; i++) {
-                int k = randomCarNumber();
-                addCar(track.spawnCar(k, false));
+                int carId = randomCarNumber();
+                addCar(track.spawnCar(carId, false));
             }
         } else if (mode == 7) {
             for (int i = 0; i < opponentLimit; i++) {
-                int k = randomCarNumber();
-                addCar(track.spawnCar(k, false));
+                int carId = randomCarNumber();
+                addCar(track.spawnCar(carId, false));
             }
         } else if (mode == 4) {
-            int l = CareerData.currentTrack;
-            int k = Track.carPools[l][Track.carPools[l].length - 1];
-            addCar(track.spawnCar(k, false));
+            int trackIndex = CareerData.currentTrack;
+            int carId = Track.carPools[trackIndex][Track.carPools[trackIndex].length - 1];
+            addCar(track.spawnCar(carId, false));
         } else if (mode == 8) {
             // The first byte of a stored ghost recording is the car id it was recorded with.
-            if (bestLapEvents != null) {// first byte is the car id
-                track.placeCar(bestLapEvents[0], false);
+            if (bestLapRecording != null) {// first byte is the car id
+                track.placeCar(bestLapRecording[0], false);
             }
 
             track.placeCar(playerCarId, false);
@@ -365,17 +365,17 @@ public class RaceScreen implements KeyHandler {
 
         // adjust difficulty for car acceleration
         for (int i = 0; i < cars.length; i++) {
-            TrackCar o = cars[i];
-            if (o != player) {
+            TrackCar car = cars[i];
+            if (car != player) {
                 // Opponent acceleration scales with difficulty. Difficulty 0 gives 17/22, 3 gives
                 // 20/22, and 4 or higher is capped at 23/24.
                 if (difficulty >= 4) {
-                    o.accel = o.accel * 23 / 24;
+                    car.accel = car.accel * 23 / 24;
                 } else {
-                    o.accel = o.accel * (difficulty + 17) / 22;
+                    car.accel = car.accel * (difficulty + 17) / 22;
                 }
                 // Opponents take the player's size, so the collision and overtake widths match.
-                o.size = player.size;
+                car.size = player.size;
             }
         }
 
@@ -413,7 +413,7 @@ public class RaceScreen implements KeyHandler {
         }
         kudosSprites = Config.loadAnimated("kudos").sprites;
         wastedSprite = Config.loadSprite("wasted.png");
-        spareSprite = Config.loadSprite("combo.png");
+        comboSprite = Config.loadSprite("combo.png");
         System.gc();
 
         //load theme background data
@@ -432,7 +432,7 @@ public class RaceScreen implements KeyHandler {
         this.sections = new Car[10][7];
         // This is the top of the speed scale: wheelbase times the ratio of the highest gear.
         // updateSpeed and the rev bar are measured against it.
-        this.maxSpeedScale = player.getWheelbase() * ((AiCar) player).gridSlots[((AiCar) player).gridSlots.length - 1];
+        this.maxSpeedScale = player.getWheelbase() * player.gridSlots[player.gridSlots.length - 1];
 
         this.trackIdLoaded = trackId;
         this.modeLoaded = mode;
@@ -485,29 +485,29 @@ public class RaceScreen implements KeyHandler {
 
     // picks a random car of the current track that has not been used yet
     public int randomCarNumber() {
-        int l = CareerData.currentTrack;
+        int trackIndex = CareerData.currentTrack;
         int count = 0;
-        for (int i = 0; i < Track.carPools[l].length; i++) {
-            int k = Track.carPools[l][i];
-            if (!singleDrive[k]) {
+        for (int i = 0; i < Track.carPools[trackIndex].length; i++) {
+            int carId = Track.carPools[trackIndex][i];
+            if (!carUsed[carId]) {
                 count++;
             }
         }
         if (count == 0) {
-            for (int i = 0; i < singleDrive.length; i++) {
-                singleDrive[i] = false;
+            for (int i = 0; i < carUsed.length; i++) {
+                carUsed[i] = false;
             }
-            count = Track.carPools[l].length;
+            count = Track.carPools[trackIndex].length;
         }
 
         // randNum counts down over only the unused cars, so each one is equally likely.
         int randNum = Config.nextRandom(count);
-        for (int i = 0; i < Track.carPools[l].length; i++) {
-            int k = Track.carPools[l][i];
-            if (!singleDrive[k]) {
+        for (int i = 0; i < Track.carPools[trackIndex].length; i++) {
+            int carId = Track.carPools[trackIndex][i];
+            if (!carUsed[carId]) {
                 if (randNum == 0) {
-                    singleDrive[k] = true;
-                    return k;
+                    carUsed[carId] = true;
+                    return carId;
                 } else {
                     randNum--;
                 }
@@ -517,9 +517,9 @@ public class RaceScreen implements KeyHandler {
         return -1;
     }
 
-    public void setAutoDrive(boolean check) {
+    public void setAutoDrive(boolean enabled) {
         for (int i = 0; i < cars.length; i++) {
-            ((AiCar) cars[i]).frozen = check;
+            cars[i].frozen = enabled;
         }
     }
 
@@ -527,8 +527,8 @@ public class RaceScreen implements KeyHandler {
         pendingSound = -1;
         sessionTick = 0;
         stopIndex = 0;
-        stopFlag = false;
-        stopFlag2 = false;
+        stopCrashed = false;
+        stopArmed = false;
         crossPos = 0;
         firstBoost = true;
         targetSpeed = 0;
@@ -566,7 +566,7 @@ public class RaceScreen implements KeyHandler {
         speedSum = 0;
         speedSamples = 0;
         previousPosition = -1;
-        previousLane = -1;
+        previousSegment = -1;
         totalDelta = 0;
         currentDrift = 0;
         bestDrift = 0;
@@ -580,8 +580,8 @@ public class RaceScreen implements KeyHandler {
             recordMs = -1;
             // The best time is stored in milliseconds and converted to ticks here. A value of 0 or
             // less means there is no record yet.
-            cachedBestScoreMs = bestTimeCl * 15 / 1000;
-            if (cachedBestScoreMs <= 0) {
+            bestLapTicks = bestTimeCl * 15 / 1000;
+            if (bestLapTicks <= 0) {
                 recordText = "-:--.-";
             } else {
                 recordText = formatTime(bestTimeCl, true, false);
@@ -592,20 +592,20 @@ public class RaceScreen implements KeyHandler {
         // points behind the line, and the player starts last.
         if (gameMode == 0) {
             for (int i = 0; i < 3; i++) {
-                AiCar o = (AiCar) cars[i + 1];
+                AiCar opponent = cars[i + 1];
                 if ((i & 1) == 0) {
-                    o.place(trackPoints.length - 2 - i, -15);
+                    opponent.place(trackPoints.length - 2 - i, -15);
                 } else {
-                    o.place(trackPoints.length - 2 - i, 15);
+                    opponent.place(trackPoints.length - 2 - i, 15);
                 }
             }
             player.place(trackPoints.length - 2 - 3, 15);
         } else if (gameMode == 7) {
             for (int i = 0; i < opponentLimit; i++) {
-                AiCar o = (AiCar) cars[i + 1];
+                AiCar opponent = cars[i + 1];
                 // In mode 7, opponents are spread 4 points apart and already count one lap.
-                o.place((i + 1) * 4, 0);
-                o.lapCount = 1;
+                opponent.place((i + 1) * 4, 0);
+                opponent.lapCount = 1;
             }
             player.place(trackPoints.length - 2, 0);
         } else if (gameMode == 4) {
@@ -639,13 +639,13 @@ public class RaceScreen implements KeyHandler {
         trackIdLoaded = -1;
         modeLoaded = -1;
 
-        trackPoints = (int[][]) null;
+        trackPoints = null;
         trackHeights = null;
         trackWidths = null;
         trackTypes = null;
-        segmentLayers = (byte[][][]) null;
-        trackNeighbors = (byte[][]) null;
-        segmentData = (byte[][]) null;
+        segmentLayers = null;
+        trackNeighbors = null;
+        segmentData = null;
         raceRects = null;
         stopPoints = null;
         speedGauge = null;
@@ -654,7 +654,7 @@ public class RaceScreen implements KeyHandler {
         auxGauge = null;
         gaugeSprites = null;
         trackBytes = null;
-        trackData = (byte[][]) null;
+        trackData = null;
         timeText = null;
         lapText = null;
         ghostCar = null;
@@ -671,8 +671,8 @@ public class RaceScreen implements KeyHandler {
                 recordWriter.close();
             } catch (Exception e) {
             }
-            // Only the buffer and writer are dropped. bestLapEvents holds the last kept recording
-            // and survives the unload.
+            // Only the buffer and writer are dropped. bestLapRecording holds the last kept
+            // recording and survives the unload.
             recordBuffer = null;
             recordWriter = null;
         }
@@ -685,7 +685,7 @@ public class RaceScreen implements KeyHandler {
         racerCount = 0;
         toasts = null;
         toastCount = 0;
-        tmpData = (byte[][]) null;
+        tmpData = null;
         sectionMarksA = null;
         sectionMarksB = null;
         laneSections = null;
@@ -698,13 +698,13 @@ public class RaceScreen implements KeyHandler {
         labelSprites = null;
         kudosSprites = null;
         wastedSprite = null;
-        spareSprite = null;
+        comboSprite = null;
         bgSprite = null;
         bgLayer1 = null;
         bgLayer2 = null;
         countdownStrip = null;
         sectionCounts = null;
-        sections = (Car[][]) null;
+        sections = null;
         toasts = null;
         if (preserveState) {
             raceEnded = false;
@@ -724,10 +724,10 @@ public class RaceScreen implements KeyHandler {
     }
 
     public void addCar(TrackCar car) {
-        TrackCar[] tmp = new TrackCar[this.cars.length + 1];
-        System.arraycopy(this.cars, 0, tmp, 0, this.cars.length);
-        tmp[this.cars.length] = car;
-        this.cars = tmp;
+        TrackCar[] newCars = new TrackCar[this.cars.length + 1];
+        System.arraycopy(this.cars, 0, newCars, 0, this.cars.length);
+        newCars[this.cars.length] = car;
+        this.cars = newCars;
         addRacer(car);
     }
 
@@ -806,25 +806,26 @@ public class RaceScreen implements KeyHandler {
         updateRanks();
 
         closestDistance = findOvertakeDistance();
-        // Flag 0x200 marks the player as close behind the next car. hasNitro reads this flag.
-        if (closestDistance != -1 && ((AiCar) player).speed > 0) {
-            ((AiCar) player).events |= 0x200;
+        // Flag 0x200 marks the player as close behind the next car. isSlipstreaming reads this
+        // flag.
+        if (closestDistance != -1 && player.speed > 0) {
+            player.events |= 0x200;
         }
 
         // check collisions
         for (int i = 0; i < cars.length; i++) {
-            TrackCar o = cars[i];
-            if (o.active) {
+            TrackCar car = cars[i];
+            if (car.active) {
                 for (int j = i + 1; j < cars.length; j++) {
-                    Car o2 = cars[j];
-                    if (o2.active) {
-                        o.collideWith(o2);
+                    Car other = cars[j];
+                    if (other.active) {
+                        car.collideWith(other);
                     }
                 }
                 for (int j = 0; j < racerCount; j++) {
-                    Car o2 = racers[j];
-                    if (!(o2 instanceof TrackCar) && o2.active) {
-                        o2.collideWith(o);
+                    Car other = racers[j];
+                    if (!(other instanceof TrackCar) && other.active) {
+                        other.collideWith(car);
                     }
                 }
             }
@@ -870,7 +871,7 @@ public class RaceScreen implements KeyHandler {
             updateEvents();
         }
         // Raw speed is scaled so that 36864 reads as 200 on the speedometer.
-        currentSpeed = Math.abs(((AiCar) player).speed * 200 / 36864);
+        currentSpeed = Math.abs(player.speed * 200 / 36864);
         updateScoring();
 
         if (collState == 0 && player.collisionFlags != 0) {
@@ -897,8 +898,8 @@ public class RaceScreen implements KeyHandler {
         // Once the player is stopped, the result screen opens 30 ticks later. Until the player has
         // come to rest, automatic driving stays on.
         if (finishTimer <= 0) {
-            ((AiCar) player).frozen = true;
-            if (((AiCar) player).speed == 0) {
+            player.frozen = true;
+            if (player.speed == 0) {
                 finishTimer = 30;
             }
         } else if (--finishTimer == 0) {
@@ -911,9 +912,9 @@ public class RaceScreen implements KeyHandler {
     public void updateToasts() {
         // Iterates backwards so that removeToast's shift does not skip the next toast.
         for (int i = toastCount - 1; i >= 0; i--) {
-            AnimatedSprite draw = toasts[i];
-            draw.advanceFrame();
-            if (draw.finished && draw.active) {
+            AnimatedSprite toast = toasts[i];
+            toast.advanceFrame();
+            if (toast.finished && toast.active) {
                 removeToast(i);
             }
         }
@@ -925,9 +926,9 @@ public class RaceScreen implements KeyHandler {
      */
     public int findOvertakeDistance() {
         for (int i = 0; i < cars.length; i++) {
-            TrackCar o = cars[i];
-            if (o != player && o.rank == player.rank - 1 && (o.segment == player.segment || o.segment == player.nextSegment(player.segment)) && Math.abs(o.laneOffset - player.laneOffset) <= player.size) {
-                int distance = computeDistance(player, o);
+            TrackCar car = cars[i];
+            if (car != player && car.rank == player.rank - 1 && (car.segment == player.segment || car.segment == player.nextSegment(player.segment)) && Math.abs(car.laneOffset - player.laneOffset) <= player.size) {
+                int distance = computeDistance(player, car);
                 if (distance <= 49152) {
                     return distance;
                 }
@@ -939,35 +940,35 @@ public class RaceScreen implements KeyHandler {
     public void updateRanks() {
         // Before the ranks are recomputed, this remembers the car just ahead that has not been
         // passed yet.
-        int rankFlag = -1;
+        int aheadIndex = -1;
         for (int i = 0; i < cars.length; i++) {
             if (!carPassed[i] && cars[i].rank == player.rank - 1) {
-                rankFlag = i;
+                aheadIndex = i;
                 break;
             }
         }
         for (int i = 0; i < cars.length; i++) {
-            TrackCar oi = cars[i];
-            oi.rank = 1;
+            TrackCar car = cars[i];
+            car.rank = 1;
             for (int j = 0; j < cars.length; j++) {
                 if (i != j) {
-                    TrackCar oj = cars[j];
+                    TrackCar other = cars[j];
                     // A car ranks ahead if it has more laps, or the same laps and a higher
                     // segment, or the same segment and a smaller distToNext. Rank is 1 plus the
                     // number of cars ahead.
-                    if (oj.lapCount > oi.lapCount) {
-                        oi.rank++;
-                    } else if (oj.lapCount == oi.lapCount && (((Car) oj).segment > ((Car) oi).segment || (((Car) oj).segment == ((Car) oi).segment && oj.distToNext < oi.distToNext))) {
-                        oi.rank++;
+                    if (other.lapCount > car.lapCount) {
+                        car.rank++;
+                    } else if (other.lapCount == car.lapCount && (other.segment > car.segment || (other.segment == car.segment && other.distToNext < car.distToNext))) {
+                        car.rank++;
                     }
                 }
             }
         }
         // If the remembered car is now behind the player, it counts as one overtake. carPassed
         // stops the same car from counting twice.
-        if (rankFlag != -1 && cars[rankFlag].rank > player.rank) {
+        if (aheadIndex != -1 && cars[aheadIndex].rank > player.rank) {
             collisionCount++;
-            carPassed[rankFlag] = true;
+            carPassed[aheadIndex] = true;
             queueEventType((byte) 5);
         }
     }
@@ -977,14 +978,14 @@ public class RaceScreen implements KeyHandler {
      * gear would still stay under 100%.
      */
     public void updateSpeed() {
-        targetSpeed = ((AiCar) player).speed * ((AiCar) player).gridSlots[gearIndex];
+        targetSpeed = player.speed * player.gridSlots[gearIndex];
         if (targetSpeed > maxSpeedScale + maxSpeedScale / 20) {
-            if (gearIndex < ((AiCar) player).gridSlots.length - 1) {
+            if (gearIndex < player.gridSlots.length - 1) {
                 gearIndex++;
-                targetSpeed = ((AiCar) player).speed * ((AiCar) player).gridSlots[gearIndex];
+                targetSpeed = player.speed * player.gridSlots[gearIndex];
             }
         } else if (gearIndex >= 1) {
-            int lower = ((AiCar) player).speed * ((AiCar) player).gridSlots[gearIndex - 1];
+            int lower = player.speed * player.gridSlots[gearIndex - 1];
             if (lower < maxSpeedScale) {
                 targetSpeed = lower;
                 gearIndex--;
@@ -992,12 +993,12 @@ public class RaceScreen implements KeyHandler {
         }
         // While driving automatically, or before the first boost ends, the needle sits at full
         // scale. It flickers between 90% and 94% on alternate ticks.
-        if (((AiCar) player).frozen || firstBoost) {
-            if (((AiCar) player).speed > 0) {
-                if (targetSpeed >= maxSpeedScale * 80 / 100 || (((AiCar) player).events & 0x1000) != 0) {
+        if (player.frozen || firstBoost) {
+            if (player.speed > 0) {
+                if (targetSpeed >= maxSpeedScale * 80 / 100 || (player.events & 0x1000) != 0) {
                     firstBoost = false;
                 }
-                ((AiCar) player).events |= 0x1000;
+                player.events |= 0x1000;
             }
             // keep the needle jittering near the top of the scale
             if (targetSpeed == maxSpeedScale) {
@@ -1026,19 +1027,19 @@ public class RaceScreen implements KeyHandler {
         // In mode 2, gained event value fills boostTimer. Each tick spends 1706 of it and does not
         // advance the clock. A penalty empties it.
         if (gameMode == 2) {
-            int totalSpeed = 0;
+            int eventSum = 0;
             if (penaltyTimer > 0) {
                 boostTimer = 0;
             } else {
                 for (int i = 0; i < eventValues.length; i++) {
-                    totalSpeed += eventValues[i];
+                    eventSum += eventValues[i];
                 }
-                int speedDelta = totalSpeed - lastSpeedSum;
-                if (speedDelta > 0) {
-                    boostTimer += speedDelta;
+                int eventGain = eventSum - lastEventSum;
+                if (eventGain > 0) {
+                    boostTimer += eventGain;
                 }
             }
-            lastSpeedSum = totalSpeed;
+            lastEventSum = eventSum;
             if (boostTimer > 0) {
                 boostTimer -= 1706;
                 boostCount++;
@@ -1051,13 +1052,13 @@ public class RaceScreen implements KeyHandler {
             if (player.lapCount >= 1) {
                 elapsedTicks++;
                 if (lastLap != player.lapCount) {
-                    if (lastLap >= 1 && (cachedBestScoreMs <= 0 || elapsedTicks < cachedBestScoreMs)) {
-                        cachedBestScoreMs = elapsedTicks;
-                        recordText = formatTicks(cachedBestScoreMs, true);
+                    if (lastLap >= 1 && (bestLapTicks <= 0 || elapsedTicks < bestLapTicks)) {
+                        bestLapTicks = elapsedTicks;
+                        recordText = formatTicks(bestLapTicks, true);
                         recordMs = elapsedTicks * 1000 / 15;
-                        bestLapEvents = recordBuffer.toByteArray();
+                        bestLapRecording = recordBuffer.toByteArray();
                     }
-                    if (bestLapEvents != null) {
+                    if (bestLapRecording != null) {
                         if (recordReader != null) {
                             try {
                                 recordReader.close();
@@ -1067,7 +1068,7 @@ public class RaceScreen implements KeyHandler {
                         // Recording header: car id, then the number of ticks between frames. The
                         // first frame is read immediately so the ghost has a start pose.
                         try {//read car id and frame step
-                            recordReader = new DataInputStream(new ByteArrayInputStream(bestLapEvents));
+                            recordReader = new DataInputStream(new ByteArrayInputStream(bestLapRecording));
                             int id = recordReader.read();
                             recordStep = recordReader.read();
                             ghostCar = track.spawnCar(id, false);
@@ -1132,17 +1133,17 @@ public class RaceScreen implements KeyHandler {
         // Distance per tick in track units. distToNext counts down within a segment, and moving to
         // a new segment adds the 32768-unit segment length. For example, 1000 in the old segment
         // and 31000 in the new one gives 1000 + 1768 = 2768.
-        if (previousLane != -1) {
-            int speedDelta;
-            if (player.segment == previousLane) {
-                speedDelta = previousPosition - player.distToNext;
+        if (previousSegment != -1) {
+            int distanceDelta;
+            if (player.segment == previousSegment) {
+                distanceDelta = previousPosition - player.distToNext;
             } else {
-                speedDelta = previousPosition + (32768 - player.distToNext);
+                distanceDelta = previousPosition + (32768 - player.distToNext);
             }
-            totalDelta += speedDelta;
-            if (((AiCar) player).steering) {
-                currentDrift += speedDelta;
-            } else if (previouslyOnTrack) {
+            totalDelta += distanceDelta;
+            if (player.steering) {
+                currentDrift += distanceDelta;
+            } else if (previouslyDrifting) {
                 if (currentDrift > bestDrift) {
                     bestDrift = currentDrift;
                 }
@@ -1151,11 +1152,11 @@ public class RaceScreen implements KeyHandler {
         }
 
         previousPosition = player.distToNext;
-        previousLane = player.segment;
-        previouslyOnTrack = ((AiCar) player).steering;
+        previousSegment = player.segment;
+        previouslyDrifting = player.steering;
         // Reaching lap lapLimit + 1 ends the race. Mode 6 also checks the clock.
         if (lapLimit > 0 && player.lapCount >= lapLimit + 1) {
-            if (gameMode == 6 && timeLimitSeconds - elapsedTicks <= 0) {
+            if (gameMode == 6 && timeLimitTicks - elapsedTicks <= 0) {
                 finishRace(true);
             } else {
                 finishRace(false);
@@ -1163,11 +1164,11 @@ public class RaceScreen implements KeyHandler {
             return;
         }
         if (gameMode == 1 || gameMode == 2 || gameMode == 5 || gameMode == 7) {
-            if (timeLimitSeconds - elapsedTicks <= 0) {
+            if (timeLimitTicks - elapsedTicks <= 0) {
                 finishRace(true);
             }
         } else if (gameMode == 3) {
-            if (timeLimitSeconds - elapsedTicks <= 0) {
+            if (timeLimitTicks - elapsedTicks <= 0) {
                 // When time runs out in mode 3, reaching finishPos points calls finishRace(false),
                 // and falling short calls it with true.
                 if (scoreBase + computePendingScore() >= finishPos) {
@@ -1182,10 +1183,10 @@ public class RaceScreen implements KeyHandler {
         }
     }
 
-    public void finishRace(boolean isWin) {
+    public void finishRace(boolean failed) {
         phase = 3;
         raceOver = true;
-        wonFlag = isWin;
+        wonFlag = failed;
         countdownTicks = 75;
         ensureCountdownStrip();
         resetLapEvents();
@@ -1195,15 +1196,14 @@ public class RaceScreen implements KeyHandler {
         resultTimeMs = elapsedTicks * 1000 / 15;
         resultCollisionCount = collisionCount;
         resultTotalSpeed = speedSamples == 0 ? 0 : speedSum / speedSamples;
-        resultNewBest = !wrongWay;
+        resultNewBest = !crashed;
         resultTrackLen = totalDelta * 25 / 32 / 1609;
         resultPeakDelta = bestDrift * 25 / 32;
         for (int i = 0; i < scoreAwards.length; i++) {
-            int p = scoreAwards[i];
             // Awards are kept with 10 fraction bits and become whole points here.
-            scoreAwards[i] = p >> 10;
+            scoreAwards[i] = scoreAwards[i] >> 10;
         }
-        if (isWin) {
+        if (failed) {
             GameScreen.midiControl(3, 7);
         } else {
             GameScreen.midiControl(3, 6);
@@ -1236,7 +1236,7 @@ public class RaceScreen implements KeyHandler {
 
     public void resetEvents() {
         carPassed = new boolean[cars.length];
-        wrongWay = false;
+        crashed = false;
         scoreBase = 0;
         lastEvent = (byte) -1;
         lastEventIndex = -1;
@@ -1256,7 +1256,7 @@ public class RaceScreen implements KeyHandler {
             if (player.rank < lapLimitCl) {
                 queueEventType((byte) 6);
             }
-            if (isFrozen(player)) {
+            if (isDrifting(player)) {
                 queueEventType((byte) 7);
             }
         }
@@ -1296,17 +1296,17 @@ public class RaceScreen implements KeyHandler {
                 if (nextStop >= stopPoints.length) {
                     nextStop = 0;
                 }
-                // Stop points come in a cycle. Entering a range with stopFlag2 set and no penalty
-                // since (stopFlag false) queues event 1. Otherwise it arms the next range.
+                // Stop points come in a cycle. Entering a range with stopArmed set and no penalty
+                // since (stopCrashed false) queues event 1. Otherwise it arms the next range.
                 if (isInRange(player.segment, stopPoints[stopIndex], stopPoints[nextStop])) {
-                    if (this.stopFlag2) {
-                        if (!stopFlag) {
+                    if (this.stopArmed) {
+                        if (!stopCrashed) {
                             queueEventType((byte) 1);
                         }
-                        stopFlag2 = false;
+                        stopArmed = false;
                     } else {
-                        stopFlag2 = true;
-                        stopFlag = false;
+                        stopArmed = true;
+                        stopCrashed = false;
                     }
                     stopIndex = nextStop;
                 }
@@ -1316,11 +1316,11 @@ public class RaceScreen implements KeyHandler {
             if (penaltyTimer <= 0) {
                 // Only one continuous bonus is counted per tick, in priority order: 0, then 4,
                 // then 3.
-                if (isBoosted(player)) {
+                if (isAirborne(player)) {
                     bonus = 0;
-                } else if (isFrozen(player)) {
+                } else if (isDrifting(player)) {
                     bonus = 4;
-                } else if (hasNitro(player)) {
+                } else if (isSlipstreaming(player)) {
                     bonus = 3;
                 }
                 if (bonus != -1) {
@@ -1347,7 +1347,7 @@ public class RaceScreen implements KeyHandler {
                                 scoreMod = 2048 * (49152 - closestDistance) / (49152 - player.size);
                                 break;
                             case 4:
-                                scoreMod = Math.abs((((AiCar) player).steerAngle << 10) * 4 / 60);
+                                scoreMod = Math.abs((player.steerAngle << 10) * 4 / 60);
                                 break;
                         }
                         eventValues[i] += scoreMod;
@@ -1378,8 +1378,8 @@ public class RaceScreen implements KeyHandler {
                 // banked only when the hold has already run out.
                 if ((player.collisionFlags & 2) != 0) {
                     penaltyTimer = 30;
-                    wrongWay = true;
-                    stopFlag = true;
+                    crashed = true;
+                    stopCrashed = true;
                     lastEventValue = 0;
                     lastEvent = (byte) -1;
                     lastEventIndex = -1;
@@ -1460,14 +1460,14 @@ public class RaceScreen implements KeyHandler {
         if (scrollOffset < 0) {
             flushEvents();
         }
-        int[] arrTmp = new int[eventValues.length + 1];
-        byte tmp[] = new byte[eventTypes.length + 1];
-        System.arraycopy(eventValues, 0, arrTmp, 0, eventValues.length);
-        arrTmp[eventValues.length] = score;
-        eventValues = arrTmp;
-        System.arraycopy(eventTypes, 0, tmp, 0, eventTypes.length);
-        tmp[eventTypes.length] = bonusType;
-        eventTypes = tmp;
+        int[] newValues = new int[eventValues.length + 1];
+        byte newTypes[] = new byte[eventTypes.length + 1];
+        System.arraycopy(eventValues, 0, newValues, 0, eventValues.length);
+        newValues[eventValues.length] = score;
+        eventValues = newValues;
+        System.arraycopy(eventTypes, 0, newTypes, 0, eventTypes.length);
+        newTypes[eventTypes.length] = bonusType;
+        eventTypes = newTypes;
         eventHold = 20;
         scrollOffset = 0;
         eventCount = eventTypes.length;
@@ -1479,16 +1479,16 @@ public class RaceScreen implements KeyHandler {
         awardCounts[bonusType]++;
     }
 
-    public boolean isBoosted(TrackCar car) {
-        return ((AiCar) car).airborne;
+    public boolean isAirborne(TrackCar car) {
+        return car.airborne;
     }
 
-    public boolean isFrozen(TrackCar car) {
-        return ((AiCar) car).steering;
+    public boolean isDrifting(TrackCar car) {
+        return car.steering;
     }
 
-    public boolean hasNitro(TrackCar car) {
-        return (((AiCar) car).events & 0x200) != 0;
+    public boolean isSlipstreaming(TrackCar car) {
+        return (car.events & 0x200) != 0;
     }
 
     public int computeDistance(TrackCar a, TrackCar b) {
@@ -1505,9 +1505,9 @@ public class RaceScreen implements KeyHandler {
      * Hours appear only when showHours is set and they are non-zero.
      */
     public static String formatTime(int cl, boolean showMin, boolean showHours) {
-        int secondsFull = cl / 10;
-        int seconds = secondsFull / 100;
-        cl = secondsFull - seconds * 100;
+        int totalHundredths = cl / 10;
+        int seconds = totalHundredths / 100;
+        cl = totalHundredths - seconds * 100;
         int minutes = seconds / 60;
         seconds = seconds - minutes * 60;
 
@@ -1607,7 +1607,7 @@ public class RaceScreen implements KeyHandler {
                     break;
                 case 10:
                 case 11:
-                    BitmapFont.drawString(fontId, g, formatTicks(Math.max(0, timeLimitSeconds - elapsedTicks), true), 2, textY, 20);
+                    BitmapFont.drawString(fontId, g, formatTicks(Math.max(0, timeLimitTicks - elapsedTicks), true), 2, textY, 20);
                     break;
                 case 12:
                     BitmapFont.drawString(fontId, g, formatTicks(boostCount, true), 2, textY, 20);
@@ -1680,7 +1680,7 @@ public class RaceScreen implements KeyHandler {
                 startY += BitmapFont.lineHeight[3];
             }
         } else if (phase == 3) {
-            paintReadyText(g);
+            paintEndBanner(g);
         }
     }
 
@@ -1914,7 +1914,7 @@ public class RaceScreen implements KeyHandler {
         }
     }
 
-    public void paintReadyText(Graphics g) {
+    public void paintEndBanner(Graphics g) {
         // The banner shows while 15 or more ticks remain. Over the first 10 frames it opens
         // vertically and shrinks from scale 1536 to 1024.
         if (countdownTicks >= 15) {
@@ -1993,24 +1993,24 @@ public class RaceScreen implements KeyHandler {
             // bonusIds maps an event type to a name id, and -1 means the type has no name.
             if (lastEventValue > 0 && bonusIds[lastEvent] != -1) {
                 String text = String.valueOf(lastEventValue >> 10);
-                int newcenterX = GameScreen.centerX;
+                int centerX = GameScreen.centerX;
                 g.setFont(GameScreen.boldFont);
                 g.setColor(0x000000);
-                g.drawString(Config.bonusName(bonusIds[lastEvent]), newcenterX + 1, effectiveRow + 1, 17);
+                g.drawString(Config.bonusName(bonusIds[lastEvent]), centerX + 1, effectiveRow + 1, 17);
                 g.setColor(0xf5861e);
-                g.drawString(Config.bonusName(bonusIds[lastEvent]), newcenterX, effectiveRow, 17);
-                int y2 = effectiveRow + GameScreen.fontHeight;
-                BitmapFont.drawString(fontId, g, text, GameScreen.centerX, y2, 17);
+                g.drawString(Config.bonusName(bonusIds[lastEvent]), centerX, effectiveRow, 17);
+                int textY = effectiveRow + GameScreen.fontHeight;
+                BitmapFont.drawString(fontId, g, text, GameScreen.centerX, textY, 17);
             }
 
             int countY = 1 + BitmapFont.lineHeight[3] * 2;
             if (eventValues.length > 0 || scrollOffset < 0) {
-                spareSprite.drawAnchored(g, GameScreen.screenWidth - 1, countY, 24);
+                comboSprite.drawAnchored(g, GameScreen.screenWidth - 1, countY, 24);
                 BitmapFont.drawString(2, g, new StringBuffer().append("").append(eventCount).toString(), GameScreen.screenWidth - 1, countY, 24);
             }
 
             if (eventValues.length > 0) {
-                int listTop = countY + (spareSprite.height + 1);
+                int listTop = countY + (comboSprite.height + 1);
                 g.setClip(0, listTop, GameScreen.screenWidth, GameScreen.screenHeight - listTop);
                 int rowY = listTop + scrollOffset;
                 for (int i = 0; i < eventValues.length; i++) {
@@ -2062,10 +2062,10 @@ public class RaceScreen implements KeyHandler {
         sqrtCoefA = 178145 >> 16 - x;
         sqrtCoefB = 498 >> 16 - x;
         atanCoefA = 10882 >> 16 - x;
-        atanCoefB = -1228 >> 16 - x;
-        atanCoefC = 4866 >> 16 - x;
-        atanCoefD = 13901 >> 16 - x;
-        atanCoefE = 102939 >> 16 - x;
+        asinCoefA = -1228 >> 16 - x;
+        asinCoefB = 4866 >> 16 - x;
+        asinCoefC = 13901 >> 16 - x;
+        asinCoefD = 102939 >> 16 - x;
         atanCoefF = 45426 >> 16 - x;
         atanCoefG = 94548 >> 16 - x;
 
@@ -2078,9 +2078,9 @@ public class RaceScreen implements KeyHandler {
         }
 
         fixedMask = fixedOne - 1;
-        // sinFixed is pi/180 and cosFixed is 180/pi, both in the current fixed format.
-        sinFixed = fixedDiv(piFixed, toFixed(180));
-        cosFixed = fixedDiv(toFixed(180), piFixed);
+        // degToRad is pi/180 and radToDeg is 180/pi, both in the current fixed format.
+        degToRad = fixedDiv(piFixed, toFixed(180));
+        radToDeg = fixedDiv(toFixed(180), piFixed);
     }
 
     public static int toFixed(int x) {
@@ -2171,14 +2171,14 @@ public class RaceScreen implements KeyHandler {
         return z;
     }
 
-    public static int fixedAtan(int x) {
+    public static int fixedAsin(int x) {
         boolean neg = false;
         if (x < 0) {
             neg = true;
             x = -x;
         }
         int sqrt = fixedSqrt(fixedOne - x);
-        int poly = fixedMul(fixedMul(fixedMul(atanCoefB, x) + atanCoefC, x) - atanCoefD, x) + atanCoefE;
+        int poly = fixedMul(fixedMul(fixedMul(asinCoefA, x) + asinCoefB, x) - asinCoefC, x) + asinCoefD;
         int result = piFixed / 2 - fixedMul(sqrt, poly);
         if (neg) {
             result = -result;
@@ -2187,14 +2187,14 @@ public class RaceScreen implements KeyHandler {
     }
 
     /**
-     * x/sqrt(1+x²) is passed to fixedAtan. For example, ratio 1 gives about pi/4.
+     * x/sqrt(1+x²) is passed to fixedAsin. For example, ratio 1 gives about pi/4.
      */
-    public static int fixedAngle(int x) {
-        return fixedAtan(fixedDiv(x, fixedSqrt(fixedOne + fixedMul(x, x))));
+    public static int fixedAtan(int x) {
+        return fixedAsin(fixedDiv(x, fixedSqrt(fixedOne + fixedMul(x, x))));
     }
 
-    public static int scaleByCos(int x) {
-        return fixedMul(x, cosFixed);
+    public static int toDegrees(int x) {
+        return fixedMul(x, radToDeg);
     }
 
     public static int angleOf(int x1, int y1, int x2, int y2) {
@@ -2245,11 +2245,11 @@ public class RaceScreen implements KeyHandler {
         angleTable = new byte[400];
         int index = 0;
         for (int i = 0; i < 20; i++) {
-            for (int idy = 0; idy < 20; idy++) {
+            for (int j = 0; j < 20; j++) {
                 // Entry [i][j] is the angle for the ratio (i + 1)/(j + 1). It is converted to
                 // degrees and rounded.
-                int result = fixedAngle((i + 1 << 10) / (idy + 1));
-                angleTable[index] = (byte) (scaleByCos(result) + 512 >> 10);
+                int result = fixedAtan((i + 1 << 10) / (j + 1));
+                angleTable[index] = (byte) (toDegrees(result) + 512 >> 10);
                 index++;
             }
         }
