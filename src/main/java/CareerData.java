@@ -66,11 +66,11 @@ public class CareerData implements KeyHandler, Displayable {
     /** Career stats array, indices: 0=reward total (compared against car costs), 1=ranked events, 2=raceCount, 3=maxSpeed, 4=avgSpeed, 5=totalSpeedValue, 6=totalDistance, 7=wins, 8=losses, 9=losses in type 5 events, 10=completion%, 11=totalTime, 12..14=most used entries (set by updateStats), 15=topSpeed, 16=new best count, 17=totalScore, 18=bestScoreRace, 19-34=per-type (score,count) pairs for 8 types */
     public static int[] stats;
     /** Usage counters indexed by the race's car id */
-    public static int[] modeCounts;
-    /** Usage counters indexed by theme */
-    public static int[] typeCounts;
-    /** Times each car was used */
     public static int[] carCounts;
+    /** Usage counters indexed by theme */
+    public static int[] themeCounts;
+    /** Times each track was used */
+    public static int[] trackCounts;
 
     /** Formatted display strings for the stats list (filled by formatStats()). */
     public static String[] labels;
@@ -80,10 +80,10 @@ public class CareerData implements KeyHandler, Displayable {
     public static int currentTrack;
     /** Selected event index within that track */
     public static int currentEvent;
-    /** Selected level (car id) for the current event */
-    public static int currentLevel;
+    /** Selected car id for the current event */
+    public static int currentCar;
     /** Selected difficulty of the current event */
-    public static int currentResult;
+    public static int currentDifficulty;
     /** Location shown by the time trial track list, first index of Tracks.trackIndex */
     public static byte currentLocation;
 
@@ -94,11 +94,11 @@ public class CareerData implements KeyHandler, Displayable {
     public static int[] carHandling;
     public static int[] carAccel;
     /** Car level rated 0-10 */
-    public static int[] carParts;
+    public static int[] carLevelRating;
     /** Rank values per car, stored doubled */
     public static int[][] carSpeedRank;
     /** Car grade rated 0-10 */
-    public static int[] carPowerRank;
+    public static int[] carGradeRating;
     public static int[] carTier;
     public static int[] carBonusA;
     public static int[] carBonusB;
@@ -114,8 +114,8 @@ public class CareerData implements KeyHandler, Displayable {
     public static String lastMessage = "";
 
     /** Stored records; column 1 holds the value used by startRace */
-    public static int[][] gridOffsets;
-    /** Place of each stored record, one per row of gridOffsets */
+    public static int[][] timeRecords;
+    /** Place of each stored record, one per row of timeRecords */
     public static int[] placements;
 
     public static String[] textLabels;
@@ -159,7 +159,7 @@ public class CareerData implements KeyHandler, Displayable {
     /** Event type display name text ids, indexed by event type */
     public static final int[] eventTypeIds = {55, 56, 57, 58, 59, 60, 61, 62};
 
-    /** Display name text ids for the modeCounts entries */
+    /** Display name text ids for the carCounts entries */
     public static final int[] driveModeIds = {67, 68, 64, 63, 65, 66, 69, 70};
 
     // ---- Init ----
@@ -213,17 +213,17 @@ public class CareerData implements KeyHandler, Displayable {
                 for (int evt = 0; evt < eventCount; evt++) {
                     // This byte is the event type, and the switch picks which parameter groups
                     // follow in the stream for that type.
-                    int paramCount = din.readUnsignedByte();
+                    int eventType = din.readUnsignedByte();
                     int timeCount = 1;
                     eventData[track][evt] = new int[4][];
                     // Group 0 holds the event type in element 0; its second element is never
                     // written here.
                     eventData[track][evt][0] = new int[2];
-                    eventData[track][evt][0][0] = paramCount;
+                    eventData[track][evt][0][0] = eventType;
                     // Types 4 and 8, and any other value, read no parameter groups, so their slots
                     // 1 to 3 stay null. A group read for a type that does not use it would
                     // misalign every later byte of the file.
-                    switch (paramCount) {
+                    switch (eventType) {
                         case 0:
                             eventDataOffset = readEventParams(din, eventDataOffset, track, evt, 1, 1);
                             break;
@@ -277,21 +277,21 @@ public class CareerData implements KeyHandler, Displayable {
 
             // Load car data: stats (6 ubytes) + rank list + cost + bonusA..bonusD (5 ints)
             int carCount = din.readUnsignedByte();
-            int rankMax = 0, levelMax = 0;
-            // modeCounts is indexed by RaceScreen.playerCarId in recordResult, so car ids must stay
+            int gradeMax = 0, levelMax = 0;
+            // carCounts is indexed by RaceScreen.playerCarId in recordResult, so car ids must stay
             // below driveModeIds.length, which is 8.
-            modeCounts = new int[driveModeIds.length];
-            typeCounts = new int[difficultyIds.length];
-            carCounts = new int[Track.carNameIds.length];
+            carCounts = new int[driveModeIds.length];
+            themeCounts = new int[difficultyIds.length];
+            trackCounts = new int[Track.carNameIds.length];
             carLevel = new int[carCount];
             carGrade = new int[carCount];
             carSpeed = new int[carCount];
             carHandling = new int[carCount];
             carAccel = new int[carCount];
-            carParts = new int[carCount];
+            carLevelRating = new int[carCount];
             carSpeedRank = new int[carCount][];
             carTier = new int[carCount];
-            carPowerRank = new int[carCount];
+            carGradeRating = new int[carCount];
             carBonusA = new int[carCount];
             carBonusB = new int[carCount];
             carBonusC = new int[carCount];
@@ -306,16 +306,16 @@ public class CareerData implements KeyHandler, Displayable {
                 carSpeed[car] = din.readUnsignedByte();
                 carHandling[car] = din.readUnsignedByte();
                 carAccel[car] = din.readUnsignedByte();
-                int speedRawCount = din.readUnsignedByte();
-                carSpeedRank[car] = new int[speedRawCount];
-                for (int r = 0; r < speedRawCount; r++) {
+                int rankCount = din.readUnsignedByte();
+                carSpeedRank[car] = new int[rankCount];
+                for (int r = 0; r < rankCount; r++) {
                     // The stored byte is halved, so doubling it gives back the full value: a byte
                     // of 60 is read as 120.
                     carSpeedRank[car][r] = din.readUnsignedByte() * 2;
                 }
                 // The largest grade and the largest level become the top of the 0-10 rating scales
                 // computed below.
-                rankMax = Math.max(rankMax, carGrade[car]);
+                gradeMax = Math.max(gradeMax, carGrade[car]);
                 levelMax = Math.max(levelMax, carLevel[car]);
                 carCost[car] = din.readInt();
                 carBonusA[car] = din.readInt();
@@ -330,9 +330,9 @@ public class CareerData implements KeyHandler, Displayable {
             int levelRange = levelMax - 150;
             for (int car = 0; car < carCount; car++) {
                 // Adding half the divisor rounds to the nearest value. For example, with grade 7
-                // and rankMax 9, (70 + 4) / 9 = 8. A rankMax of 0 throws here.
-                carPowerRank[car] = (10 * carGrade[car] + (rankMax >> 1)) / rankMax;
-                carParts[car] = (10 * (carLevel[car] - 150) + (levelRange >> 1)) / levelRange;
+                // and gradeMax 9, (70 + 4) / 9 = 8. A gradeMax of 0 throws here.
+                carGradeRating[car] = (10 * carGrade[car] + (gradeMax >> 1)) / gradeMax;
+                carLevelRating[car] = (10 * (carLevel[car] - 150) + (levelRange >> 1)) / levelRange;
             }
 
             selectedIndex = 0;
@@ -372,7 +372,7 @@ public class CareerData implements KeyHandler, Displayable {
         return offset;
     }
 
-    // ---- CareerState query methods ----
+    // ---- CareerData query methods ----
 
     /**
      * Resets all event states to unranked and unlocks all cars.
@@ -418,11 +418,11 @@ public class CareerData implements KeyHandler, Displayable {
     /**
      * Returns the reward of a track for a difficulty.
      * @param track track config index
-     * @param evt   difficulty index
+     * @param difficulty difficulty index
      * @return reward value
      */
-    public static int getTrackValue(int track, int evt) {
-        return trackInfo[track * 8 + 3 + evt];
+    public static int getTrackValue(int track, int difficulty) {
+        return trackInfo[track * 8 + 3 + difficulty];
     }
 
     /**
@@ -473,24 +473,24 @@ public class CareerData implements KeyHandler, Displayable {
      * Returns the human-readable description for an event slot's target.
      * @param track track config index
      * @param evt   event index within track
-     * @param subIdx    target value to describe
+     * @param value    target value to describe
      * @return description string, or null for unknown event types
      */
-    public static String getEventDescription(int track, int evt, int subIdx) {
+    public static String getEventDescription(int track, int evt, int value) {
         int type = eventData[track][evt][0][0];
         switch (type) {
             case 2: case 5:
                 // Time with no-limit handling
-                if (subIdx == -1) return Config.texts[83];
-                return RaceScreen.formatTime(subIdx, true, false);
+                if (value == -1) return Config.texts[83];
+                return RaceScreen.formatTime(value, true, false);
             case 6: case 8:
-                return RaceScreen.formatTime(subIdx, true, false);
+                return RaceScreen.formatTime(value, true, false);
             case 1: case 3:
-                return MenuScreen.formatThousands(subIdx) + Config.texts[191];
+                return MenuScreen.formatThousands(value) + Config.texts[191];
             case 0: case 4:
-                return MenuScreen.formatPlace(subIdx);
+                return MenuScreen.formatPlace(value);
             case 7:
-                return subIdx + " " + Config.texts[192];
+                return value + " " + Config.texts[192];
             default:
                 return null;
         }
@@ -500,20 +500,20 @@ public class CareerData implements KeyHandler, Displayable {
      * Returns the target value of an event slot for a difficulty.
      * @param track track config index
      * @param evt   event index within track
-     * @param subIdx difficulty index
+     * @param difficulty difficulty index
      * @return target value, or -1 for unknown event types
      */
-    public static int getEventValue(int track, int evt, int subIdx) {
+    public static int getEventValue(int track, int evt, int difficulty) {
         int type = getEventType(track, evt);
         switch (type) {
             case 0: case 7:
                                 // Types 0 and 7 read group 1, but type 0's group 1 is read with a
                                 // multiplier of 1, so its targets stay as raw counts.
-                                return eventData[track][evt][1][subIdx];
+                                return eventData[track][evt][1][difficulty];
             case 1: case 3:
-                                return eventData[track][evt][2][subIdx];
+                                return eventData[track][evt][2][difficulty];
             case 2: case 5: case 6:
-                return eventData[track][evt][3][subIdx];
+                return eventData[track][evt][3][difficulty];
             // Type 4 always has a target of 1, which meetsTarget compares as "at most 1", that is,
             // finishing first.
             case 4: return 1;
@@ -526,10 +526,10 @@ public class CareerData implements KeyHandler, Displayable {
      * Returns the race result that is compared against the event's target.
      * @param track track config index
      * @param evt   event index within track
-     * @param subIdx difficulty index
+     * @param difficulty difficulty index
      * @return result value, or -1 for unknown event types
      */
-    public static int getEventLimit(int track, int evt, int subIdx) {
+    public static int getEventResult(int track, int evt, int difficulty) {
         int type = getEventType(track, evt);
         switch (type) {
             case 0: case 4:
@@ -553,24 +553,24 @@ public class CareerData implements KeyHandler, Displayable {
      * Selects an event and loads all its parameters into the race globals.
      * @param track    track config index
      * @param evt      event index within track
-     * @param result   difficulty index
-     * @param levelIdx level (car id) of the race
+     * @param difficulty difficulty index
+     * @param car      car id of the race
      */
-    public static void selectEvent(int track, int evt, int result, int levelIdx) {
+    public static void selectEvent(int track, int evt, int difficulty, int car) {
         currentTrack = track;
         currentEvent = evt;
-        currentLevel = levelIdx;
-        currentResult = result;
+        currentCar = car;
+        currentDifficulty = difficulty;
         int trackBase = track * 8;
         RaceScreen.trackId = trackInfo[trackBase + 2];
         RaceScreen.themeId = trackInfo[trackBase + 1];
-        RaceScreen.playerCarId = levelIdx;
+        RaceScreen.playerCarId = car;
 
         int type = eventData[track][evt][0][0];
         RaceScreen.gameMode = type;
-        RaceScreen.difficulty = result;
+        RaceScreen.difficulty = difficulty;
 
-        int targetValue = getEventValue(track, evt, result);
+        int targetValue = getEventValue(track, evt, difficulty);
 
         if(type == 0 || type == 4) RaceScreen.lapLimitCl = targetValue;
         if(type == 7)
@@ -581,19 +581,19 @@ public class CareerData implements KeyHandler, Displayable {
         if(type == 1 || type == 3) RaceScreen.finishPos = targetValue;
         // These types carry group 3 in the data file; loading a type without it would throw on the
         // null group.
-        if(type == 1 || type == 3 || type == 5 || type == 6 || type == 7 || type == 2) RaceScreen.timeLimitCl = eventData[track][evt][3][result];
+        if(type == 1 || type == 3 || type == 5 || type == 6 || type == 7 || type == 2) RaceScreen.timeLimitCl = eventData[track][evt][3][difficulty];
         if(type == 2)  RaceScreen.accuracyMode = true;
     }
 
     /**
      * Sets up a record race for a specific car and theme.
-     * @param level   level (car id) of the race
+     * @param car     car id of the race
      * @param theme    theme
      * @param trackIndex     car type index
      * @param usePrimary      true to race with primaryBuffer
      * @param useSecondary      true to race with secondaryBuffer
      */
-    public static void startRace(int level, int theme, int trackIndex, boolean usePrimary, boolean useSecondary) {
+    public static void startRace(int car, int theme, int trackIndex, boolean usePrimary, boolean useSecondary) {
         RaceScreen.trackId = trackIndex;
         RaceScreen.themeId = theme;
         RaceScreen.recordMs = -1;
@@ -605,16 +605,16 @@ public class CareerData implements KeyHandler, Displayable {
             RaceScreen.bestTimeCl = bestValue;
         } else if (useSecondary) {
             RaceScreen.setRecordBytes(secondaryBuffer);
-            // savedPositions[17] must be a valid row index of gridOffsets.
+            // savedPositions[17] must be a valid row index of timeRecords.
             int slot = MenuScreen.savedPositions[17];
-            bestValue = gridOffsets[slot][1];
+            bestValue = timeRecords[slot][1];
             RaceScreen.bestTimeCl = bestValue;
         } else {
-            RaceScreen.setRecordBytes((byte[]) null);
+            RaceScreen.setRecordBytes(null);
             RaceScreen.bestTimeCl = 0;
         }
-        RaceScreen.playerCarId = level;
-        currentLevel = level;
+        RaceScreen.playerCarId = car;
+        currentCar = car;
         RaceScreen.gameMode = 8;
         // Mode 8 marks a record race. currentEvent is set to 8 as well, so event lookups made with
         // it refer to index 8 of the current track.
@@ -626,8 +626,8 @@ public class CareerData implements KeyHandler, Displayable {
      * @return true if the target is met
      */
     public static boolean isEventWon() {
-        return meetsTarget(getEventLimit(currentTrack, currentEvent, currentResult),
-                           getEventValue(currentTrack, currentEvent, currentResult));
+        return meetsTarget(getEventResult(currentTrack, currentEvent, currentDifficulty),
+                           getEventValue(currentTrack, currentEvent, currentDifficulty));
     }
 
     /**
@@ -635,16 +635,16 @@ public class CareerData implements KeyHandler, Displayable {
      * the target, types 0, 2, 4, 5 and 6 at most the target.
      * @return true if the target is met and RaceScreen.wonFlag is not set
      */
-    private static boolean meetsTarget(int limit, int value) {
+    private static boolean meetsTarget(int achieved, int target) {
         int type = eventData[currentTrack][currentEvent][0][0];
         int met = 0;
         switch (type) {
             case 1:  case 3: case 7:
-                     if (limit >= value) met = 1;
+                     if (achieved >= target) met = 1;
                      break;
             case 0: case 2: case 4: case 5:
             case 6:
-                     if (limit <= value) met = 1;
+                     if (achieved <= target) met = 1;
                      break;
         }
         // When RaceScreen.wonFlag is set, the race counts as not met even if the target was
@@ -659,16 +659,16 @@ public class CareerData implements KeyHandler, Displayable {
     public static void recordResult(int score) {
         if (isEventWon()) {
             // "Win": update rank if improved, and collect the reward
-            boolean higherStar = eventStates[currentTrack][currentEvent] < currentResult;
-            boolean sameStarBetterScore = currentResult == eventStates[currentTrack][currentEvent] && score > eventScores[currentTrack][currentEvent];
+            boolean higherStar = eventStates[currentTrack][currentEvent] < currentDifficulty;
+            boolean sameStarBetterScore = currentDifficulty == eventStates[currentTrack][currentEvent] && score > eventScores[currentTrack][currentEvent];
             if (higherStar || sameStarBetterScore) {
-                eventStates[currentTrack][currentEvent] = currentResult;
+                eventStates[currentTrack][currentEvent] = currentDifficulty;
                 eventScores[currentTrack][currentEvent] = score;
             }
             // Add the reward for this difficulty
             int trackBase = currentTrack * 8;
             // The reward is paid on every win, including repeat wins at the same difficulty.
-            stats[0] += trackInfo[trackBase + 3 + currentResult];
+            stats[0] += trackInfo[trackBase + 3 + currentDifficulty];
             // Unlock next event in track (if it exists and was locked)
             if (currentEvent < eventStates[currentTrack].length - 1
                     && eventStates[currentTrack][currentEvent + 1] == -2) {
@@ -711,9 +711,9 @@ public class CareerData implements KeyHandler, Displayable {
         stats[11] += RaceScreen.resultTimeMs; // total time
         // These indexes must lie within the counter arrays; a car id of 8 or more, or a theme of 5
         // or more, throws.
-        modeCounts[RaceScreen.playerCarId]++;
-        typeCounts[RaceScreen.themeId]++;
-        carCounts[RaceScreen.trackId]++;
+        carCounts[RaceScreen.playerCarId]++;
+        themeCounts[RaceScreen.themeId]++;
+        trackCounts[RaceScreen.trackId]++;
         if (RaceScreen.resultPeakDelta > stats[15]) stats[15] = RaceScreen.resultPeakDelta; // top speed
         if (RaceScreen.resultNewBest) stats[16]++;
         stats[17] += RaceScreen.resultScore;
@@ -738,13 +738,13 @@ public class CareerData implements KeyHandler, Displayable {
     public static int[][] getTrackSummaries() {
         int[][] result = new int[trackCount][4];
         for (int i = 0; i < trackCount; i++) {
-            int specialMod  = trackInfo[i * 8 + 1];
+            int theme  = trackInfo[i * 8 + 1];
             result[i][0] = Track.trackIconIds[i];
             result[i][1] = countOpenEvents(i);
-            result[i][2] = specialMod;
+            result[i][2] = theme;
             // Entry 3 is the theme index offset by 10, which matches the start of the
             // difficultyIds text range.
-            result[i][3] = 10 + specialMod;
+            result[i][3] = 10 + theme;
         }
         return result;
     }
@@ -772,7 +772,7 @@ public class CareerData implements KeyHandler, Displayable {
             result[j][0] = eventTypeIds[type];
             result[j][1] = 47 + type;
             // State -2 (locked) and -1 (not yet won) are passed through unchanged.
-            result[j][2] = 0 + stars;
+            result[j][2] = stars;
             result[j][3] = score;
             result[j][4] = type;
         }
@@ -800,8 +800,8 @@ public class CareerData implements KeyHandler, Displayable {
         for (int i = 0; i < carCost.length; i++) {
             result[i] = new int[] {
                 i,                                              // car index
-                carPowerRank[i],                                // grade rating
-                carParts[i],                                    // level rating
+                carGradeRating[i],                              // grade rating
+                carLevelRating[i],                              // level rating
                 carSpeed[i],
                 carHandling[i],
                 carBonusA[i],
@@ -829,17 +829,17 @@ public class CareerData implements KeyHandler, Displayable {
 
     /**
      * Builds the 4-element display array for the race result screen.
-     * @param param   true for a record race, false for event results
+     * @param recordRace true for a record race, false for event results
      * @return int[4] = {target, achieved value, first text id, second text id or -1}
      */
-    public static int[] getResultDisplay(boolean param) {
+    public static int[] getResultDisplay(boolean recordRace) {
         int[] result = new int[4];
-        if (!param) {
-            int value = getEventValue(currentTrack, currentEvent, currentResult);
-            int limit = getEventLimit(currentTrack, currentEvent, currentResult);
-            result[0] = value;
-            result[1] = limit;
-            if (meetsTarget(limit, value)) {
+        if (!recordRace) {
+            int target = getEventValue(currentTrack, currentEvent, currentDifficulty);
+            int achieved = getEventResult(currentTrack, currentEvent, currentDifficulty);
+            result[0] = target;
+            result[1] = achieved;
+            if (meetsTarget(achieved, target)) {
                 result[2] = 193;
                 result[3] = 194;
             } else {
@@ -909,7 +909,7 @@ public class CareerData implements KeyHandler, Displayable {
             RaceScreen.formatTime(stats[11], true, true),  // total time
             (stats[12] == -1) ? "-" : Config.texts[driveModeIds[stats[12]]],
             (stats[13] == -1) ? "-" : Config.texts[difficultyIds[stats[13]]],
-            (stats[14] == -1) ? "-" : Config.texts[Track.carNameIds[stats[14]]],  // favorite car
+            (stats[14] == -1) ? "-" : Config.texts[Track.carNameIds[stats[14]]],  // favorite track
             new StringBuffer().append(RaceScreen.formatFixed(stats[15])).append(" ").append(Config.texts[103]).toString(), // top speed
             new StringBuffer().append("").append(stats[16]).toString(),
             new StringBuffer().append(stats[17]).append("$").toString(),  // total score
@@ -932,9 +932,9 @@ public class CareerData implements KeyHandler, Displayable {
      */
     public static int[] updateStats() {
         // The most-used entries are refreshed before stats are displayed or saved.
-        stats[12] = indexOfMax(modeCounts);
-        stats[13] = indexOfMax(typeCounts);
-        stats[14] = indexOfMax(carCounts);
+        stats[12] = indexOfMax(carCounts);
+        stats[13] = indexOfMax(themeCounts);
+        stats[14] = indexOfMax(trackCounts);
         return stats;
     }
 
@@ -995,7 +995,7 @@ public class CareerData implements KeyHandler, Displayable {
      * usage counters and the best time and its car per track, each as its ints.
      */
     private static void saveArrays(DataOutputStream out, DataInputStream in) throws Exception {
-        int[][][] groups = {eventStates, eventScores, {modeCounts, typeCounts, carCounts, carEventIndex, carFlags}};
+        int[][][] groups = {eventStates, eventScores, {carCounts, themeCounts, trackCounts, carEventIndex, carFlags}};
         for (int g = 0; g < groups.length; g++) {
             for (int a = 0; a < groups[g].length; a++) {
                 for (int i = 0; i < groups[g][a].length; i++) {

@@ -499,7 +499,7 @@ public class Config implements Runnable {
         (error ? System.err : System.out).println(msg);
     }
 
-    // ---- menu flow (issue 4) ----
+    // ---- menu flow ----
 
     /** Main menu rows (text ids) and the screen each one opens. */
     private static final int[] mainRows = {1, 2, 3, 5, 32, 6, 7, 105, 8, 9};
@@ -574,7 +574,7 @@ public class Config implements Runnable {
                 break;
             case 17:
             case 31:
-                items = CareerData.gridOffsets = timesOf(trialTrack());
+                items = CareerData.timeRecords = timesOf(trialTrack());
                 CareerData.placements = new int[items.length];
                 for (int i = 0; i < items.length; i++) {
                     CareerData.placements[i] = items[i][0];
@@ -801,7 +801,7 @@ public class Config implements Runnable {
     /** The times lists hold one page: running off one end goes on at the other. */
     public static void handleAction(int action) {
         if (action == -27) {
-            MenuScreen.select(MenuScreen.savedPositions[MenuScreen.screnId] == 0 ? CareerData.gridOffsets.length - 1 : 0, 0);
+            MenuScreen.select(MenuScreen.savedPositions[MenuScreen.screnId] == 0 ? CareerData.timeRecords.length - 1 : 0, 0);
         }
     }
 
@@ -913,7 +913,7 @@ public class Config implements Runnable {
             boolean won = CareerData.isEventWon();
             CareerData.recordResult(RaceScreen.resultScore);
             result = CareerData.getResultDisplay(false);
-            earnings = new int[]{won ? CareerData.getTrackValue(CareerData.currentTrack, CareerData.currentResult) : 0, CareerData.stats[0],
+            earnings = new int[]{won ? CareerData.getTrackValue(CareerData.currentTrack, CareerData.currentDifficulty) : 0, CareerData.stats[0],
                     RaceScreen.resultScore, CareerData.stats[17], 46};
             openMenu(6);
         }

@@ -1,8 +1,8 @@
 public class GameConfig {
     public static int cellSize = 8;
-    public static int cellMargin = 0x2;
-    public static int cellPadding = 0x2;
-    public static int cellBorder = 0x2;
+    public static int cellMargin = 2;
+    public static int cellPadding = 2;
+    public static int cellBorder = 2;
     public static boolean showHints = true;
     public static boolean showGrid = true;
     public static boolean animating = false;

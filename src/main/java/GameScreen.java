@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
-import javax.microedition.midlet.MIDlet;
 
 public class GameScreen extends GameCanvas implements KeyHandler {
 
@@ -36,8 +35,8 @@ public class GameScreen extends GameCanvas implements KeyHandler {
     public static final int[] dirMask = {1, 1, 0, 0};
 
     public static final Font[] fonts = {
-        Font.getFont(0, 0, Font.SIZE_SMALL),
-        Font.getFont(0, 0, Font.SIZE_MEDIUM)
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM)
     };
 
     public static final int[] menuLayout = {9, 2, 1, -1, 12, 3, 1, 0};
@@ -45,7 +44,7 @@ public class GameScreen extends GameCanvas implements KeyHandler {
     public static final String[] fontNames = {"font_block", "font_small", "font_small_numbers", "font_result_numbers"};
     public static final int[] pointerOffsets = {0, -1, 1, -1, 2, -1, 3, -1};
 
-    public static final Font boldFont = Font.getFont(0, 1, Font.SIZE_MEDIUM);
+    public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static final int fontHeight = boldFont.getHeight();
 
     private static SoundPlayer midiPlayer = new SoundPlayer();
@@ -109,7 +108,7 @@ public class GameScreen extends GameCanvas implements KeyHandler {
     public static int platformCommand(int cmd, String url) throws Exception {
         switch (cmd) {
             case 0:
-                ((MIDlet) Config.midlet).platformRequest(url);
+                Config.midlet.platformRequest(url);
                 break;
             case 1:
                 flagValue = url.equals("1");
@@ -181,7 +180,7 @@ public class GameScreen extends GameCanvas implements KeyHandler {
         if (keyCode == KEY_NUM9) {
             return 2048;
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             return 4096;
         }
         if (keyCode == KEY_POUND) {
@@ -255,10 +254,10 @@ public class GameScreen extends GameCanvas implements KeyHandler {
      * Graphics.drawRect covers w+1 by h+1 pixels, while fillRect covers exactly w by h.
      */
     public static void drawRectangle(Graphics g, int x, int y, int w, int h) {
-        g.drawRect(x, y, w + 0, h + 0);
+        g.drawRect(x, y, w, h);
     }
 
     public static void fillRectangle(Graphics g, int x, int y, int w, int h) {
-        g.fillRect(x, y, w + 0, h + 0);
+        g.fillRect(x, y, w, h);
     }
 }

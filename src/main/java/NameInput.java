@@ -25,7 +25,7 @@ public class NameInput {
     public static int nameLength;
     /** Rotating character index within the current key's characters */
     private static int charIndex;
-    private static int blinkTimer;              // Counts down; while above 0 the same key cycles characters
+    private static int cycleTimer;              // Counts down; while above 0 the same key cycles characters
 
     public static void setName(String name) {
         // The buffer always holds 8 characters; unused slots are the zero character, which getName
@@ -46,7 +46,7 @@ public class NameInput {
         }
 
         lastKey = 0;
-        blinkTimer = 0;
+        cycleTimer = 0;
         charIndex = 0;
         Config.clearKeyStates();
     }
@@ -61,12 +61,12 @@ public class NameInput {
      */
     public static String update() {
         // --- Timer: advance cursor when it runs out ---
-        blinkTimer -= 75;
-        if(blinkTimer < 0)
+        cycleTimer -= 75;
+        if(cycleTimer < 0)
         {
             // When the window ends, the cursor advances so the next press starts a new character.
             if(MenuScreen.vybrany < nameLength) MenuScreen.vybrany++;
-            blinkTimer = 0;
+            cycleTimer = 0;
         }
 
         // --- Process the pressed key ---
@@ -93,7 +93,7 @@ public class NameInput {
     private static void typeChar(int key) {
         // A new key, or a press after the window has ended, starts a new character at its first
         // option.
-        if (blinkTimer <= 0 || key != lastKey) {
+        if (cycleTimer <= 0 || key != lastKey) {
             charIndex = 0;
             if (MenuScreen.vybrany < nameLength) MenuScreen.vybrany++;
             if (nameLength < 7) nameLength++;
@@ -107,7 +107,7 @@ public class NameInput {
         lastKey = key;
         // A key with only one character has nothing to cycle through, so the next press moves on
         // at once.
-        if (Config.texts[170 + key].length() == 1) blinkTimer = 0;
-        else blinkTimer = 1000;
+        if (Config.texts[170 + key].length() == 1) cycleTimer = 0;
+        else cycleTimer = 1000;
     }
 }

@@ -87,7 +87,7 @@ public class ResourceLoader {
     public static Vector readLines(String name) {
         InputStreamReader reader = null;
         DataInputStream dis = null;
-        Vector lines = new Vector<>();
+        Vector lines = new Vector();
         String line = "";
         try {
             dis = openStream(name);

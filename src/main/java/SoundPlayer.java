@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -66,7 +65,7 @@ public class SoundPlayer implements PlayerListener, KeyHandler, DisplayConstants
                     midiPlayers[key].realize();
                     midiPlayers[key].prefetch();
                     try {
-                        VolumeControl vc = (VolumeControl) ((Controllable) midiPlayers[key]).getControl("VolumeControl");
+                        VolumeControl vc = (VolumeControl) midiPlayers[key].getControl("VolumeControl");
                         // Music volume is set to 20 while effects play at 100.
                         if (vc != null) vc.setLevel(20);
                     } catch (Exception e) {
@@ -169,7 +168,7 @@ public class SoundPlayer implements PlayerListener, KeyHandler, DisplayConstants
                     currentSfx = null;
                 }
                 currentSfx = sfxPlayers[key];
-                VolumeControl vc = (VolumeControl) ((Controllable) currentSfx).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl) currentSfx.getControl("VolumeControl");
                 if (vc != null) vc.setLevel(100);
                 // A stopped player keeps its media time, so the effect is rewound first.
                 currentSfx.setMediaTime(0L);
