@@ -8,12 +8,12 @@ public class AiCar extends Car {
     public int inertia;
     public int accelRate;
     public int maxSpeed;
-    public int slideDrag;
+    public int brakeDrag;
     public int tireGrip;
     public int steerStep;
     public int steerMax;
     public int speed;
-    public int driftBoost;
+    public int verticalSpeed;
     public int headingError;
     public int steerAngle;
     public int steerCounter;
@@ -33,8 +33,8 @@ public class AiCar extends Car {
     public int targetOffset;
     public int prevTargetOffset;
     public int trackWidthTarget;
-    public int prevCurve;
-    public int curve;
+    public int prevSlope;
+    public int slope;
     public int prevOffset;
     public int events;
     public boolean frozen;
@@ -56,7 +56,7 @@ public class AiCar extends Car {
         int accel          = CareerData.carGrade[carIdx];
         int turnControl    = CareerData.carSpeed[carIdx];
         int stability      = CareerData.carSpeed[carIdx];
-        int cornering      = CareerData.carSpeed[carIdx];
+        int brakePower     = CareerData.carSpeed[carIdx];
         this.gridSlots     = CareerData.carSpeedRank[carIdx];
         // Fixed-point speed, shifted 10 bits; a top speed of 200 gives 128*96 = 12288.
         this.maxSpeed      = topSpeed * 128 * 96 / 200;
@@ -65,7 +65,7 @@ public class AiCar extends Car {
         // Inertia divides later drag; with maxSpeed 12288 and accel 30 it is 12288*12288/30 >> 10
         // = 4915, and the drag at top speed then equals accelRate.
         this.inertia       = this.maxSpeed * this.maxSpeed / this.accelRate >> 10;
-        this.slideDrag     = 512 * cornering / 10;
+        this.brakeDrag     = 512 * brakePower / 10;
         this.tireGrip      = 10 * stability / 10 + 10;
         this.steerStep     = 8 * turnControl / 10 + 4;
         this.steerMax      = 15 * turnControl / 10 + 45;
@@ -93,7 +93,7 @@ public class AiCar extends Car {
         this.lapCount = 0;
         this.rank = 1;
         this.speed = 0;
-        this.driftBoost = 0;
+        this.verticalSpeed = 0;
         this.headingError = 0;
         this.steerAngle = 0;
         this.steerCounter = 0;
@@ -126,7 +126,7 @@ public class AiCar extends Car {
         int brakeBoost    = 2 + difficultyBias;
         int straightLimit = 30 * difficultyBias >> 2;
 
-        short targetCurve  = Car.math.trackWidths[super.segment];
+        short minWidth     = Car.math.trackWidths[super.segment];
         int current        = super.segment;
         int look1          = nextSegment(current);
         int look2          = nextSegment(look1);
@@ -150,27 +150,26 @@ public class AiCar extends Car {
                                 Car.math.trackPoints[current][1]);
                 if (Math.abs(wrapAngle(delta, baseAngle)) <= 4) {
                     short c = Car.math.trackWidths[current];
-                    if (c < targetCurve) targetCurve = c;
+                    if (c < minWidth) minWidth = c;
                 } else {
                     straightAhead = false;
                 }
             }
         }
 
-        // Despite the name this is the road width in fixed point, matching trackWidthTarget in
-        // constrainToRoad.
-        int targetSpeed  = targetCurve << 10;
-        int speedMargin  = -(targetSpeed >> 2) + ((targetSpeed >> 1) * difficultyBias >> 2);
-        int turnA        = RaceScreen.angleOf(super.posX, super.posZ,
+        // The road width in fixed point, matching trackWidthTarget in constrainToRoad.
+        int roadWidth    = minWidth << 10;
+        int laneMargin   = -(roadWidth >> 2) + ((roadWidth >> 1) * difficultyBias >> 2);
+        int aimAngle     = RaceScreen.angleOf(super.posX, super.posZ,
                                               Car.math.trackPoints[current][0],
                                               Car.math.trackPoints[current][1]);
-        int turnB        = RaceScreen.angleOf(
+        int nextAngle    = RaceScreen.angleOf(
                                 Car.math.trackPoints[look1][0],
                                 Car.math.trackPoints[look1][1],
                                 Car.math.trackPoints[look2][0],
                                 Car.math.trackPoints[look2][1]);
-        int headingToTrack   = wrapAngle(turnA, super.heading);
-        int nextSegmentAngle = wrapAngle(turnB, baseAngle);
+        int headingToTrack   = wrapAngle(aimAngle, super.heading);
+        int nextSegmentAngle = wrapAngle(nextAngle, baseAngle);
 
         // During a slide, counter-steer only once the angle passes 15 degrees either way.
         if (this.steering) {
@@ -179,36 +178,36 @@ public class AiCar extends Car {
             } else if (this.steerAngle < -15) {
                 pressedButtons |= 8;
             }
-        } else if (super.laneOffset > (targetSpeed >> 1) - super.size * 2 / 3) {
+        } else if (super.laneOffset > (roadWidth >> 1) - super.size * 2 / 3) {
             pressedButtons |= 4;
-        } else if (super.laneOffset < (-targetSpeed >> 1) + super.size * 2 / 3) {
+        } else if (super.laneOffset < (-roadWidth >> 1) + super.size * 2 / 3) {
             pressedButtons |= 8;
         } else if (headingToTrack > curveThreshold) {
-            // Despite the name, this is the change in lane offset since the last call.
-            int acceleration = super.laneOffset - this.prevSpeed;
-            if (nextSegmentAngle < 10 && acceleration > -2048) {
-                if (super.laneOffset < (targetSpeed >> 1) - super.size * 4 / 3) {
+            // The change in lane offset since the last call.
+            int laneDelta = super.laneOffset - this.prevSpeed;
+            if (nextSegmentAngle < 10 && laneDelta > -2048) {
+                if (super.laneOffset < (roadWidth >> 1) - super.size * 4 / 3) {
                     pressedButtons |= 8;
                 }
             } else {
                 pressedButtons |= 8;
-                if ((headingToTrack > straightLimit || super.laneOffset < -speedMargin)
+                if ((headingToTrack > straightLimit || super.laneOffset < -laneMargin)
                         && (this.prevInput & 8) != 0
-                        && acceleration <= -(brakeBoost << 10)) {
+                        && laneDelta <= -(brakeBoost << 10)) {
                     pressedButtons |= 2;
                 }
             }
         } else if (headingToTrack < -curveThreshold) {
-            int acceleration = super.laneOffset - this.prevSpeed;
-            if (nextSegmentAngle > -10 && acceleration < 2048) {
-                if (super.laneOffset > (-targetSpeed >> 1) + super.size * 4 / 3) {
+            int laneDelta = super.laneOffset - this.prevSpeed;
+            if (nextSegmentAngle > -10 && laneDelta < 2048) {
+                if (super.laneOffset > (-roadWidth >> 1) + super.size * 4 / 3) {
                     pressedButtons |= 4;
                 }
             } else {
                 pressedButtons |= 4;
-                if ((headingToTrack < -straightLimit || super.laneOffset > speedMargin)
+                if ((headingToTrack < -straightLimit || super.laneOffset > laneMargin)
                         && (this.prevInput & 4) != 0
-                        && acceleration >= brakeBoost << 10) {
+                        && laneDelta >= brakeBoost << 10) {
                     pressedButtons |= 2;
                 }
             }
@@ -239,15 +238,15 @@ public class AiCar extends Car {
      */
     public int compareRank(AiCar a, AiCar b) {
         if (a.lapCount == b.lapCount) {
-            return ((Car) a).segment - ((Car) b).segment;
+            return a.segment - b.segment;
         }
         int as, bs;
         if (b.lapCount > a.lapCount) {
-            as = ((Car) a).segment;
-            bs = ((Car) b).segment + (b.lapCount - a.lapCount) * (Car.math.trackPoints.length - 1);
+            as = a.segment;
+            bs = b.segment + (b.lapCount - a.lapCount) * (Car.math.trackPoints.length - 1);
         } else {
-            as = ((Car) a).segment + (a.lapCount - b.lapCount) * (Car.math.trackPoints.length - 1);
-            bs = ((Car) b).segment;
+            as = a.segment + (a.lapCount - b.lapCount) * (Car.math.trackPoints.length - 1);
+            bs = b.segment;
         }
         return as - bs;
     }
@@ -335,7 +334,7 @@ public class AiCar extends Car {
             }
             // Drag accumulates while braking or frozen; constrainToRoad resets it to zero each
             // update.
-            this.drag += this.slideDrag;
+            this.drag += this.brakeDrag;
         } else {
             int offset = Math.abs(this.steerAngle);
             if (this.steering) {
@@ -358,10 +357,10 @@ public class AiCar extends Car {
         if (this.speed > 0) {
             int curveAdjust = this.trackAngle - this.prevAngle;
             int driveAngle  = this.heading - curveAdjust + this.headingError;
-            int dxStep      = -this.speed * RaceScreen.cosDeg(driveAngle);
-            this.posZ += dxStep >> 10;
-            int dyStep = this.speed * RaceScreen.sinDeg(driveAngle);
-            super.posX += dyStep >> 10;
+            int stepZ       = -this.speed * RaceScreen.cosDeg(driveAngle);
+            this.posZ += stepZ >> 10;
+            int stepX = this.speed * RaceScreen.sinDeg(driveAngle);
+            super.posX += stepX >> 10;
         }
 
         // A slide ends once angles and rate are small or speed falls below 5120; the last steer
@@ -409,7 +408,7 @@ public class AiCar extends Car {
         int xNear = (Car.math.trackPoints[super.segment][0] * RaceScreen.sinDeg(this.heading))
                   - (Car.math.trackPoints[super.segment][1] * RaceScreen.cosDeg(this.heading));
         int segmentLength = (xFar - xNear) >> 10;
-        int distToMid     = forwardDistance(
+        int distToTarget  = forwardDistance(
                                Car.math.trackPoints[this.targetSegment][0],
                                Car.math.trackPoints[this.targetSegment][1],
                                this.heading);
@@ -426,28 +425,28 @@ public class AiCar extends Car {
 
         // Interpolates the side offset between the current and target points by how far along the
         // segment the car is.
-        super.laneOffset = nearSide + ((farSide - nearSide) * (segmentLength - distToMid)) / segmentLength;
+        super.laneOffset = nearSide + ((farSide - nearSide) * (segmentLength - distToTarget)) / segmentLength;
         this.trackWidthTarget = Car.math.trackWidths[super.segment] << 10;
         int targetWidth = Car.math.trackWidths[this.targetSegment] << 10;
 
-        int scrollLimit;
+        int halfRoadWidth;
         if (trackWidthTarget == targetWidth) {
-            scrollLimit = trackWidthTarget >> 1;
+            halfRoadWidth = trackWidthTarget >> 1;
         } else {
             // Road width blends between the two segment widths by remaining distance.
-            trackWidthTarget = targetWidth + (((trackWidthTarget - targetWidth) * distToMid) / segmentLength);
-            scrollLimit = trackWidthTarget >> 1;
+            trackWidthTarget = targetWidth + (((trackWidthTarget - targetWidth) * distToTarget) / segmentLength);
+            halfRoadWidth = trackWidthTarget >> 1;
         }
 
-        int leftEdge  = -scrollLimit;
-        int rightEdge = scrollLimit;
+        int leftEdge  = -halfRoadWidth;
+        int rightEdge = halfRoadWidth;
 
         int sideShift;
         int carLeftEdge  = super.laneOffset - (super.size >> 1);
         int carRightEdge = super.laneOffset + (super.size >> 1);
 
-        // The inner check repeats the outer one, since leftEdge equals -scrollLimit.
-        if (carLeftEdge < -scrollLimit) {
+        // The inner check repeats the outer one, since leftEdge equals -halfRoadWidth.
+        if (carLeftEdge < -halfRoadWidth) {
             if (carLeftEdge < leftEdge) {
                 // Pushes the car back so its left side sits on the road edge.
                 sideShift = -(super.laneOffset + (-leftEdge - (super.size >> 1)));
@@ -470,7 +469,7 @@ public class AiCar extends Car {
             }
         }
 
-        if (carRightEdge > scrollLimit) {
+        if (carRightEdge > halfRoadWidth) {
             if (carRightEdge > rightEdge) {
                 sideShift = -(super.laneOffset - (rightEdge - (super.size >> 1)));
                 super.posX += sideShift * RaceScreen.cosDeg(this.heading) >> 10;
@@ -528,21 +527,21 @@ public class AiCar extends Car {
             }
             this.heading = this.prevAngle;
 
-            this.prevCurve = this.curve;
+            this.prevSlope = this.slope;
             short heightS  = Car.math.trackHeights[super.segment];
             short heightT  = Car.math.trackHeights[this.targetSegment];
             if (heightS == heightT) {
                 // Equal heights read as 90 degrees, a flat slope.
-                this.curve = 90;
+                this.slope = 90;
             } else {
-                this.curve = RaceScreen.angleOf(0, heightT, 32, heightS);
+                this.slope = RaceScreen.angleOf(0, heightT, 32, heightS);
             }
             // On the ground and entering a steeper-up slope, the car gets a vertical boost of half
             // its speed's upward part.
-            if (super.lateralOffset <= this.targetOffset && this.curve > this.prevCurve) {
-                int vz       = this.speed * RaceScreen.cosDeg(this.prevCurve);
+            if (super.lateralOffset <= this.targetOffset && this.slope > this.prevSlope) {
+                int vz       = this.speed * RaceScreen.cosDeg(this.prevSlope);
                 vz           = vz >> 10;
-                this.driftBoost = vz >> 1;
+                this.verticalSpeed = vz >> 1;
             }
 
             this.distToNext = forwardDistance(
@@ -592,18 +591,18 @@ public class AiCar extends Car {
         this.prevOffset = super.lateralOffset;
         // Resting on the road it drops 4096 to stay stuck to it; in the air gravity is 256 per
         // tick.
-        if (this.driftBoost == 0 && this.prevOffset == this.prevTargetOffset) {
-            this.driftBoost -= 4096;
+        if (this.verticalSpeed == 0 && this.prevOffset == this.prevTargetOffset) {
+            this.verticalSpeed -= 4096;
         } else {
-            this.driftBoost -= 256;
+            this.verticalSpeed -= 256;
         }
-        super.lateralOffset += this.driftBoost;
+        super.lateralOffset += this.verticalSpeed;
 
         // Landing clamps height to the road and zeroes only downward boost.
         if (super.lateralOffset <= this.targetOffset) {
             super.lateralOffset = this.targetOffset;
-            if (this.driftBoost <= 0) {
-                this.driftBoost = 0;
+            if (this.verticalSpeed <= 0) {
+                this.verticalSpeed = 0;
             }
             this.airborne = false;
         } else {
@@ -670,17 +669,17 @@ public class AiCar extends Car {
         short heightS  = Car.math.trackHeights[segment];
         short heightT  = Car.math.trackHeights[next];
         if (heightS == heightT) {
-            this.curve = 90;
+            this.slope = 90;
         } else {
-            this.curve = RaceScreen.angleOf(0, heightT, 32, heightS);
+            this.slope = RaceScreen.angleOf(0, heightT, 32, heightS);
         }
 
         short heightA  = Car.math.trackHeights[prev];
         short heightB  = Car.math.trackHeights[super.segment];
         if (heightA == heightB) {
-            this.prevCurve = 90;
+            this.prevSlope = 90;
         } else {
-            this.prevCurve = RaceScreen.angleOf(0, heightB, 32, heightA);
+            this.prevSlope = RaceScreen.angleOf(0, heightB, 32, heightA);
         }
     }
 

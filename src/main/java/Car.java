@@ -49,18 +49,18 @@ public class Car {
         if (((this.segment + (Car.math.trackPoints.length - 1)) - Car.math.segmentIndex) < 10
                 || (this.segment < Car.math.segmentIndex + 10 && this.segment >= Car.math.segmentIndex)) {
 
-            int cos2 = RaceScreen.cosDeg(Car.math.cameraHeading);
-            int sin2 = RaceScreen.sinDeg(Car.math.cameraHeading);
+            int cos = RaceScreen.cosDeg(Car.math.cameraHeading);
+            int sin = RaceScreen.sinDeg(Car.math.cameraHeading);
             int relX = this.posX - Car.math.bgScrollBase;
             int relZ = Car.math.pitchOffset - this.posZ;
-            int projX = relX * cos2 - relZ * sin2;
+            int projX = relX * cos - relZ * sin;
             projX >>= 10;
 
             if (this == Car.math.player) {
                 // The player is drawn at a fixed depth so it stays the same size.
                 viewDepth = 131072 * 9 / 32;
             } else {
-                int forward = relZ * cos2 + relX * sin2;
+                int forward = relZ * cos + relX * sin;
                 this.viewDepth = forward >> 10;
                 // Depth is clamped to 1024 so close cars do not divide by tiny values or fall
                 // behind the camera.
@@ -118,28 +118,28 @@ public class Car {
             int az = this.posZ - (this.size * RaceScreen.cosDeg(this.heading) >> 10);
             int bx = other.posX + (other.size * RaceScreen.sinDeg(other.heading) >> 10);
             int bz = other.posZ - (other.size * RaceScreen.cosDeg(other.heading) >> 10);
-            int s = RaceScreen.angleOf(ax, az, bx, bz);
+            int angle = RaceScreen.angleOf(ax, az, bx, bz);
 
             int distCenter;
             // Divides by whichever trig value is larger, avoiding division near zero.
-            if ((s >= 45 && s < 135) || (s >= 225 && s < 315)) {
-                distCenter = ((bx - ax) << 10) / RaceScreen.sinDeg(s);
+            if ((angle >= 45 && angle < 135) || (angle >= 225 && angle < 315)) {
+                distCenter = ((bx - ax) << 10) / RaceScreen.sinDeg(angle);
             } else {
-                distCenter = ((az - bz) << 10) / RaceScreen.cosDeg(s);
+                distCenter = ((az - bz) << 10) / RaceScreen.cosDeg(angle);
             }
 
             int overlap = distCenter - ((this.size >> 1) + (other.size >> 1));
             if (overlap <= 0) {
-                int contactX = ax + ((distCenter / 2) * RaceScreen.sinDeg(s) >> 10);
-                int contactZ = az - ((distCenter / 2) * RaceScreen.cosDeg(s) >> 10);
-                int pushAx = (overlap * RaceScreen.sinDeg(s)) >> 10;
-                int pushBz = (-overlap * RaceScreen.cosDeg(s)) >> 10;
+                int contactX = ax + ((distCenter / 2) * RaceScreen.sinDeg(angle) >> 10);
+                int contactZ = az - ((distCenter / 2) * RaceScreen.cosDeg(angle) >> 10);
+                int pushX = (overlap * RaceScreen.sinDeg(angle)) >> 10;
+                int pushZ = (-overlap * RaceScreen.cosDeg(angle)) >> 10;
                 // The push is split by mass: this car takes other.mass/(sum), the other the rest;
                 // two zero masses would divide by zero.
-                int dispA0 = pushAx * other.mass / (this.mass + other.mass);
-                int dispB0 = pushBz * other.mass / (this.mass + other.mass);
-                applyImpulse(contactX, contactZ, dispA0, dispB0);
-                other.applyImpulse(contactX, contactZ, -(pushAx - dispA0), -(pushBz - dispB0));
+                int dispX = pushX * other.mass / (this.mass + other.mass);
+                int dispZ = pushZ * other.mass / (this.mass + other.mass);
+                applyImpulse(contactX, contactZ, dispX, dispZ);
+                other.applyImpulse(contactX, contactZ, -(pushX - dispX), -(pushZ - dispZ));
                 return true;
             }
         }

@@ -1,14 +1,14 @@
 public class Car2 extends Car {
     public static Track world;
-    public boolean turning;
-    public float steerAngle;
+    public boolean tipping;
+    public float tiltAngle;
     public TransformHolder transform;
     public int trackIndex;
-    public float posX3;
+    public float worldX;
     public float posY;
-    public float posZ3;
+    public float worldZ;
     public float[] position;
-    public float heading3;
+    public float tiltHeading;
     public float[] offset;
     public float[] direction;
     public float[][] corners;
@@ -25,23 +25,23 @@ public class Car2 extends Car {
 
     public void update() {
         // tilt by 30 degrees per tick, up to a quarter turn, then back down
-        if (turning) {
+        if (tipping) {
             // Each tick adds 0.5235988 rad (30 degrees), so a full rise to the quarter turn of
             // 1.5707964 rad takes three ticks.
-            steerAngle += 0.5235988F;
-            if (steerAngle >= 1.5707964F) {
-                steerAngle = 1.5707964F;
+            tiltAngle += 0.5235988F;
+            if (tiltAngle >= 1.5707964F) {
+                tiltAngle = 1.5707964F;
                 // Reaching the cap ends the rise; the following ticks bring the angle back down by
                 // the same step.
-                turning = false;
+                tipping = false;
             }
             updateTransform();
-        } else if (steerAngle > 0.0F) {
-            steerAngle -= 0.5235988F;
+        } else if (tiltAngle > 0.0F) {
+            tiltAngle -= 0.5235988F;
             // Clamp so a step that overshoots zero leaves the angle at exactly 0, which the
             // collision code tests with ==.
-            if (steerAngle < 0.0F) {
-                steerAngle = 0.0F;
+            if (tiltAngle < 0.0F) {
+                tiltAngle = 0.0F;
             }
             updateTransform();
         }
@@ -58,9 +58,9 @@ public class Car2 extends Car {
 
     public void setPosition(float x, float y, float z, int segIdx) {
         trackIndex = segIdx;
-        posX3 = position[0] = x;
+        worldX = position[0] = x;
         posY = position[1] = y;
-        posZ3 = position[2] = z;
+        worldZ = position[2] = z;
         // posX and posZ keep the position scaled by 256, as in 8.8 fixed point; for example x =
         // 1.5 gives 384.
         posX = (int) (x * 256.0F);
@@ -71,24 +71,24 @@ public class Car2 extends Car {
 
     /**
      * Order matters: translate to the position, turn by the segment's yaw and the segment's roll,
-     * then tilt by steerAngle about a horizontal axis set by heading3 relative to the segment.
+     * then tilt by tiltAngle about a horizontal axis set by tiltHeading relative to the segment.
      */
     public void updateTransform() {
         TransformHolder.resetIdentity(transform);
-        TransformHolder.translate(transform, posX3, posY, posZ3);
+        TransformHolder.translate(transform, worldX, posY, worldZ);
         Segment seg = world.segments[trackIndex];
         // 57.29578 converts radians to degrees; the yaw is truncated to whole degrees here while
         // the tilt below keeps its fraction.
         TransformHolder.rotate(transform, (int) (seg.headingRange * 57.29578F), 0, 1, 0);
         TransformHolder.rotate(transform, seg.bend, 0, 0, 1);
-        TransformHolder.rotate(transform, steerAngle * 57.29578F,
-                -MathUtil.cos(heading3 - seg.headingRange), 0.0F,
-                -MathUtil.sin(heading3 - seg.headingRange));
+        TransformHolder.rotate(transform, tiltAngle * 57.29578F,
+                -MathUtil.cos(tiltHeading - seg.headingRange), 0.0F,
+                -MathUtil.sin(tiltHeading - seg.headingRange));
     }
 
     public void render() {
         if (world.isValidIndex(trackIndex)) {
-            world.sceneRenderer.renderResource(transform, null);
+            world.coneModel.renderResource(transform, null);
         }
     }
 
@@ -106,39 +106,39 @@ public class Car2 extends Car {
         // the point lies inside when it is on the inner side of all four edges
         direction[0] = corners[2][0] - corners[1][0];
         direction[1] = corners[2][1] - corners[1][1];
-        offset[0] = posX3 - corners[1][0];
-        offset[1] = posZ3 - corners[1][1];
+        offset[0] = worldX - corners[1][0];
+        offset[1] = worldZ - corners[1][1];
         // A dot product above zero puts the point on the inner side of that edge; a point exactly
         // on an edge counts as outside.
         if (VectorMath.dot(offset, direction) > 0.0F) {
             direction[0] = corners[3][0] - corners[2][0];
             direction[1] = corners[3][1] - corners[2][1];
-            offset[0] = posX3 - corners[2][0];
-            offset[1] = posZ3 - corners[2][1];
+            offset[0] = worldX - corners[2][0];
+            offset[1] = worldZ - corners[2][1];
             if (VectorMath.dot(offset, direction) > 0.0F) {
                 direction[0] = corners[0][0] - corners[3][0];
                 direction[1] = corners[0][1] - corners[3][1];
-                offset[0] = posX3 - corners[3][0];
-                offset[1] = posZ3 - corners[3][1];
+                offset[0] = worldX - corners[3][0];
+                offset[1] = worldZ - corners[3][1];
                 if (VectorMath.dot(offset, direction) > 0.0F) {
                     direction[0] = corners[1][0] - corners[0][0];
                     direction[1] = corners[1][1] - corners[0][1];
-                    offset[0] = posX3 - corners[0][0];
-                    offset[1] = posZ3 - corners[0][1];
+                    offset[0] = worldX - corners[0][0];
+                    offset[1] = worldZ - corners[0][1];
                     if (VectorMath.dot(offset, direction) > 0.0F) {
                         // No impulse once the tilt has reached the quarter turn.
-                        if (steerAngle < 1.5707964F) {
-                            tc.applyImpulse(posX3, posZ3, posX3, posZ3, 0.0F);
+                        if (tiltAngle < 1.5707964F) {
+                            tc.applyImpulse(worldX, worldZ, worldX, worldZ, 0.0F);
                         }
                         // The heading is taken only when the car is level and the other car is
                         // moving; reversing adds pi so the tilt follows the travel direction.
-                        if (steerAngle == 0.0F && tc.speed2 != 0.0F) {
-                            heading3 = tc.yaw;
+                        if (tiltAngle == 0.0F && tc.speed2 != 0.0F) {
+                            tiltHeading = tc.yaw;
                             if (tc.speed2 < 0.0F) {
-                                heading3 += 3.1415927F;
+                                tiltHeading += 3.1415927F;
                             }
                         }
-                        turning = true;
+                        tipping = true;
                         return true;
                     }
                 }

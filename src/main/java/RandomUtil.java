@@ -5,13 +5,13 @@ public class RandomUtil {
     public static Random random = new Random();
 
     /**
-     * The result carries the sign of nextInt, so it lies strictly between -zero and zero.
+     * The result carries the sign of nextInt, so it lies strictly between -div and div.
      */
-    public static int randomSigned(int zero) {
-        if (zero == 0) {
+    public static int randomSigned(int div) {
+        if (div == 0) {
             return 0;
         }
-        return random.nextInt() % zero;
+        return random.nextInt() % div;
     }
 
     public static int randomNonNegative(int div) {

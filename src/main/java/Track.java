@@ -41,7 +41,7 @@ public class Track {
     public S3dAppearance trackAppearance;
     public CachedAsset[] models = new CachedAsset[carSizes.length / 2];
     /** The cone model. */
-    public CachedAsset sceneRenderer;
+    public CachedAsset coneModel;
     public CachedAsset road;
     /** Ghost poses x, y, z, yaw, segment: the last frame read and the one before. */
     public float[] ghostPrev = new float[5];
@@ -113,7 +113,7 @@ public class Track {
         trackAppearance = RenderQueue.createCompositeJob(trackAsset);
         sparkTexture = new CachedAsset();
         sparkTexture.initSprite(trackAsset, trackAppearance, 5, 0);
-        sceneRenderer = RenderQueue.loadMesh("track", crop, new int[] {3, 10, 3});
+        coneModel = RenderQueue.loadMesh("track", crop, new int[] {3, 10, 3});
         if (mode == 1) {
             // Cone gates at the start of every 8th segment, three quarters of the way from the
             // racing line to each wall.
@@ -186,8 +186,8 @@ public class Track {
         }
         for (int i = 0; i < rs.raceRects.length; i++) {
             Car2 cone = (Car2) rs.raceRects[i];
-            cone.turning = false;
-            cone.steerAngle = 0.0F;
+            cone.tipping = false;
+            cone.tiltAngle = 0.0F;
             cone.updateTransform();
         }
         for (int i = 0; i < sparks.length; i++) {
@@ -276,9 +276,9 @@ public class Track {
     public boolean checkOvertake(Car r1, Car r2) {
         Car2 a = (Car2) r1;
         Car2 b = (Car2) r2;
-        float dx = b.posX3 - a.posX3;
-        float dz = b.posZ3 - a.posZ3;
-        float t = ((playerCar.posX2 - a.posX3) * dx + (playerCar.posZ2 - a.posZ3) * dz) / (dx * dx + dz * dz);
+        float dx = b.worldX - a.worldX;
+        float dz = b.worldZ - a.worldZ;
+        float t = ((playerCar.posX2 - a.worldX) * dx + (playerCar.posZ2 - a.worldZ) * dz) / (dx * dx + dz * dz);
         return t > 0.0F && t < 1.0F;
     }
 

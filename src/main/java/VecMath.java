@@ -120,11 +120,11 @@ public class VecMath
 
 			// Projection parameter along a to b: 0 at a, 1 at b, clamped to the segment; a
 			// zero-length segment measures to a.
-			float bX = c2 > 0 ? c1 / c2 : 0;
-			if (bX < 0) bX = 0;
-			else if (bX > 1) bX = 1;
-			float pbX = p[0] - (a[0] + bX * vx);
-			float pbY = p[2] - (a[2] + bX * vy);
+			float t = c2 > 0 ? c1 / c2 : 0;
+			if (t < 0) t = 0;
+			else if (t > 1) t = 1;
+			float pbX = p[0] - (a[0] + t * vx);
+			float pbY = p[2] - (a[2] + t * vy);
 			return MathUtil.sqrt(pbX*pbX + pbY*pbY);
         }
         else
