@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 public class AnimatedSprite {
     public static final int MODE_PARTICLE = 1;
     public static final int MODE_ANIMATION = 0;
-    public static final int PARTICLE_RISE = 2;
-    public static final int PARTICLE_FALL = 1;
-    public static final int PARTICLE_FALL2 = 0;
+    public static final int PARTICLE_SPREAD = 2;
+    public static final int PARTICLE_RIGHT = 1;
+    public static final int PARTICLE_LEFT = 0;
 
     private boolean visible = true;
     public int x;
@@ -59,7 +59,7 @@ public class AnimatedSprite {
         return loadSprites(path, null, 0);
     }
 
-    public static Sprite[] loadSprites(String path, AnimatedSprite anim, int frameCount) {
+    public static Sprite[] loadSprites(String path, AnimatedSprite anim, int numColors) {
         InputStream is = null;
         try {
             try {
@@ -73,7 +73,7 @@ public class AnimatedSprite {
                     anim.sequences = new byte[][]{{0}};
                 }
                 // With no description, the default sequence {0} shows that single frame.
-                return new Sprite[]{new Sprite(path + ".png", frameCount)};
+                return new Sprite[]{new Sprite(path + ".png", numColors)};
             }
 
             // Header bytes are read one at a time, so sprite count and frame size are each limited
@@ -85,7 +85,7 @@ public class AnimatedSprite {
 
             Sprite atlas = null;
             try {
-                atlas = new Sprite(path + ".png", frameCount);
+                atlas = new Sprite(path + ".png", numColors);
                 // A single-sprite file uses the whole image size and ignores the stored frame
                 // size.
                 if (numSprites == 1) {
@@ -113,7 +113,7 @@ public class AnimatedSprite {
                 try {
                     frames = new Sprite[numSprites];
                     for (int i = 0; i < numSprites; i++) {
-                        frames[i] = new Sprite(path + "_" + i + ".png", frameCount);
+                        frames[i] = new Sprite(path + "_" + i + ".png", numColors);
                     }
                 } catch (Exception ignored) {
                 }
@@ -247,11 +247,11 @@ public class AnimatedSprite {
         particleVel = new byte[count][2];
 
         for (int i = 0; i < count; i++) {
-            if (orient == PARTICLE_FALL2) {
+            if (orient == PARTICLE_LEFT) {
                 particleVel[i][0] = (byte) (-3 - Config.randomBelow(6));
-            } else if (orient == PARTICLE_FALL) {
+            } else if (orient == PARTICLE_RIGHT) {
                 particleVel[i][0] = (byte) (3 + Config.randomBelow(6));
-            } else if (orient == PARTICLE_RISE) {
+            } else if (orient == PARTICLE_SPREAD) {
                 particleVel[i][0] = (byte) Config.randomRange(9);
             }
             particleVel[i][1] = (byte) (-Config.randomBelow(6));

@@ -113,12 +113,12 @@ public class BitmapFont
 				
 				for (int i=0; i<split.length; i++)
 				{
-					byte cellX = glyphWidths[i];
+					byte glyphWidth = glyphWidths[i];
 					short srcX = glyphCoords[(i << 1) + 0];
 					short srcY = glyphCoords[(i << 1) + 1];          				
 					// Each glyph is a clipped view into the atlas: its own width, the shared cell
 					// height.
-					split[i] = new Sprite(atlasImg, srcX, srcY, cellX, cellHeight[fontID]);
+					split[i] = new Sprite(atlasImg, srcX, srcY, glyphWidth, cellHeight[fontID]);
 
 				}
 				glyphs[fontID] = split;
@@ -126,7 +126,7 @@ public class BitmapFont
 				s = null;
 				data = null;
 			}
-			catch (Exception nsee)
+			catch (Exception e)
 			{
 			}
 		}
@@ -136,13 +136,13 @@ public class BitmapFont
 	 * Builds pixel buffers for every glyph in the text, so drawStringScaled can resample them;
 	 * characters without a glyph are skipped.
 	 */
-	public static void preloadText(int fontID, String firstmap)
+	public static void preloadText(int fontID, String text)
 	{
-		int chars = firstmap.length();
+		int chars = text.length();
 
 		for (int i=0; i<chars; i++)
 		{
-			char c = firstmap.charAt(i);
+			char c = text.charAt(i);
 			int idx = glyphIndex(fontID, c);
 
 			if (idx >= 0)
@@ -181,14 +181,14 @@ public class BitmapFont
 	 * Pixel width of the text in the given font; spaces and unknown characters count as half a
 	 * cell.
 	 */
-	public static int stringWidth2(int fontID, String firstmap)
+	public static int stringWidth2(int fontID, String text)
 	{
 		if (GameScreen.dirMask[fontID] == -1)
-			return Font.getDefaultFont().stringWidth(firstmap);
+			return Font.getDefaultFont().stringWidth(text);
 
 		if (GameScreen.flagValue || GameScreen.dirMask[fontID] == 0)
 		{
-			char[] chars = firstmap.toCharArray();
+			char[] chars = text.toCharArray();
 			int width = 0;
 			int r = 0;
 
@@ -218,12 +218,12 @@ public class BitmapFont
 		}
 		else
 		{
-			return GameScreen.fonts[GameScreen.colorPalette[(fontID<<1)+0]].stringWidth(firstmap);
+			return GameScreen.fonts[GameScreen.colorPalette[(fontID<<1)+0]].stringWidth(text);
 		}
 	}
 
 
-	static public void drawString(int fontID, Graphics g, String firstmap, int x, int y, int anchor)
+	static public void drawString(int fontID, Graphics g, String text, int x, int y, int anchor)
 	{
 		// A dirMask of -1 means nothing is drawn, while stringWidth2 still measures with the
 		// default font.
@@ -236,14 +236,14 @@ public class BitmapFont
 				return;
 
 			int startX = 0;
-			int chars = firstmap.length();
-			char[] chars2 = firstmap.toCharArray();
+			int chars = text.length();
+			char[] textChars = text.toCharArray();
 
 			// HCENTER is checked before RIGHT, so a value holding both centers.
 			if ((anchor & Graphics.HCENTER) > 0)
-				x -= stringWidth2(fontID, firstmap) >> 1;
+				x -= stringWidth2(fontID, text) >> 1;
 			else if ((anchor & Graphics.RIGHT) > 0)
-				x -= stringWidth2(fontID, firstmap);
+				x -= stringWidth2(fontID, text);
 
 			// BASELINE is treated the same as BOTTOM: the whole cell height is moved up.
 			if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) > 0)
@@ -253,7 +253,7 @@ public class BitmapFont
 
 			for (int i=0; i<chars; i++)
 			{
-				char c = chars2[i];
+				char c = textChars[i];
 
 				if (c == ' ')
 					x += (cellWidth[fontID] >> 1);
@@ -279,22 +279,22 @@ public class BitmapFont
 			}
 		}
 		else
-			drawSystemString(fontID, g, firstmap, x, y, anchor);
+			drawSystemString(fontID, g, text, x, y, anchor);
 	}
 
-	static public void drawSystemString(int fontID, Graphics g, String firstmap, int x, int y, int anchor)
+	static public void drawSystemString(int fontID, Graphics g, String text, int x, int y, int anchor)
 	{
-		int colorIndex = GameScreen.colorPalette[(fontID << 1) + 1];
-		if (colorIndex != -1)
-			g.setColor(colorIndex);
+		int color = GameScreen.colorPalette[(fontID << 1) + 1];
+		if (color != -1)
+			g.setColor(color);
 
-		int mfontID = GameScreen.colorPalette[(fontID << 1) + 0];
-		Font sysFont2 = GameScreen.fonts[mfontID];
+		int sysFontID = GameScreen.colorPalette[(fontID << 1) + 0];
+		Font sysFont = GameScreen.fonts[sysFontID];
 
 		if ((anchor & Graphics.HCENTER) > 0)
-			x -= sysFont2.stringWidth(firstmap) >> 1;
+			x -= sysFont.stringWidth(text) >> 1;
 		else if ((anchor & Graphics.RIGHT) > 0)
-			x -= sysFont2.stringWidth(firstmap);
+			x -= sysFont.stringWidth(text);
 
 		// Unlike the bitmap path, BOTTOM moves up 2 pixels more than BASELINE, and VCENTER is
 		// applied on top of either.
@@ -306,14 +306,14 @@ public class BitmapFont
 		if ((anchor & Graphics.VCENTER) > 0)
 			y -= cellHeight[fontID] >> 1;
 
-		g.setFont(sysFont2);
+		g.setFont(sysFont);
 		// Always drawn LEFT|TOP after the manual anchoring, lifted by the font's fourth menuLayout
 		// entry.
-		g.drawString(firstmap, x, y - (GameScreen.menuLayout[(mfontID << 2) + 3]), Graphics.LEFT | Graphics.TOP);
+		g.drawString(text, x, y - (GameScreen.menuLayout[(sysFontID << 2) + 3]), Graphics.LEFT | Graphics.TOP);
 	}
 
 	public static void drawStringScaled(int fontID, Graphics g,
-										String firstmap, int x, int y,
+										String text, int x, int y,
 										int anchor, int scale)
 	{
 		if (GameScreen.dirMask[fontID] == -1)
@@ -324,8 +324,8 @@ public class BitmapFont
 			if (glyphs[fontID] == null)
 				return;
 
-			int chars = firstmap.length();
-			char[] spring= firstmap.toCharArray();
+			int chars = text.length();
+			char[] textChars= text.toCharArray();
 			int startX = 0;
 			int width = 0;
 			int height = 0;
@@ -335,7 +335,7 @@ public class BitmapFont
 
 			for (int i = 0; i < chars; ++i)
 			{
-				char c = spring[i];
+				char c = textChars[i];
 				int idx = glyphIndex(fontID, c);
 
 				if (idx == -1)
@@ -364,7 +364,7 @@ public class BitmapFont
 
 			for (int i=0; i<chars; i++)
 			{
-				char c = spring[i];
+				char c = textChars[i];
 
 				if (c == ' ')
 					x += adv;
@@ -388,7 +388,7 @@ public class BitmapFont
 			}
 		}
 		else
-			drawString(fontID, g, firstmap, x, y, anchor);
+			drawString(fontID, g, text, x, y, anchor);
 	}
 
 }

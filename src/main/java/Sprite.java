@@ -21,7 +21,7 @@ public class Sprite implements KeyHandler, Displayable
 	private int[] pixels;
 	private int[] scaledPixels;
 
-	private int index = 0;
+	private int transform = 0;
 	private int srcX, srcY;
 	public Image image;
 	
@@ -40,8 +40,7 @@ public class Sprite implements KeyHandler, Displayable
 		// pure red marks transparent pixels
 		for(int q=pixels.length;q-- != 0;)
 		{
-			int t=pixels[q];
-			if(t==0xffff0000)
+			if(pixels[q]==0xffff0000)
 				pixels[q]=0;
 		}
 
@@ -84,10 +83,10 @@ public class Sprite implements KeyHandler, Displayable
 		height = (short)image.getHeight();
 	}
 
-	public Sprite(Sprite sprite, int index)
+	public Sprite(Sprite sprite, int transform)
 	{
 		image = sprite.image;
-		this.index = index;
+		this.transform = transform;
 		srcX = sprite.srcX;
 		srcY = sprite.srcY;
 		width = sprite.width;
@@ -95,16 +94,16 @@ public class Sprite implements KeyHandler, Displayable
 		clipped=sprite.clipped;
 	}
 
-	public Sprite(int d, int dir, int fill, boolean wave)
+	public Sprite(int length, int dir, int fill, boolean reversed)
 	{
-		int[] bmp = MenuScreen.createGradient(d, fill, wave);
-		int w = d;
+		int[] bmp = MenuScreen.createGradient(length, fill, reversed);
+		int w = length;
 		int h = 1;
 
 		if (dir != 0)
 		{
 			w = 1;
-			h = d;
+			h = length;
 		}
 
 		image = Image.createRGBImage(bmp, w, h, true);
@@ -126,13 +125,10 @@ public class Sprite implements KeyHandler, Displayable
 		this.clipped=true;
 	}
 
-	public Sprite[] splitByWidth(int cellWidth)
+	public Sprite[] splitByWidth(int columns)
 	{
-		Sprite[] result;
-		// The column count is passed as the cell width, so the cells come out width/cellWidth wide
-		// and cellWidth in number.
-		result = split(width / cellWidth, height);
-		return result;
+		// The cells come out width/columns wide and as high as the whole image.
+		return split(width / columns, height);
 	}
 
 	/**
@@ -159,8 +155,7 @@ public class Sprite implements KeyHandler, Displayable
 	{
 		try
 		{
-			Image image = Image.createImage(ResourceLoader.openStream(filename));
-			return image;
+			return Image.createImage(ResourceLoader.openStream(filename));
 		}
 		catch (Exception ex)
 		{

@@ -1,8 +1,8 @@
 public class TrackCar extends AiCar {
    public float maxSteer = 0.04363323F;
    public float dragCoeff;
-   public float wheelbase;
-   public float grip;
+   public float topSpeed;
+   public float throttleAccel;
    public float brakeStrength;
    public float halfWidth;
    public float halfLength;
@@ -16,8 +16,8 @@ public class TrackCar extends AiCar {
    public float speed2 = 0.0F;
    public float throttle = 0.0F;
    public float targetSteer;
-   public float steerRate2;
-   public float prevSpeed2;
+   public float spinRate;
+   public float lastSpeed;
    public TransformHolder bodyMatrix;
    public TransformHolder wheelMatrix;
    public float heading2;
@@ -29,10 +29,10 @@ public class TrackCar extends AiCar {
    public float smoothedPitch;
    public float smoothedRoll;
    public float relAngle;
-   public boolean facingBack;
+   public boolean facingForward;
    public int lastSegment;
    public int stateFlags = 0;
-   public boolean idle;
+   public boolean facingWrongWay;
    public float posX2;
    public float posY;
    public float posZ2;
@@ -54,7 +54,7 @@ public class TrackCar extends AiCar {
    public float[] tmpDir = new float[2];
    public float[] tmpPosB = new float[2];
    public float[] tmpPos = new float[2];
-   public float[] tmpPrev = new float[2];
+   public float[] segCenter = new float[2];
    public float[] tmpSeg = new float[2];
    public float[] tmpSegEnd = new float[2];
    public float[] tmpNormal = new float[2];
@@ -63,15 +63,15 @@ public class TrackCar extends AiCar {
    public float[] tmpA = new float[2];
    public float[] tmpB = new float[2];
    public float[] tmpDelta = new float[2];
-   public float[] tmpDir2 = new float[2];
-   private short[] indicesA = new short[6];
-   private short[] indicesB = new short[6];
-   private short[] prevIndicesA = new short[6];
-   private short[] prevIndicesB = new short[6];
+   public float[] edgeDir = new float[2];
+   private short[] leftMark = new short[6];
+   private short[] rightMark = new short[6];
+   private short[] prevLeftMark = new short[6];
+   private short[] prevRightMark = new short[6];
    private float[][] corners3d = new float[4][3];
    private short[] triangleBuf = new short[12];
-   private float[] colorA = new float[4];
-   private float[] colorB = new float[4];
+   private float[] screenPosA = new float[4];
+   private float[] screenPosB = new float[4];
    private boolean skidFlag = false;
    public TransformHolder identity = TransformHolder.create();
    public float[] relPos = new float[2];
@@ -86,17 +86,17 @@ public class TrackCar extends AiCar {
    public float[] projMax = new float[2];
    public float[] otherProjMin = new float[2];
    public float[] otherProjMax = new float[2];
-   public float[] offsetF = new float[3];
-   public float[] offsetR = new float[3];
-   public float[] tmpOff1 = new float[2];
-   public float[] tmpOff2 = new float[2];
+   public float[] sideOffset3d = new float[3];
+   public float[] lengthOffset3d = new float[3];
+   public float[] sideOffset = new float[2];
+   public float[] lengthOffset = new float[2];
    public static final float maxSteerSpan = 0.04363323F * 4.0F;
    public float aimX;
    public float aimZ;
    public float[] edgeA = new float[2];
    public float[] edgeB = new float[2];
    public float[] probe = new float[2];
-   public float[] probeDir = new float[2];
+   public float[] prevProbe = new float[2];
    public float[] toTarget = new float[2];
    public float[] probeL = new float[2];
    public float[] probeR = new float[2];
@@ -131,13 +131,13 @@ public class TrackCar extends AiCar {
          // boundRadiusSq adds a fixed 225 (15 squared) to the squared half-width. updateMatrices
          // subtracts it from the squared edge distance to get wall clearance.
          this.boundRadiusSq = this.halfWidth * this.halfWidth + 225.0F;
-         // Derived stats, worked for level 200 and grade 10: wheelbase 36, grip 36 * 10 / 200 / 10
-         // = 0.18, dragCoeff 36 * 36 / 0.18 = 7200. Drag speed^2 / 7200 then equals grip at speed
-         // 36, so wheelbase works out as the top speed on flat ground under throttle. A level of 0
-         // would make grip divide by zero.
-         this.wheelbase = level * 36.0F / 200.0F;
-         this.grip = this.wheelbase * grade / level / 10.0F;
-         this.dragCoeff = this.wheelbase * this.wheelbase / this.grip;
+         // Derived stats, worked for level 200 and grade 10: topSpeed 36, throttleAccel
+         // 36 * 10 / 200 / 10 = 0.18, dragCoeff 36 * 36 / 0.18 = 7200. Drag speed^2 / 7200 then
+         // equals throttleAccel at speed 36, so topSpeed is the top speed on flat ground under
+         // throttle. A level of 0 would make throttleAccel divide by zero.
+         this.topSpeed = level * 36.0F / 200.0F;
+         this.throttleAccel = this.topSpeed * grade / level / 10.0F;
+         this.dragCoeff = this.topSpeed * this.topSpeed / this.throttleAccel;
          this.brakeStrength = 1.2F * brakeStat / 10.0F;
          // Each car has its own maxSteer. maxSteerSpan stays at four times the default maxSteer.
          this.maxSteer = 0.017453294F * steerStat / 10.0F + 0.034906585F;
@@ -157,13 +157,13 @@ public class TrackCar extends AiCar {
    }
 
    public int getWheelbase() {
-      return (int)(this.wheelbase * 1024.0F);
+      return (int)(this.topSpeed * 1024.0F);
    }
 
    public void resetSpeed() {
       // Used for a rolling start, which places the car just under its top speed.
-      this.prevSpeed2 = this.wheelbase - 1.0F;
-      this.speed2 = this.wheelbase - 1.0F;
+      this.lastSpeed = this.topSpeed - 1.0F;
+      this.speed2 = this.topSpeed - 1.0F;
    }
 
    public void update() {
@@ -205,13 +205,13 @@ public class TrackCar extends AiCar {
          // Bit 1 arms lap counting from the start. updateLap counts a lap only while this bit is
          // set.
          this.stateFlags |= 1;
-         this.idle = false;
+         this.facingWrongWay = false;
          this.inputMask = 0;
          if (RaceScreen.instance.phase == 2) {
-            this.prevSpeed2 = this.wheelbase - 1.0F;
-            this.speed2 = this.wheelbase - 1.0F;
+            this.lastSpeed = this.topSpeed - 1.0F;
+            this.speed2 = this.topSpeed - 1.0F;
          } else {
-            this.prevSpeed2 = 0.0F;
+            this.lastSpeed = 0.0F;
             this.speed2 = 0.0F;
          }
 
@@ -280,7 +280,7 @@ public class TrackCar extends AiCar {
          this.mode = 0;
          this.speed2 = this.speed2 > 5.0F ? 5.0F : this.speed2;
          this.targetSteer = RandomUtil.randomRange(10, 20) * 0.017453292F;
-         this.steerRate2 = this.targetSteer / 5.0F * direction;
+         this.spinRate = this.targetSteer / 5.0F * direction;
          break;
       case 4:
          Config.stopChannel(1);
@@ -332,8 +332,8 @@ public class TrackCar extends AiCar {
       while(remaining > 0.01F && steps < 16) {
          ++steps;
          VectorMath.copy(this.tmpPos, this.tmpSeg);
-         this.tmpPrev[0] = track.segments[seg].posX();
-         this.tmpPrev[1] = track.segments[seg].posZ();
+         this.segCenter[0] = track.segments[seg].posX();
+         this.segCenter[1] = track.segments[seg].posZ();
          this.tmpPos[0] += remaining * dir[0];
          this.tmpPos[1] += remaining * dir[1];
          this.buildSlimCorners(this.tmpPos, this.corners);
@@ -359,7 +359,7 @@ public class TrackCar extends AiCar {
          // The edge clip runs against the segment reached by this sweep, seg, and not against
          // segment2. That lets a slide carried over into a neighbouring segment be clipped by that
          // segment's edges.
-         int edgeHit = track.segments[seg].clipPoint(this.tmpPos, this.tmpPrev, null);
+         int edgeHit = track.segments[seg].clipPoint(this.tmpPos, this.segCenter, null);
          if (edgeHit != 0) {
             hit = edgeHit;
             track.segments[seg].clipPoint(this.tmpPos, this.tmpSeg, this.tmpSegEnd);
@@ -609,14 +609,14 @@ public class TrackCar extends AiCar {
          }
 
          this.airborne = false;
-      } else if ((double)(newY - this.surfaceY) >= 0.5D) {
+      } else if (newY - this.surfaceY >= 0.5D) {
          this.airborne = true;
       }
 
       this.setPosition(this.tmpPos[0], newY, this.tmpPos[1], seg);
-      // prevSpeed2 holds the speed after all wall losses, which updateMatrices uses to tell
+      // lastSpeed holds the speed after all wall losses, which updateMatrices uses to tell
       // whether the car sped up or slowed down.
-      this.prevSpeed2 = this.speed2;
+      this.lastSpeed = this.speed2;
    }
 
    /**
@@ -696,25 +696,25 @@ public class TrackCar extends AiCar {
       if (side == 1) {
          current.fillEdge(9, this.tmpA);
          current.fillEdge(0, this.tmpB);
-         this.tmpDir2[0] = current.leftEdge[0];
-         this.tmpDir2[1] = current.leftEdge[1];
+         this.edgeDir[0] = current.leftEdge[0];
+         this.edgeDir[1] = current.leftEdge[1];
       } else {
          current.fillEdge(6, this.tmpA);
          current.fillEdge(3, this.tmpB);
-         this.tmpDir2[0] = current.rightEdge[0];
-         this.tmpDir2[1] = current.rightEdge[1];
+         this.edgeDir[0] = current.rightEdge[0];
+         this.edgeDir[1] = current.rightEdge[1];
       }
 
       this.tmpDelta[0] = point[0] - this.tmpA[0];
       this.tmpDelta[1] = point[2] - this.tmpA[1];
-      float along = VectorMath.dot(this.tmpDelta, this.tmpDir2);
+      float along = VectorMath.dot(this.tmpDelta, this.edgeDir);
       if (along < 0.0F) {
          return -1.0F;
       } else {
          // along is a length, so its square is compared with the squared length of the edge.
          if (along * along < (this.tmpB[0] - this.tmpA[0]) * (this.tmpB[0] - this.tmpA[0]) + (this.tmpB[1] - this.tmpA[1]) * (this.tmpB[1] - this.tmpA[1])) {
-            float dx = point[0] - (this.tmpA[0] + this.tmpDir2[0] * along);
-            float dz = point[2] - (this.tmpA[1] + this.tmpDir2[1] * along);
+            float dx = point[0] - (this.tmpA[0] + this.edgeDir[0] * along);
+            float dz = point[2] - (this.tmpA[1] + this.edgeDir[1] * along);
             return dx * dx + dz * dz;
          } else {
             return -2.0F;
@@ -732,9 +732,9 @@ public class TrackCar extends AiCar {
       float pitchTarget = -current.pitchAt(this);
       float rollTarget = -current.rollAt(this);
       this.relAngle = current.headingAt(this);
-      // facingBack is true when the car's heading relative to the segment lies within 90 degrees
+      // facingForward is true when the car's heading relative to the segment lies within 90 degrees
       // of zero.
-      this.facingBack = this.relAngle < 1.5707964F || this.relAngle > 4.712389F;
+      this.facingForward = this.relAngle < 1.5707964F || this.relAngle > 4.712389F;
       if (track.hasWall(this.segment2)) {
          for(int side = -1; side <= 1; side += 2) {
             float edge = this.distanceToEdge(side, this.position);
@@ -755,7 +755,7 @@ public class TrackCar extends AiCar {
          }
       }
 
-      float speedChange = this.speed2 - this.prevSpeed2;
+      float speedChange = this.speed2 - this.lastSpeed;
       // Pitch kicks up 12 when speed rises by more than 2 in one step, and down 8 when it falls by
       // more than 1.5.
       if (speedChange > 2.0F) {
@@ -779,7 +779,7 @@ public class TrackCar extends AiCar {
       } else {
          // In the air the body leaves the ground frame. Its pitch drops 0.8 every frame so the
          // nose sinks during the jump.
-         this.pitch = (float)((double)this.pitch - 0.8D);
+         this.pitch = (float)(this.pitch - 0.8D);
          TransformHolder.resetIdentity(this.bodyMatrix);
          TransformHolder.translate(this.bodyMatrix, this.position[0], this.position[1] + 2.0F, this.position[2]);
          TransformHolder.rotate(this.bodyMatrix, (int)(this.heading2 * 57.29578F), 0, 1, 0);
@@ -805,7 +805,7 @@ public class TrackCar extends AiCar {
       // lastSegment is updated only on every fourth segment, so the last-four window in the lap
       // check still catches the crossing at that spacing.
       if ((this.segment2 & 3) == 0) {
-         this.idle = !this.facingBack;
+         this.facingWrongWay = !this.facingForward;
          this.lastSegment = seg;
       }
 
@@ -818,7 +818,7 @@ public class TrackCar extends AiCar {
          switch(this.mode) {
          case 1:
          case 4:
-            // Drag grows with the square of speed. Throttle adds grip, and brakes subtract
+            // Drag grows with the square of speed. Throttle adds throttleAccel, and brakes subtract
             // brakeStrength on top of drag.
             float drag = this.speed2 * this.speed2 / this.dragCoeff;
             float startSpeed = this.speed2;
@@ -846,7 +846,7 @@ public class TrackCar extends AiCar {
                      this.steerAngle = 60;
                   }
 
-                  float forward = this.speed2 * MathUtil.cos(slip) + (this.grip - drag);
+                  float forward = this.speed2 * MathUtil.cos(slip) + (this.throttleAccel - drag);
                   lateral = this.speed2 * MathUtil.sin(slip);
                   float sideAngle = this.heading2 + 1.5707964F;
                   float friction = 1.5F;
@@ -880,7 +880,7 @@ public class TrackCar extends AiCar {
 
                      braking += this.brakeStrength;
                   } else {
-                     this.speed2 += this.grip;
+                     this.speed2 += this.throttleAccel;
                   }
                }
 
@@ -1064,12 +1064,12 @@ public class TrackCar extends AiCar {
       case 3:
          if ((this.inputMask & 4) != 0) {
             this.addYaw(-0.008726646F);
-            this.steerRate2 = 0.0F;
+            this.spinRate = 0.0F;
          } else if ((this.inputMask & 8) != 0) {
             this.addYaw(0.008726646F);
-            this.steerRate2 = 0.0F;
+            this.spinRate = 0.0F;
          } else {
-            this.addYaw(this.steerRate2);
+            this.addYaw(this.spinRate);
          }
 
          // Spin-out: the car slides backward while slowing by 0.6 each step. Steering input
@@ -1176,55 +1176,55 @@ public class TrackCar extends AiCar {
             float rollRad = -current.rollAt(this) * 0.017453292F;
             float pitchDrop = (this.halfLength - 6.0F) * MathUtil.sin(pitchRad);
             float rollDrop = (this.halfWidth - 1.0F) * MathUtil.sin(rollRad);
-            float frontY = this.corners3d[0][1] - pitchDrop + rollDrop + 2.0F;
-            float rearY = this.corners3d[3][1] - pitchDrop - rollDrop + 2.0F;
-            this.indicesA[0] = (short)((int)(this.corners3d[0][0] + offX));
-            this.indicesA[1] = (short)((int)frontY);
-            this.indicesA[2] = (short)((int)(this.corners3d[0][2] + offZ));
-            this.indicesA[3] = (short)((int)(this.corners3d[0][0] - offX));
-            this.indicesA[4] = (short)((int)frontY);
-            this.indicesA[5] = (short)((int)(this.corners3d[0][2] - offZ));
-            this.indicesB[0] = (short)((int)(this.corners3d[3][0] + offX));
-            this.indicesB[1] = (short)((int)rearY);
-            this.indicesB[2] = (short)((int)(this.corners3d[3][2] + offZ));
-            this.indicesB[3] = (short)((int)(this.corners3d[3][0] - offX));
-            this.indicesB[4] = (short)((int)rearY);
-            this.indicesB[5] = (short)((int)(this.corners3d[3][2] - offZ));
+            float leftY = this.corners3d[0][1] - pitchDrop + rollDrop + 2.0F;
+            float rightY = this.corners3d[3][1] - pitchDrop - rollDrop + 2.0F;
+            this.leftMark[0] = (short)((int)(this.corners3d[0][0] + offX));
+            this.leftMark[1] = (short)((int)leftY);
+            this.leftMark[2] = (short)((int)(this.corners3d[0][2] + offZ));
+            this.leftMark[3] = (short)((int)(this.corners3d[0][0] - offX));
+            this.leftMark[4] = (short)((int)leftY);
+            this.leftMark[5] = (short)((int)(this.corners3d[0][2] - offZ));
+            this.rightMark[0] = (short)((int)(this.corners3d[3][0] + offX));
+            this.rightMark[1] = (short)((int)rightY);
+            this.rightMark[2] = (short)((int)(this.corners3d[3][2] + offZ));
+            this.rightMark[3] = (short)((int)(this.corners3d[3][0] - offX));
+            this.rightMark[4] = (short)((int)rightY);
+            this.rightMark[5] = (short)((int)(this.corners3d[3][2] - offZ));
             // Each mark is a quad running from the previous frame's two wheel points to this
             // frame's. The first frame only records those points.
             if (this.skidFlag) {
-               this.triangleBuf[0] = this.prevIndicesA[0];
-               this.triangleBuf[1] = this.prevIndicesA[1];
-               this.triangleBuf[2] = this.prevIndicesA[2];
-               this.triangleBuf[3] = this.indicesA[0];
-               this.triangleBuf[4] = this.indicesA[1];
-               this.triangleBuf[5] = this.indicesA[2];
-               this.triangleBuf[6] = this.indicesA[3];
-               this.triangleBuf[7] = this.indicesA[4];
-               this.triangleBuf[8] = this.indicesA[5];
-               this.triangleBuf[9] = this.prevIndicesA[3];
-               this.triangleBuf[10] = this.prevIndicesA[4];
-               this.triangleBuf[11] = this.prevIndicesA[5];
+               this.triangleBuf[0] = this.prevLeftMark[0];
+               this.triangleBuf[1] = this.prevLeftMark[1];
+               this.triangleBuf[2] = this.prevLeftMark[2];
+               this.triangleBuf[3] = this.leftMark[0];
+               this.triangleBuf[4] = this.leftMark[1];
+               this.triangleBuf[5] = this.leftMark[2];
+               this.triangleBuf[6] = this.leftMark[3];
+               this.triangleBuf[7] = this.leftMark[4];
+               this.triangleBuf[8] = this.leftMark[5];
+               this.triangleBuf[9] = this.prevLeftMark[3];
+               this.triangleBuf[10] = this.prevLeftMark[4];
+               this.triangleBuf[11] = this.prevLeftMark[5];
                RenderQueue.enqueue(track.trackAsset, 6, this.triangleBuf, this.identity, track.trackAppearance, this.segment2, 0);
-               this.triangleBuf[0] = this.prevIndicesB[0];
-               this.triangleBuf[1] = this.prevIndicesB[1];
-               this.triangleBuf[2] = this.prevIndicesB[2];
-               this.triangleBuf[3] = this.indicesB[0];
-               this.triangleBuf[4] = this.indicesB[1];
-               this.triangleBuf[5] = this.indicesB[2];
-               this.triangleBuf[6] = this.indicesB[3];
-               this.triangleBuf[7] = this.indicesB[4];
-               this.triangleBuf[8] = this.indicesB[5];
-               this.triangleBuf[9] = this.prevIndicesB[3];
-               this.triangleBuf[10] = this.prevIndicesB[4];
-               this.triangleBuf[11] = this.prevIndicesB[5];
+               this.triangleBuf[0] = this.prevRightMark[0];
+               this.triangleBuf[1] = this.prevRightMark[1];
+               this.triangleBuf[2] = this.prevRightMark[2];
+               this.triangleBuf[3] = this.rightMark[0];
+               this.triangleBuf[4] = this.rightMark[1];
+               this.triangleBuf[5] = this.rightMark[2];
+               this.triangleBuf[6] = this.rightMark[3];
+               this.triangleBuf[7] = this.rightMark[4];
+               this.triangleBuf[8] = this.rightMark[5];
+               this.triangleBuf[9] = this.prevRightMark[3];
+               this.triangleBuf[10] = this.prevRightMark[4];
+               this.triangleBuf[11] = this.prevRightMark[5];
                RenderQueue.enqueue(track.trackAsset, 6, this.triangleBuf, this.identity, track.trackAppearance, this.segment2, 0);
             } else {
                this.skidFlag = true;
             }
 
-            System.arraycopy(this.indicesA, 0, this.prevIndicesA, 0, 6);
-            System.arraycopy(this.indicesB, 0, this.prevIndicesB, 0, 6);
+            System.arraycopy(this.leftMark, 0, this.prevLeftMark, 0, 6);
+            System.arraycopy(this.rightMark, 0, this.prevRightMark, 0, 6);
          } else {
             this.skidFlag = false;
          }
@@ -1232,12 +1232,12 @@ public class TrackCar extends AiCar {
 
       if ((this.events & 128) != 0 || (this.events & 64) != 0) {
          if (track.raceState != 2) {
-            this.colorA[0] = this.lastX;
-            this.colorA[1] = this.posY;
-            this.colorA[2] = this.lastY;
-            this.colorA[3] = 1.0F;
-            Track.projector.worldToScreen(this.colorA);
-            AnimatedSprite popup = new AnimatedSprite((int)this.colorA[0], (int)this.colorA[1], 3, 2, 12);
+            this.screenPosA[0] = this.lastX;
+            this.screenPosA[1] = this.posY;
+            this.screenPosA[2] = this.lastY;
+            this.screenPosA[3] = 1.0F;
+            Track.projector.worldToScreen(this.screenPosA);
+            AnimatedSprite popup = new AnimatedSprite((int)this.screenPosA[0], (int)this.screenPosA[1], 3, AnimatedSprite.PARTICLE_SPREAD, 12);
             popup.active = true;
             math.addToast(popup);
          }
@@ -1248,17 +1248,17 @@ public class TrackCar extends AiCar {
       this.buildWheelCorners(this.position, this.corners3d);
       if ((this.events & 1) != 0) {
          if (track.raceState != 2) {
-            this.colorA[0] = this.corners3d[0][0];
-            this.colorA[1] = this.corners3d[0][1];
-            this.colorA[2] = this.corners3d[0][2];
-            this.colorA[3] = 1.0F;
-            this.colorB[0] = this.corners3d[1][0];
-            this.colorB[1] = this.corners3d[1][1];
-            this.colorB[2] = this.corners3d[1][2];
-            this.colorB[3] = 1.0F;
-            Track.projector.worldToScreen(this.colorA);
-            Track.projector.worldToScreen(this.colorB);
-            AnimatedSprite popup = new AnimatedSprite((int)this.colorA[0], (int)this.colorA[1], 3, 0, (int)(this.colorA[1] - this.colorB[1]));
+            this.screenPosA[0] = this.corners3d[0][0];
+            this.screenPosA[1] = this.corners3d[0][1];
+            this.screenPosA[2] = this.corners3d[0][2];
+            this.screenPosA[3] = 1.0F;
+            this.screenPosB[0] = this.corners3d[1][0];
+            this.screenPosB[1] = this.corners3d[1][1];
+            this.screenPosB[2] = this.corners3d[1][2];
+            this.screenPosB[3] = 1.0F;
+            Track.projector.worldToScreen(this.screenPosA);
+            Track.projector.worldToScreen(this.screenPosB);
+            AnimatedSprite popup = new AnimatedSprite((int)this.screenPosA[0], (int)this.screenPosA[1], 3, AnimatedSprite.PARTICLE_LEFT, (int)(this.screenPosA[1] - this.screenPosB[1]));
             popup.active = true;
             math.addToast(popup);
          }
@@ -1268,17 +1268,17 @@ public class TrackCar extends AiCar {
 
       if ((this.events & 2) != 0) {
          if (track.raceState != 2) {
-            this.colorA[0] = this.corners3d[3][0];
-            this.colorA[1] = this.corners3d[3][1];
-            this.colorA[2] = this.corners3d[3][2];
-            this.colorA[3] = 1.0F;
-            this.colorB[0] = this.corners3d[2][0];
-            this.colorB[1] = this.corners3d[2][1];
-            this.colorB[2] = this.corners3d[2][2];
-            this.colorB[3] = 1.0F;
-            Track.projector.worldToScreen(this.colorA);
-            Track.projector.worldToScreen(this.colorB);
-            AnimatedSprite popup = new AnimatedSprite((int)this.colorA[0], (int)this.colorA[1], 3, 1, (int)(this.colorA[1] - this.colorB[1]));
+            this.screenPosA[0] = this.corners3d[3][0];
+            this.screenPosA[1] = this.corners3d[3][1];
+            this.screenPosA[2] = this.corners3d[3][2];
+            this.screenPosA[3] = 1.0F;
+            this.screenPosB[0] = this.corners3d[2][0];
+            this.screenPosB[1] = this.corners3d[2][1];
+            this.screenPosB[2] = this.corners3d[2][2];
+            this.screenPosB[3] = 1.0F;
+            Track.projector.worldToScreen(this.screenPosA);
+            Track.projector.worldToScreen(this.screenPosB);
+            AnimatedSprite popup = new AnimatedSprite((int)this.screenPosA[0], (int)this.screenPosA[1], 3, AnimatedSprite.PARTICLE_RIGHT, (int)(this.screenPosA[1] - this.screenPosB[1]));
             popup.active = true;
             math.addToast(popup);
          }
@@ -1289,23 +1289,23 @@ public class TrackCar extends AiCar {
       // landing after a jump
       if (this.surfaceY >= this.posY && this.prevPosY > this.prevSurfaceY) {
          if (track.raceState != 2) {
-            this.colorA[0] = this.corners3d[0][0];
-            this.colorA[1] = this.corners3d[0][1] + 2.0F;
-            this.colorA[2] = this.corners3d[0][2];
-            this.colorA[3] = 1.0F;
-            this.colorB[0] = this.corners3d[3][0];
-            this.colorB[1] = this.corners3d[3][1] + 2.0F;
-            this.colorB[2] = this.corners3d[3][2];
-            this.colorB[3] = 1.0F;
-            Track.projector.worldToScreen(this.colorA);
-            Track.projector.worldToScreen(this.colorB);
-            AnimatedSprite centerPopup = new AnimatedSprite((int)((this.colorB[0] + this.colorA[0]) / 2.0F), (int)this.colorA[1], 3, 2, 1);
+            this.screenPosA[0] = this.corners3d[0][0];
+            this.screenPosA[1] = this.corners3d[0][1] + 2.0F;
+            this.screenPosA[2] = this.corners3d[0][2];
+            this.screenPosA[3] = 1.0F;
+            this.screenPosB[0] = this.corners3d[3][0];
+            this.screenPosB[1] = this.corners3d[3][1] + 2.0F;
+            this.screenPosB[2] = this.corners3d[3][2];
+            this.screenPosB[3] = 1.0F;
+            Track.projector.worldToScreen(this.screenPosA);
+            Track.projector.worldToScreen(this.screenPosB);
+            AnimatedSprite centerPopup = new AnimatedSprite((int)((this.screenPosB[0] + this.screenPosA[0]) / 2.0F), (int)this.screenPosA[1], 3, AnimatedSprite.PARTICLE_SPREAD, 1);
             centerPopup.active = true;
             math.addToast(centerPopup);
-            AnimatedSprite leftPopup = new AnimatedSprite((int)this.colorA[0], (int)this.colorA[1], 3, 0, 1);
+            AnimatedSprite leftPopup = new AnimatedSprite((int)this.screenPosA[0], (int)this.screenPosA[1], 3, AnimatedSprite.PARTICLE_LEFT, 1);
             leftPopup.active = true;
             math.addToast(leftPopup);
-            AnimatedSprite rightPopup = new AnimatedSprite((int)this.colorB[0], (int)this.colorB[1], 3, 1, 1);
+            AnimatedSprite rightPopup = new AnimatedSprite((int)this.screenPosB[0], (int)this.screenPosB[1], 3, AnimatedSprite.PARTICLE_RIGHT, 1);
             rightPopup.active = true;
             math.addToast(rightPopup);
          }
@@ -1397,7 +1397,7 @@ public class TrackCar extends AiCar {
          this.otherProjMax[otherAxis] = max;
       }
 
-      // Called with null it only refreshes tmpOff1 and tmpOff2, and the corners are left
+      // Called with null it only refreshes sideOffset and lengthOffset, and the corners are left
       // unchanged.
       this.buildSlimCorners(null, this.cornerProj);
       float penWidth;
@@ -1525,12 +1525,12 @@ public class TrackCar extends AiCar {
    public void buildBodyCorners(float[] center, float[][] out) {
       float sin = MathUtil.sin(this.heading2);
       float cos = MathUtil.cos(this.heading2);
-      this.offsetF[0] = -sin * this.halfWidth;
-      this.offsetF[1] = 0.0F;
-      this.offsetF[2] = -cos * this.halfWidth;
-      this.offsetR[0] = cos * (this.halfLength - 6.0F);
-      this.offsetR[1] = 0.0F;
-      this.offsetR[2] = -sin * (this.halfLength - 6.0F);
+      this.sideOffset3d[0] = -sin * this.halfWidth;
+      this.sideOffset3d[1] = 0.0F;
+      this.sideOffset3d[2] = -cos * this.halfWidth;
+      this.lengthOffset3d[0] = cos * (this.halfLength - 6.0F);
+      this.lengthOffset3d[1] = 0.0F;
+      this.lengthOffset3d[2] = -sin * (this.halfLength - 6.0F);
       if (center != null) {
          int index = 4;
          while(--index >= 0) {
@@ -1538,25 +1538,25 @@ public class TrackCar extends AiCar {
          }
       }
 
-      VecMath.add(out[0], this.offsetF);
-      VecMath.subtract(out[0], this.offsetR);
-      VecMath.add(out[1], this.offsetF);
-      VecMath.add(out[1], this.offsetR);
-      VecMath.subtract(out[2], this.offsetF);
-      VecMath.add(out[2], this.offsetR);
-      VecMath.subtract(out[3], this.offsetF);
-      VecMath.subtract(out[3], this.offsetR);
+      VecMath.add(out[0], this.sideOffset3d);
+      VecMath.subtract(out[0], this.lengthOffset3d);
+      VecMath.add(out[1], this.sideOffset3d);
+      VecMath.add(out[1], this.lengthOffset3d);
+      VecMath.subtract(out[2], this.sideOffset3d);
+      VecMath.add(out[2], this.lengthOffset3d);
+      VecMath.subtract(out[3], this.sideOffset3d);
+      VecMath.subtract(out[3], this.lengthOffset3d);
    }
 
    public void buildWheelCorners(float[] center, float[][] out) {
       float sin = MathUtil.sin(this.heading2);
       float cos = MathUtil.cos(this.heading2);
-      this.offsetF[0] = -sin * this.halfWidth;
-      this.offsetF[1] = 0.0F;
-      this.offsetF[2] = -cos * this.halfWidth;
-      this.offsetR[0] = cos * this.halfLength;
-      this.offsetR[1] = 0.0F;
-      this.offsetR[2] = -sin * this.halfLength;
+      this.sideOffset3d[0] = -sin * this.halfWidth;
+      this.sideOffset3d[1] = 0.0F;
+      this.sideOffset3d[2] = -cos * this.halfWidth;
+      this.lengthOffset3d[0] = cos * this.halfLength;
+      this.lengthOffset3d[1] = 0.0F;
+      this.lengthOffset3d[2] = -sin * this.halfLength;
       if (center != null) {
          int index = 4;
          while(--index >= 0) {
@@ -1564,23 +1564,23 @@ public class TrackCar extends AiCar {
          }
       }
 
-      VecMath.add(out[0], this.offsetF);
-      VecMath.subtract(out[0], this.offsetR);
-      VecMath.add(out[1], this.offsetF);
-      VecMath.add(out[1], this.offsetR);
-      VecMath.subtract(out[2], this.offsetF);
-      VecMath.add(out[2], this.offsetR);
-      VecMath.subtract(out[3], this.offsetF);
-      VecMath.subtract(out[3], this.offsetR);
+      VecMath.add(out[0], this.sideOffset3d);
+      VecMath.subtract(out[0], this.lengthOffset3d);
+      VecMath.add(out[1], this.sideOffset3d);
+      VecMath.add(out[1], this.lengthOffset3d);
+      VecMath.subtract(out[2], this.sideOffset3d);
+      VecMath.add(out[2], this.lengthOffset3d);
+      VecMath.subtract(out[3], this.sideOffset3d);
+      VecMath.subtract(out[3], this.lengthOffset3d);
    }
 
    public void buildSlimCorners(float[] center, float[][] out) {
       float sin = MathUtil.sin(this.heading2);
       float cos = MathUtil.cos(this.heading2);
-      this.tmpOff1[0] = -sin * this.halfWidth;
-      this.tmpOff1[1] = -cos * this.halfWidth;
-      this.tmpOff2[0] = cos * this.halfLength;
-      this.tmpOff2[1] = -sin * this.halfLength;
+      this.sideOffset[0] = -sin * this.halfWidth;
+      this.sideOffset[1] = -cos * this.halfWidth;
+      this.lengthOffset[0] = cos * this.halfLength;
+      this.lengthOffset[1] = -sin * this.halfLength;
       if (center != null) {
          int index = 4;
          while(--index >= 0) {
@@ -1588,36 +1588,36 @@ public class TrackCar extends AiCar {
          }
       }
 
-      VectorMath.add(out[0], this.tmpOff1);
-      VectorMath.subtract(out[0], this.tmpOff2);
-      VectorMath.add(out[1], this.tmpOff1);
-      VectorMath.add(out[1], this.tmpOff2);
-      VectorMath.subtract(out[2], this.tmpOff1);
-      VectorMath.add(out[2], this.tmpOff2);
-      VectorMath.subtract(out[3], this.tmpOff1);
-      VectorMath.subtract(out[3], this.tmpOff2);
+      VectorMath.add(out[0], this.sideOffset);
+      VectorMath.subtract(out[0], this.lengthOffset);
+      VectorMath.add(out[1], this.sideOffset);
+      VectorMath.add(out[1], this.lengthOffset);
+      VectorMath.subtract(out[2], this.sideOffset);
+      VectorMath.add(out[2], this.lengthOffset);
+      VectorMath.subtract(out[3], this.sideOffset);
+      VectorMath.subtract(out[3], this.lengthOffset);
    }
 
    public void buildScaledCorners(float[] center, float[][] out) {
       float sin = MathUtil.sin(this.heading2);
       float cos = MathUtil.cos(this.heading2);
-      this.tmpOff1[0] = -sin * this.halfWidth * 4.0F / 3.0F;
-      this.tmpOff1[1] = -cos * this.halfWidth * 4.0F / 3.0F;
-      this.tmpOff2[0] = cos * this.halfLength * 4.0F / 3.0F;
-      this.tmpOff2[1] = -sin * this.halfLength * 4.0F / 3.0F;
+      this.sideOffset[0] = -sin * this.halfWidth * 4.0F / 3.0F;
+      this.sideOffset[1] = -cos * this.halfWidth * 4.0F / 3.0F;
+      this.lengthOffset[0] = cos * this.halfLength * 4.0F / 3.0F;
+      this.lengthOffset[1] = -sin * this.halfLength * 4.0F / 3.0F;
       int index = 4;
       while(--index >= 0) {
          VectorMath.copy(center, out[index]);
       }
 
-      VectorMath.add(out[0], this.tmpOff1);
-      VectorMath.subtract(out[0], this.tmpOff2);
-      VectorMath.add(out[1], this.tmpOff1);
-      VectorMath.add(out[1], this.tmpOff2);
-      VectorMath.subtract(out[2], this.tmpOff1);
-      VectorMath.add(out[2], this.tmpOff2);
-      VectorMath.subtract(out[3], this.tmpOff1);
-      VectorMath.subtract(out[3], this.tmpOff2);
+      VectorMath.add(out[0], this.sideOffset);
+      VectorMath.subtract(out[0], this.lengthOffset);
+      VectorMath.add(out[1], this.sideOffset);
+      VectorMath.add(out[1], this.lengthOffset);
+      VectorMath.subtract(out[2], this.sideOffset);
+      VectorMath.add(out[2], this.lengthOffset);
+      VectorMath.subtract(out[3], this.sideOffset);
+      VectorMath.subtract(out[3], this.lengthOffset);
    }
 
    public int computeControls() {
@@ -1645,33 +1645,33 @@ public class TrackCar extends AiCar {
          float dirZ = -MathUtil.sin(this.yaw);
          float lookAhead = 150.0F;
          int seg = this.segment2;
-         track.segments[track.prevIndex(seg)].getPointAlong(this.probeDir, skill);
+         track.segments[track.prevIndex(seg)].getPointAlong(this.prevProbe, skill);
          track.segments[seg].getPointAlong(this.probe, skill);
-         VectorMath.subtract(this.probe, this.probeDir);
-         VectorMath.difference(this.toTarget, this.tmpPos, this.probeDir);
+         VectorMath.subtract(this.probe, this.prevProbe);
+         VectorMath.difference(this.toTarget, this.tmpPos, this.prevProbe);
          float projection = VectorMath.dot(this.toTarget, this.probe);
          float lengthSq = VectorMath.lengthSquared(this.probe);
          // Projects the car onto the racing line between the previous and current segment so the
          // look-ahead walk starts level with the car.
          VectorMath.scale(this.probe, projection / lengthSq);
-         VectorMath.add(this.probe, this.probeDir);
+         VectorMath.add(this.probe, this.prevProbe);
          float stepLength = 0.0F;
 
          // walk along the racing line until the look-ahead distance is used up
          Segment ahead;
          do {
-            VectorMath.copy(this.probe, this.probeDir);
+            VectorMath.copy(this.probe, this.prevProbe);
             lookAhead -= stepLength;
             ahead = track.segments[seg];
             ahead.getPointAlong(this.probe, skill);
-            stepLength = VectorMath.distance(this.probeDir, this.probe);
+            stepLength = VectorMath.distance(this.prevProbe, this.probe);
             seg = track.nextIndex(seg);
          } while(lookAhead > stepLength);
 
          ahead.fillEdge(0, this.edgeA);
          ahead.fillEdge(3, this.edgeB);
          // Backs up along the last step so the aim point sits 150 units of line ahead.
-         VectorMath.lerpInPlace(this.probe, this.probeDir, 1.0F - lookAhead / stepLength);
+         VectorMath.lerpInPlace(this.probe, this.prevProbe, 1.0F - lookAhead / stepLength);
          float aimDX = this.probe[0] - this.posX2;
          float aimDZ = this.probe[1] - this.posZ2;
          float aimDist = MathUtil.sqrt(aimDX * aimDX + aimDZ * aimDZ);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The jobs of Config, part 1, on the running MIDlet. */
+/** Config's start-up, keys, texts, clips, palettes and a scaled sprite, on the running MIDlet. */
 public class ConfigTest {
 
     @BeforeClass
