@@ -103,7 +103,7 @@ public class CachedAsset
 	public void loadTexture(String textureName, short[] crop, int blendFlags) throws Exception 
 	{
 		data = new Object[3];
-		if (LayoutSettings.debugView)
+		if (LayoutSettings.useM3gLoader)
 		{
 			data[2] = (Image2D)Loader.load("/"+textureName+".png")[0];
 		}
@@ -412,9 +412,9 @@ public class CachedAsset
 		// check what type of rendering to use
 		if (data[0] instanceof IndexBuffer)
 		{
-			// Each bit of invalidIndex enables one render kind: 4 buffered meshes, 2 sprites, 1
+			// Each bit of renderMask enables one render kind: 4 buffered meshes, 2 sprites, 1
 			// nodes.
-			if ((StateConstants.invalidIndex & 4) == 0)
+			if ((StateConstants.renderMask & 4) == 0)
 			{
 				return;
 			}
@@ -433,7 +433,7 @@ public class CachedAsset
 		}
 		else if (data[0] instanceof Sprite3D)
 		{
-			if ((StateConstants.invalidIndex & 2) == 0)
+			if ((StateConstants.renderMask & 2) == 0)
 			{
 				return;
 			}
@@ -443,7 +443,7 @@ public class CachedAsset
 		}
 		else
 		{
-			if ((StateConstants.invalidIndex & 1) == 0)
+			if ((StateConstants.renderMask & 1) == 0)
 			{
 				return;
 			}

@@ -23,13 +23,13 @@ public class GameConfig {
     public static int difficulty = 1;
     public static boolean fastMode = false;
     public static boolean hintsEnabled = false;
-    public static boolean tutorialShown = true;
+    public static boolean carMeshesEnabled = true;
     public static int scoreMultiplier = 1;
     public static int timeLimit = 4;
-    public static int viewSize = cellSize;
-    public static byte keyRepeatRate = 5;
+    public static int carViewRange = cellSize;
+    public static byte carCompositingMode = 5;
     public static byte frameSkip = 5;
-    public static boolean flipAxes = false;
+    public static boolean carsFromModelBank = false;
     public static int startingRows = 2;
     public static int offsetX = 0;
     public static int offsetY = 0;
@@ -41,7 +41,7 @@ public class GameConfig {
     public static int cursorStep = 1;
     public static int snapStep = 1;
     public static int moveSpeed = 2;
-    public static int minCells = 1;
+    public static int quadFlags = 1;
 
     // make the grid square and center the shorter side
     static {

@@ -69,10 +69,10 @@ public class PooledNode {
 	}
 
 	public PooledNode createChild(CachedAsset renderer, TransformHolder placement, int level) {
-		// For a width of 0, a group attaches the renderer's node directly and no child is pooled;
-		// a width of 2 never creates a child.
+		// For mode 0, a group attaches the renderer's node directly and no child is pooled;
+		// a mode of 2 never creates a child.
 		if (this.group != null
-				&& LayoutSettings.levelWidths[level] == 0) {
+				&& LayoutSettings.levelNodeModes[level] == 0) {
 			Node node = renderer.toNode(this);
 			if (node != null) {
 				((Transformable) node).setTransform(placement.transform);
@@ -80,7 +80,7 @@ public class PooledNode {
                 return null;
 			}
 		}
-		if (LayoutSettings.levelWidths[level] != 2) {
+		if (LayoutSettings.levelNodeModes[level] != 2) {
 			PooledNode child = PooledNode.acquire(level);
 			if (child == null) {
 				return null;
@@ -126,9 +126,9 @@ public class PooledNode {
 			// scan the whole array.
 			servePos = slot + 1;
 			++allocated;
-			// The peak is only recorded while LayoutSettings.musicEnabled is true, and allocated
+			// The peak is only recorded while LayoutSettings.recordPoolPeak is true, and allocated
 			// is never decreased in this class, so it counts acquisitions rather than live slots.
-			if (LayoutSettings.musicEnabled && allocated > peakAllocated) {
+			if (LayoutSettings.recordPoolPeak && allocated > peakAllocated) {
 				peakAllocated = allocated;
 			}
 		} else {

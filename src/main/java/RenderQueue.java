@@ -40,10 +40,10 @@ public class RenderQueue
   public static void startFrame(int reqPrimitives)
   {
     // init allocations for frame
-      QuadCache.initCache(LayoutSettings.titleOffset);
-      MeshBufferPool.allocate(LayoutSettings.buttonOffset ,reqPrimitives);
-      CachedAsset.initPool(LayoutSettings.bottomOffset);
-      PooledNode.initPool(LayoutSettings.panelOffset);
+      QuadCache.initCache(LayoutSettings.quadCacheSize);
+      MeshBufferPool.allocate(LayoutSettings.meshBufferCount ,reqPrimitives);
+      CachedAsset.initPool(LayoutSettings.assetPoolSize);
+      PooledNode.initPool(LayoutSettings.nodePoolSize);
   }
 
   public static void endFrame()
@@ -211,7 +211,7 @@ public class RenderQueue
 
     
 
-		QuadCache.fillQuad(handles[curr], asset, texFrame, quadCoords, GameConfig.minCells);
+		QuadCache.fillQuad(handles[curr], asset, texFrame, quadCoords, GameConfig.quadFlags);
 
     return curr;
   }

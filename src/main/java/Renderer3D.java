@@ -31,8 +31,8 @@ public class Renderer3D
     
       rootGroup = new Group();
     
-    // Antialiasing is requested at bindTarget only when this layout flag is set.
-    if (LayoutSettings.pauseOnHide)
+    // Antialiasing is requested at bindTarget only when this flag is set.
+    if (LayoutSettings.antialiasEnabled)
       renderFlags|= Graphics3D.ANTIALIAS;
     
     // init lightning

@@ -156,12 +156,12 @@ public class S3dAppearance {
 
     /**
      * The second argument is not read. Correction is on only when bit 64 is set and
-     * LayoutSettings.vibrationEnabled is true.
+     * LayoutSettings.perspectiveCorrectionEnabled is true.
      */
     public void setPerspectiveCorrection(int enable, int unused) {
         ensurePolygonMode();
         if ((enable & 64) != 0) {
-            this.polygonMode.setPerspectiveCorrectionEnable(LayoutSettings.vibrationEnabled);
+            this.polygonMode.setPerspectiveCorrectionEnable(LayoutSettings.perspectiveCorrectionEnabled);
         } else {
             this.polygonMode.setPerspectiveCorrectionEnable(false);
         }

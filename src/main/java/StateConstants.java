@@ -1,7 +1,7 @@
 public class StateConstants {
     public static int defaultState = 0;
     /**
-     * -1 marks no valid index.
+     * One bit per kind of object that is rendered; -1 renders every kind.
      */
-    public static int invalidIndex = -1;
+    public static int renderMask = -1;
 }

@@ -144,15 +144,15 @@ public class TrackCar extends AiCar {
          this.maxWheelTurn = 0.01745329F * turnStat / 10.0F + 0.10471976F;
          this.bodyMatrix = TransformHolder.create();
          this.wheelMatrix = TransformHolder.create();
-         if (GameConfig.tutorialShown) {
+         if (GameConfig.carMeshesEnabled) {
             this.bodyModel = track.models[type].findChild(1);
             this.shadowModel = track.models[type].findChild(2);
          }
 
          // This runs even when the models were not looked up above, so bodyModel and shadowModel
          // may still be null here.
-         CachedAsset.setCompositing(this.bodyModel, 0, GameConfig.keyRepeatRate);
-         CachedAsset.setCompositing(this.shadowModel, 0, GameConfig.keyRepeatRate);
+         CachedAsset.setCompositing(this.bodyModel, 0, GameConfig.carCompositingMode);
+         CachedAsset.setCompositing(this.shadowModel, 0, GameConfig.carCompositingMode);
       }
    }
 
@@ -1115,14 +1115,14 @@ public class TrackCar extends AiCar {
             modelTags[this.type] = tag;
          }
 
-         if (track.isVisible(this.segment2, GameConfig.viewSize) && (this != Track.playerCar || track.raceState != 2)) {
-            if (GameConfig.tutorialShown) {
-               if ((StateConstants.invalidIndex & 8) == 8 && !Renderer3D.isEnabled() && !GameConfig.flipAxes) {
+         if (track.isVisible(this.segment2, GameConfig.carViewRange) && (this != Track.playerCar || track.raceState != 2)) {
+            if (GameConfig.carMeshesEnabled) {
+               if ((StateConstants.renderMask & 8) == 8 && !Renderer3D.isEnabled() && !GameConfig.carsFromModelBank) {
                   CachedAsset.renderNode(this.shadowModel, this.wheelMatrix, null);
                }
 
-               if (Track.modelBank.models[this.type] != null && (StateConstants.invalidIndex & 64) == 64) {
-                  if (GameConfig.flipAxes) {
+               if (Track.modelBank.models[this.type] != null && (StateConstants.renderMask & 64) == 64) {
+                  if (GameConfig.carsFromModelBank) {
                      Track.modelBank.models[this.type].renderResource(this.bodyMatrix, null);
                   } else {
                      CachedAsset.renderNode(this.bodyModel, this.bodyMatrix, null);
