@@ -4,7 +4,7 @@
  */
 public class AiCar extends Car {
 
-    public int[] gridSlots;
+    public int[] gearRatios;
     public int inertia;
     public int accelRate;
     public int maxSpeed;
@@ -30,25 +30,25 @@ public class AiCar extends Car {
     public int targetSegment;
     public int prevAngle;
     public int trackAngle;
-    public int targetOffset;
-    public int prevTargetOffset;
+    public int roadHeight;
+    public int prevRoadHeight;
     public int trackWidthTarget;
     public int prevSlope;
     public int slope;
-    public int prevOffset;
+    public int prevHeight;
     public int events;
     public boolean frozen;
     public static byte[] steerTable = {-15, -5, 0, 5, 15};
     public int prevInput;
     public int prevSpeed;
     public int lastX;
-    public int lastY;
+    public int lastZ;
 
     public AiCar(AnimatedSprite sprite, int carIdx) {
         super(sprite);
         // Out-of-range car indices keep only the base Car setup and get no tuning, so maxSpeed,
         // accelRate and inertia stay zero.
-        if (carIdx >= CareerData.driveModeIds.length) {
+        if (carIdx >= CareerData.carNameIds.length) {
             return;
         }
         super.mass = 1;
@@ -57,7 +57,7 @@ public class AiCar extends Car {
         int turnControl    = CareerData.carSpeed[carIdx];
         int stability      = CareerData.carSpeed[carIdx];
         int brakePower     = CareerData.carSpeed[carIdx];
-        this.gridSlots     = CareerData.carSpeedRank[carIdx];
+        this.gearRatios     = CareerData.carSpeedRank[carIdx];
         // Fixed-point speed, shifted 10 bits; a top speed of 200 gives 128*96 = 12288.
         this.maxSpeed      = topSpeed * 128 * 96 / 200;
         // With top speed 200 and grade 5: 5*12288/200/10 = 30 per tick.
@@ -538,7 +538,7 @@ public class AiCar extends Car {
             }
             // On the ground and entering a steeper-up slope, the car gets a vertical boost of half
             // its speed's upward part.
-            if (super.lateralOffset <= this.targetOffset && this.slope > this.prevSlope) {
+            if (super.height <= this.roadHeight && this.slope > this.prevSlope) {
                 int vz       = this.speed * RaceScreen.cosDeg(this.prevSlope);
                 vz           = vz >> 10;
                 this.verticalSpeed = vz >> 1;
@@ -574,33 +574,33 @@ public class AiCar extends Car {
         this.heading = this.prevAngle
                      + (angleRange * (cross - this.distToNext)) / cross;
 
-        this.prevTargetOffset = this.targetOffset;
+        this.prevRoadHeight = this.roadHeight;
         int offsetS     = Car.math.trackHeights[super.segment]     << 10;
         int offsetT     = Car.math.trackHeights[this.targetSegment] << 10;
 
         if (offsetS == offsetT) {
-            this.targetOffset = offsetS;
+            this.roadHeight = offsetS;
         } else {
             int offsetRange = offsetT - offsetS;
-            this.targetOffset = offsetS
+            this.roadHeight = offsetS
                               + (offsetRange * (cross - this.distToNext)) / cross;
         }
     }
 
     public void updateSpeed() {
-        this.prevOffset = super.lateralOffset;
+        this.prevHeight = super.height;
         // Resting on the road it drops 4096 to stay stuck to it; in the air gravity is 256 per
         // tick.
-        if (this.verticalSpeed == 0 && this.prevOffset == this.prevTargetOffset) {
+        if (this.verticalSpeed == 0 && this.prevHeight == this.prevRoadHeight) {
             this.verticalSpeed -= 4096;
         } else {
             this.verticalSpeed -= 256;
         }
-        super.lateralOffset += this.verticalSpeed;
+        super.height += this.verticalSpeed;
 
         // Landing clamps height to the road and zeroes only downward boost.
-        if (super.lateralOffset <= this.targetOffset) {
-            super.lateralOffset = this.targetOffset;
+        if (super.height <= this.roadHeight) {
+            super.height = this.roadHeight;
             if (this.verticalSpeed <= 0) {
                 this.verticalSpeed = 0;
             }
@@ -646,7 +646,7 @@ public class AiCar extends Car {
     public void place(int segment, int offset) {
         super.place(segment, offset);
         // Starts on the ground, so height and the road height agree.
-        this.targetOffset = super.lateralOffset;
+        this.roadHeight = super.height;
 
         int prev = prevSegment(super.segment);
         int next = nextSegment(super.segment);
@@ -686,7 +686,7 @@ public class AiCar extends Car {
     @Override
     public void applyImpulse(int ox, int oz, int dx, int dz) {
         this.lastX = ox;
-        this.lastY = oz;
+        this.lastZ = oz;
         // A zero push still counts as a hard hit but leaves motion unchanged.
         if (dx == 0 && dz == 0) {
             this.events |= 128;

@@ -173,7 +173,7 @@ public class CachedAsset
 	}
 	
 
-	public int getWidth2()
+	public int getWidth()
 	{
 		return isTexture() ? width : -1;
 	}

@@ -10,7 +10,7 @@ public class Car {
     public boolean active = true;
     public int posX;
     public int posZ;
-    public int lateralOffset;
+    public int height;
     public int heading;
     public int size;
     public int laneOffset;
@@ -67,7 +67,7 @@ public class Car {
                 if (this.viewDepth < 1024) this.viewDepth = 1024;
             }
 
-            int verticalOffset = Car.math.bgScroll - this.lateralOffset;
+            int verticalOffset = Car.math.bgScroll - this.height;
             this.screenX = 128 * projX / this.viewDepth + RaceScreen.halfScreenWidth;
             this.screenY = 128 * verticalOffset / this.viewDepth + RaceScreen.hudTop;
 
@@ -92,7 +92,7 @@ public class Car {
         this.segment = segment;
         // The offset is in whole units; laneOffset holds it shifted 10 bits.
         this.laneOffset = offset << 10;
-        this.lateralOffset = Car.math.trackHeights[this.segment] << 10;
+        this.height = Car.math.trackHeights[this.segment] << 10;
         int prev = prevSegment(this.segment);
         this.heading = RaceScreen.angleOf(Car.math.trackPoints[prev][0], Car.math.trackPoints[prev][1],
                 Car.math.trackPoints[this.segment][0], Car.math.trackPoints[this.segment][1]);

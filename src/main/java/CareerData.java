@@ -73,7 +73,7 @@ public class CareerData implements KeyHandler, Displayable {
     public static int[] trackCounts;
 
     /** Formatted display strings for the stats list (filled by formatStats()). */
-    public static String[] labels;
+    public static String[] statValues;
 
     // ---- Selected event for the next race ----
     /** Selected track config index */
@@ -122,9 +122,9 @@ public class CareerData implements KeyHandler, Displayable {
 
     public static int[] aiCounts;
     public static int[] pendingCounts;
-    /** Best value per car, -1 when none */
-    public static int[] carEventIndex;
-    public static int[] carFlags;
+    /** Best time in ms per track id, -1 when none, and the car that set it */
+    public static int[] bestTimes;
+    public static int[] bestTimeCars;
 
     public static byte bytePrimary = 0;
     public static byte byteSecondary = 0;
@@ -148,7 +148,7 @@ public class CareerData implements KeyHandler, Displayable {
     private static boolean dataLoaded;
 
     /** Theme display name text ids */
-    public static final int[] difficultyIds = {10, 11, 12, 13, 14};
+    public static final int[] themeNameIds = {10, 11, 12, 13, 14};
 
     /** Event type display names */
     public static final String[] modeNames = {
@@ -160,7 +160,7 @@ public class CareerData implements KeyHandler, Displayable {
     public static final int[] eventTypeIds = {55, 56, 57, 58, 59, 60, 61, 62};
 
     /** Display name text ids for the carCounts entries */
-    public static final int[] driveModeIds = {67, 68, 64, 63, 65, 66, 69, 70};
+    public static final int[] carNameIds = {67, 68, 64, 63, 65, 66, 69, 70};
 
     // ---- Init ----
 
@@ -265,9 +265,9 @@ public class CareerData implements KeyHandler, Displayable {
                 }
             }
 
-            carEventIndex = new int[Track.carNameIds.length];
-            carFlags = new int[Track.carNameIds.length];
-            for (int i = 0; i < carEventIndex.length; i++) carEventIndex[i] = -1;
+            bestTimes = new int[Track.trackNameIds.length];
+            bestTimeCars = new int[Track.trackNameIds.length];
+            for (int i = 0; i < bestTimes.length; i++) bestTimes[i] = -1;
 
             // Career stats; slot 0 starts with the value stored in c.dat
             stats = new int[35];
@@ -279,10 +279,10 @@ public class CareerData implements KeyHandler, Displayable {
             int carCount = din.readUnsignedByte();
             int gradeMax = 0, levelMax = 0;
             // carCounts is indexed by RaceScreen.playerCarId in recordResult, so car ids must stay
-            // below driveModeIds.length, which is 8.
-            carCounts = new int[driveModeIds.length];
-            themeCounts = new int[difficultyIds.length];
-            trackCounts = new int[Track.carNameIds.length];
+            // below carNameIds.length, which is 8.
+            carCounts = new int[carNameIds.length];
+            themeCounts = new int[themeNameIds.length];
+            trackCounts = new int[Track.trackNameIds.length];
             carLevel = new int[carCount];
             carGrade = new int[carCount];
             carSpeed = new int[carCount];
@@ -541,7 +541,7 @@ public class CareerData implements KeyHandler, Displayable {
             case 2: case 5: case 6:
                 return RaceScreen.resultTimeMs;
             case 7:
-                return RaceScreen.resultCollisionCount;
+                return RaceScreen.resultOvertakeCount;
             default:
                 return -1;
         }
@@ -572,16 +572,16 @@ public class CareerData implements KeyHandler, Displayable {
 
         int targetValue = getEventValue(track, evt, difficulty);
 
-        if(type == 0 || type == 4) RaceScreen.lapLimitCl = targetValue;
+        if(type == 0 || type == 4) RaceScreen.targetPlace = targetValue;
         if(type == 7)
         {
             RaceScreen.opponentLimit = targetValue;
-            RaceScreen.lapLimitCl = 1;
+            RaceScreen.targetPlace = 1;
         }
-        if(type == 1 || type == 3) RaceScreen.finishPos = targetValue;
+        if(type == 1 || type == 3) RaceScreen.targetScore = targetValue;
         // These types carry group 3 in the data file; loading a type without it would throw on the
         // null group.
-        if(type == 1 || type == 3 || type == 5 || type == 6 || type == 7 || type == 2) RaceScreen.timeLimitCl = eventData[track][evt][3][difficulty];
+        if(type == 1 || type == 3 || type == 5 || type == 6 || type == 7 || type == 2) RaceScreen.timeLimitMs = eventData[track][evt][3][difficulty];
         if(type == 2)  RaceScreen.accuracyMode = true;
     }
 
@@ -600,18 +600,18 @@ public class CareerData implements KeyHandler, Displayable {
         bestValue = -1;
         if (usePrimary) {
             RaceScreen.setRecordBytes(primaryBuffer);
-            // A carEventIndex of -1 means no stored value; it stays -1, which getResultDisplay reads as none.
-            bestValue = carEventIndex[trackIndex];
-            RaceScreen.bestTimeCl = bestValue;
+            // A best time of -1 means no stored value; it stays -1, which getResultDisplay reads as none.
+            bestValue = bestTimes[trackIndex];
+            RaceScreen.bestTimeMs = bestValue;
         } else if (useSecondary) {
             RaceScreen.setRecordBytes(secondaryBuffer);
             // savedPositions[17] must be a valid row index of timeRecords.
             int slot = MenuScreen.savedPositions[17];
             bestValue = timeRecords[slot][1];
-            RaceScreen.bestTimeCl = bestValue;
+            RaceScreen.bestTimeMs = bestValue;
         } else {
             RaceScreen.setRecordBytes(null);
-            RaceScreen.bestTimeCl = 0;
+            RaceScreen.bestTimeMs = 0;
         }
         RaceScreen.playerCarId = car;
         currentCar = car;
@@ -700,12 +700,12 @@ public class CareerData implements KeyHandler, Displayable {
         }
         stats[2]++; // races run
         if (RaceScreen.maxSpeed > stats[3]) stats[3] = RaceScreen.maxSpeed; // max speed
-        stats[5] += RaceScreen.resultTotalSpeed;
+        stats[5] += RaceScreen.resultAverageSpeed;
         // The average is recomputed as total over count rather than updated incrementally, so it
         // stays an exact integer mean. stats[2] was just incremented, so the division is never by
         // zero.
         stats[4] = stats[5] / stats[2]; // average speed (recomputed sum/count)
-        stats[6] += RaceScreen.resultTrackLen; // total distance
+        stats[6] += RaceScreen.resultDistance; // total distance
         // Integer division truncates the percentage: 7 ranked events out of 30 slots give 23.
         stats[10] = 100 * countTotalStars() / slotTotal; // completion percentage
         stats[11] += RaceScreen.resultTimeMs; // total time
@@ -714,7 +714,7 @@ public class CareerData implements KeyHandler, Displayable {
         carCounts[RaceScreen.playerCarId]++;
         themeCounts[RaceScreen.themeId]++;
         trackCounts[RaceScreen.trackId]++;
-        if (RaceScreen.resultPeakDelta > stats[15]) stats[15] = RaceScreen.resultPeakDelta; // top speed
+        if (RaceScreen.resultBestDrift > stats[15]) stats[15] = RaceScreen.resultBestDrift; // top speed
         if (RaceScreen.resultNewBest) stats[16]++;
         stats[17] += RaceScreen.resultScore;
         stats[1] = countTotalStars();
@@ -743,7 +743,7 @@ public class CareerData implements KeyHandler, Displayable {
             result[i][1] = countOpenEvents(i);
             result[i][2] = theme;
             // Entry 3 is the theme index offset by 10, which matches the start of the
-            // difficultyIds text range.
+            // themeNameIds text range.
             result[i][3] = 10 + theme;
         }
         return result;
@@ -874,17 +874,17 @@ public class CareerData implements KeyHandler, Displayable {
     }
 
     /**
-     * Converts a stats array into a label string array, then builds display rows
+     * Converts a stats array into a string array of values, then builds display rows
      * for all stat entries.
      * @param stats raw stats array
      * @return int[statCount][1] rows holding text ids 76, 77, ...
      */
     public static int[][] buildLabelRows(int[] stats) {
-        labels = formatStats(stats);
-        int[][] rows = new int[labels.length][1];
+        statValues = formatStats(stats);
+        int[][] rows = new int[statValues.length][1];
         for (int i = 0; i < rows.length; i++) {
-            // Row text ids run in parallel with labels, so the label order must match the 76-based
-            // text ids.
+            // Row text ids run in parallel with statValues, so the value order must match the
+            // 76-based text ids.
             rows[i][0] = 76 + i;
         }
         return rows;
@@ -907,9 +907,9 @@ public class CareerData implements KeyHandler, Displayable {
             new StringBuffer().append("").append(stats[9]).toString(),
             new StringBuffer().append(stats[10]).append("%").toString(), // total completion
             RaceScreen.formatTime(stats[11], true, true),  // total time
-            (stats[12] == -1) ? "-" : Config.texts[driveModeIds[stats[12]]],
-            (stats[13] == -1) ? "-" : Config.texts[difficultyIds[stats[13]]],
-            (stats[14] == -1) ? "-" : Config.texts[Track.carNameIds[stats[14]]],  // favorite track
+            (stats[12] == -1) ? "-" : Config.texts[carNameIds[stats[12]]],
+            (stats[13] == -1) ? "-" : Config.texts[themeNameIds[stats[13]]],
+            (stats[14] == -1) ? "-" : Config.texts[Track.trackNameIds[stats[14]]],  // favorite track
             new StringBuffer().append(RaceScreen.formatFixed(stats[15])).append(" ").append(Config.texts[103]).toString(), // top speed
             new StringBuffer().append("").append(stats[16]).toString(),
             new StringBuffer().append(stats[17]).append("$").toString(),  // total score
@@ -995,7 +995,7 @@ public class CareerData implements KeyHandler, Displayable {
      * usage counters and the best time and its car per track, each as its ints.
      */
     private static void saveArrays(DataOutputStream out, DataInputStream in) throws Exception {
-        int[][][] groups = {eventStates, eventScores, {carCounts, themeCounts, trackCounts, carEventIndex, carFlags}};
+        int[][][] groups = {eventStates, eventScores, {carCounts, themeCounts, trackCounts, bestTimes, bestTimeCars}};
         for (int g = 0; g < groups.length; g++) {
             for (int a = 0; a < groups[g].length; a++) {
                 for (int i = 0; i < groups[g][a].length; i++) {

@@ -511,7 +511,7 @@ public class Config implements Runnable {
     private static final int[] yesNo = {15, 16};
     /** True when the menus lead to a time trial (main menu row 1), false for a career event. */
     static boolean timeTrial;
-    /** Set by navigate(-4) once the race has ended; the player's car then coasts to the result. */
+    /** Set by endRace(-4) once the race has ended; the player's car then coasts to the result. */
     static boolean finished;
     /** The values of the result screen (6 or 8) and of the earnings screen (7). */
     private static int[] result;
@@ -647,8 +647,8 @@ public class Config implements Runnable {
 
     /** The records of track t; a best time kept from an earlier session is the first of them. */
     private static int[][] timesOf(int t) {
-        if (times[t].length == 0 && CareerData.carEventIndex[t] != -1) {
-            times[t] = new int[][]{{1, CareerData.carEventIndex[t], CareerData.carFlags[t]}};
+        if (times[t].length == 0 && CareerData.bestTimes[t] != -1) {
+            times[t] = new int[][]{{1, CareerData.bestTimes[t], CareerData.bestTimeCars[t]}};
         }
         return times[t];
     }
@@ -670,7 +670,7 @@ public class Config implements Runnable {
             case 6:
                 return 7;
             case 10:
-                return row == 1 && CareerData.carEventIndex[trialTrack()] == -1 ? -22 : trialScreens[row];
+                return row == 1 && CareerData.bestTimes[trialTrack()] == -1 ? -22 : trialScreens[row];
             case 15:
                 return 29;
             case 16:
@@ -876,7 +876,7 @@ public class Config implements Runnable {
     }
 
     /** RaceScreen: the race has ended (its banner has run); the car now coasts to a stop. */
-    public static void navigate(int code) {
+    public static void endRace(int code) {
         finished = true;
     }
 
@@ -903,8 +903,8 @@ public class Config implements Runnable {
                     times[t][i + 1] = old[i];
                     old[i][0] = i + 2;
                 }
-                CareerData.carEventIndex[t] = RaceScreen.recordMs;
-                CareerData.carFlags[t] = RaceScreen.playerCarId;
+                CareerData.bestTimes[t] = RaceScreen.recordMs;
+                CareerData.bestTimeCars[t] = RaceScreen.playerCarId;
                 CareerData.primaryBuffer = RaceScreen.getRecordBytes();
                 CareerData.recordTrack = t;
             }
@@ -930,7 +930,7 @@ public class Config implements Runnable {
         return b;
     }
 
-    public static boolean isPlaying() {
+    public static boolean isRaceFinished() {
         return finished;
     }
 

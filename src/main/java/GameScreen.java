@@ -121,7 +121,7 @@ public class GameScreen extends GameCanvas implements KeyHandler {
         return 0;
     }
 
-    public static void vibrate2(int duration) {
+    public static void vibrate(int duration) {
         if (Config.vibrationOn) {
             Display.getDisplay(MainMidlet.instance).vibrate(duration);
         }

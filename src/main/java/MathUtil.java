@@ -76,7 +76,7 @@ public class MathUtil {
     }
 
     /** Wraps value into [min, max). */
-    public static float pickInRange(float value, float min, float max) {
+    public static float wrap(float value, float min, float max) {
         float span = max - min;
         while (value < min) {
             value += span;

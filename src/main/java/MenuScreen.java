@@ -495,7 +495,7 @@ public class MenuScreen implements KeyHandler {
 							value = Config.texts[rows[i][1]];
 						}
 					} else {
-						value = CareerData.labels[i];
+						value = CareerData.statValues[i];
 					}
 					if (key != null && value != null) {
 						leftColWidth = Math.max(leftColWidth, BitmapFont.stringWidth2(fontIndex, key));
@@ -516,7 +516,7 @@ public class MenuScreen implements KeyHandler {
 							value = Config.texts[rows[i][1]];
 						}
 					} else {
-						value = CareerData.labels[i];
+						value = CareerData.statValues[i];
 					}
 					String[] keyLines = Config.wrapText(key, leftColWidth, fontIndex);
 					String[] valueLines = Config.wrapText(value, rightColWidth, fontIndex);
@@ -884,7 +884,7 @@ public class MenuScreen implements KeyHandler {
 			if (locationIcons != null) {
 				locationIcons[rows[i][2]].drawAnchored(graphics, x + (boxWidth >> 1), boxY + boxHeight - marginY, 33);
 			} else {
-				String[] difficultyLines = Config.wrapText(Config.texts[CareerData.difficultyIds[rows[i][2]]], boxWidth - 4, 1);
+				String[] difficultyLines = Config.wrapText(Config.texts[CareerData.themeNameIds[rows[i][2]]], boxWidth - 4, 1);
 				int lineY = boxY + boxHeight - marginY - BitmapFont.lineHeight[1];
 				for (int k = difficultyLines.length - 1; k >= 0; --k) {
 					BitmapFont.drawString(1, graphics, difficultyLines[k], x + (boxWidth >> 1), lineY, 33);
@@ -1113,17 +1113,17 @@ public class MenuScreen implements KeyHandler {
 		int carIndex = Math.max(0, car);
 		int locationIndex = Math.max(0, location);
 		int trackId = Math.max(0, trackIndex);
-		int bestTime = CareerData.carEventIndex[trackId];
+		int bestTime = CareerData.bestTimes[trackId];
 		String bestTimeText;
 		if (bestTime == -1) {
 			bestTimeText = "-:--.--";
 		} else {
 			String time = RaceScreen.formatTime(bestTime, true, false);
-			bestTimeText = new StringBuffer().append(time).append(" (").append(Config.texts[CareerData.driveModeIds[CareerData.carFlags[trackId]]]).append(")").toString();
+			bestTimeText = new StringBuffer().append(time).append(" (").append(Config.texts[CareerData.carNameIds[CareerData.bestTimeCars[trackId]]]).append(")").toString();
 		}
 		// The null row forces a page break in updateTicker.
-		infoRows = new String[][]{{Config.texts[146], Config.texts[CareerData.difficultyIds[locationIndex]]}, {Config.texts[147], Config.texts[Tracks.trackNameIds[trackId]]},
-				{Config.texts[148], Config.texts[CareerData.driveModeIds[carIndex]]}, null, {Config.texts[149], bestTimeText},
+		infoRows = new String[][]{{Config.texts[146], Config.texts[CareerData.themeNameIds[locationIndex]]}, {Config.texts[147], Config.texts[Tracks.trackNameIds[trackId]]},
+				{Config.texts[148], Config.texts[CareerData.carNameIds[carIndex]]}, null, {Config.texts[149], bestTimeText},
 				{Config.texts[150], CareerData.recordTrack == trackId ? Config.texts[247] : Config.texts[248]}};
 		infoWidth = GameScreen.screenWidth - scaleWidth(10);
 		int titleHeight = GameScreen.titleBarHeight > 0 ? GameScreen.titleBarHeight : BitmapFont.cellHeight[1];
@@ -1492,7 +1492,7 @@ public class MenuScreen implements KeyHandler {
 	}
 
 	private static void paintCarBought(Graphics graphics) {
-		String text = Config.format(27, new String[]{Config.texts[CareerData.driveModeIds[savedPositions[3]]]});
+		String text = Config.format(27, new String[]{Config.texts[CareerData.carNameIds[savedPositions[3]]]});
 		paintHeader(graphics, 28, -1, false);
 		String[] lines = Config.wrapText(text, GameScreen.screenWidth - (marginX << 1), 1);
 		int lineHeight = BitmapFont.lineHeight[1];
@@ -1652,7 +1652,7 @@ public class MenuScreen implements KeyHandler {
 			if (timesPage == 0) {
 				name = formatPlace(CareerData.placements[i]);
 			} else {
-				name = Config.texts[CareerData.driveModeIds[rows[i][2]]];
+				name = Config.texts[CareerData.carNameIds[rows[i][2]]];
 			}
 			BitmapFont.drawString(1, graphics, name, nameX, boxY, 20);
 			int middleX = nameX + (GameScreen.screenWidth - nameX >> 1);
@@ -1893,7 +1893,7 @@ public class MenuScreen implements KeyHandler {
 			subtitle = Config.texts[169];
 			hasSubtitle = true;
 		} else if (screenCategory == 3) {
-			subtitle = Config.texts[CareerData.driveModeIds[rows[vybrany][0]]];
+			subtitle = Config.texts[CareerData.carNameIds[rows[vybrany][0]]];
 			hasSubtitle = true;
 		} else if (screnId == 30) {
 			subtitle = Config.texts[214];

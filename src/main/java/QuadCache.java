@@ -136,7 +136,7 @@ public class QuadCache {
 
         // Texture coords
         asset.copyTexCoords(texFrame, uvs[slot], 0);
-        int width = asset.getWidth2();
+        int width = asset.getWidth();
         // Texture scale 1/width turns texel counts into 0..1 coordinates; with width 128 a value
         // of 64 becomes 0.5.
         texCoords[slot].set(0, uvs[slot].length / 2, uvs[slot]);

@@ -11,22 +11,22 @@ public class RaceScreen implements KeyHandler {
     public static int themeId;
     public static int gameMode;
     public static int difficulty;
-    public static int timeLimitCl;
-    public static int finishPos;
-    public static int lapLimitCl;
+    public static int timeLimitMs;
+    public static int targetScore;
+    public static int targetPlace;
     public static int opponentLimit;
-    public static int bestTimeCl;
+    public static int bestTimeMs;
     public static boolean accuracyMode;
     public static int playerCarId;
     public static int resultFinishPos;
     public static int resultTimeMs;
-    public static int resultCollisionCount;
+    public static int resultOvertakeCount;
     public static int resultScore;
     public static int recordMs;
     public static int maxSpeed;
-    public static int resultTotalSpeed;
-    public static int resultTrackLen;
-    public static int resultPeakDelta;
+    public static int resultAverageSpeed;
+    public static int resultDistance;
+    public static int resultBestDrift;
     public static boolean resultNewBest;
     public static int[] scoreAwards;
     public static int[] awardCounts;
@@ -53,7 +53,7 @@ public class RaceScreen implements KeyHandler {
     public int timeLimitTicks;
     public String timeText;
     public String lapText;
-    public int collisionCount;
+    public int overtakeCount;
     public int lapLimit = -1;
     public static boolean wonFlag;
     public int speedSum;
@@ -131,7 +131,7 @@ public class RaceScreen implements KeyHandler {
     public TrackCar player;
     public boolean raceOver;
     public TrackCar[] cars = new TrackCar[0];
-    public Car[] raceRects = new Car[0];
+    public Car[] gateCones = new Car[0];
     public Car[] racers = new Car[200];
     public int racerCount;
     public AnimatedSprite[] toasts;
@@ -296,7 +296,7 @@ public class RaceScreen implements KeyHandler {
         this.trackHeights = new short[points];
         this.trackTypes = new byte[points];
         this.trackNeighbors = new byte[points][2];
-        this.raceRects = new Car[0];
+        this.gateCones = new Car[0];
         this.stopPoints = new short[0];
         if (version == 1) {
             this.checkpointY = new byte[points];
@@ -320,18 +320,18 @@ public class RaceScreen implements KeyHandler {
 
         // Time limits are in milliseconds and the race runs at 15 ticks per second. For example,
         // 90000 ms gives 1350 ticks.
-        timeLimitTicks = timeLimitCl * 15 / 1000;
-        timeText = formatTime(timeLimitCl, true, false);
+        timeLimitTicks = timeLimitMs * 15 / 1000;
+        timeText = formatTime(timeLimitMs, true, false);
         if (GameScreen.flagValue) {
-            lapText = MenuScreen.formatPlace(lapLimitCl);
+            lapText = MenuScreen.formatPlace(targetPlace);
         } else {
-            lapText = "" + lapLimitCl;
+            lapText = "" + targetPlace;
         }
 
         // The lap limit comes from lapLimits by mode. A value of -1 means the mode has no lap
         // counter.
         lapLimit = lapLimits[mode];
-        carUsed = new boolean[CareerData.driveModeIds.length];
+        carUsed = new boolean[CareerData.carNameIds.length];
         for (int i = 0; i < carUsed.length; i++) {
             carUsed[i] = false;
         }
@@ -357,10 +357,10 @@ public class RaceScreen implements KeyHandler {
         } else if (mode == 8) {
             // The first byte of a stored ghost recording is the car id it was recorded with.
             if (bestLapRecording != null) {// first byte is the car id
-                track.placeCar(bestLapRecording[0], false);
+                track.loadCarModel(bestLapRecording[0], false);
             }
 
-            track.placeCar(playerCarId, false);
+            track.loadCarModel(playerCarId, false);
         }
 
         // adjust difficulty for car acceleration
@@ -430,9 +430,9 @@ public class RaceScreen implements KeyHandler {
 
         this.sectionCounts = new byte[10];
         this.sections = new Car[10][7];
-        // This is the top of the speed scale: wheelbase times the ratio of the highest gear.
+        // This is the top of the speed scale: top speed times the ratio of the highest gear.
         // updateSpeed and the rev bar are measured against it.
-        this.maxSpeedScale = player.getWheelbase() * player.gridSlots[player.gridSlots.length - 1];
+        this.maxSpeedScale = player.getTopSpeed() * player.gearRatios[player.gearRatios.length - 1];
 
         this.trackIdLoaded = trackId;
         this.modeLoaded = mode;
@@ -572,7 +572,7 @@ public class RaceScreen implements KeyHandler {
         bestDrift = 0;
         elapsedTicks = 0;
         currentSpeed = 0;
-        collisionCount = 0;
+        overtakeCount = 0;
         boostCount = 0;
         boostTimer = 0;
         if (gameMode == 8) {
@@ -580,11 +580,11 @@ public class RaceScreen implements KeyHandler {
             recordMs = -1;
             // The best time is stored in milliseconds and converted to ticks here. A value of 0 or
             // less means there is no record yet.
-            bestLapTicks = bestTimeCl * 15 / 1000;
+            bestLapTicks = bestTimeMs * 15 / 1000;
             if (bestLapTicks <= 0) {
                 recordText = "-:--.-";
             } else {
-                recordText = formatTime(bestTimeCl, true, false);
+                recordText = formatTime(bestTimeMs, true, false);
             }
         }
 
@@ -646,7 +646,7 @@ public class RaceScreen implements KeyHandler {
         segmentLayers = null;
         trackNeighbors = null;
         segmentData = null;
-        raceRects = null;
+        gateCones = null;
         stopPoints = null;
         speedGauge = null;
         tachGauge = null;
@@ -678,7 +678,7 @@ public class RaceScreen implements KeyHandler {
         }
         player = null;
         cars = new TrackCar[0];
-        raceRects = new Car[0];
+        gateCones = new Car[0];
         for (int i = 0; i < racerCount; i++) {
             racers[i] = null;
         }
@@ -774,21 +774,21 @@ public class RaceScreen implements KeyHandler {
                 return;
             }
             player.rank = 1;
-            scoreBase = finishPos;
+            scoreBase = targetScore;
             elapsedTicks = 0;
-            collisionCount = opponentLimit;
+            overtakeCount = opponentLimit;
             finishRace(false);
-            Config.navigate(-4);
+            Config.endRace(-4);
             return;
         }
         if (Config.pendingAction == 1) {
             Config.pendingAction = -1;
-            player.rank = lapLimitCl + 1;
-            scoreBase = finishPos - 1;
-            elapsedTicks = timeLimitCl + 1;
-            collisionCount = opponentLimit - 1;
+            player.rank = targetPlace + 1;
+            scoreBase = targetScore - 1;
+            elapsedTicks = timeLimitMs + 1;
+            overtakeCount = opponentLimit - 1;
             finishRace(true);
-            Config.navigate(-4);
+            Config.endRace(-4);
             return;
         }
         int collState = player.collisionFlags;
@@ -830,7 +830,7 @@ public class RaceScreen implements KeyHandler {
                 }
             }
         }
-        track.updateScreens();
+        track.updateCamera();
         for (int i = 0; i < racerCount; i++) {
             racers[i].updateScreen();
         }
@@ -863,7 +863,7 @@ public class RaceScreen implements KeyHandler {
             // Phase 3 is the end banner. finishRace sets 75 ticks, and the screen then navigates
             // away.
             if (--countdownTicks == 0) {
-                Config.navigate(-4);
+                Config.endRace(-4);
                 return;
             }
         }
@@ -892,7 +892,7 @@ public class RaceScreen implements KeyHandler {
             pendingSound = -1;
         }
         track.setPhase(phase);
-        if (!Config.isPlaying() || !Config.isActive()) {
+        if (!Config.isRaceFinished() || !Config.isActive()) {
             return;
         }
         // Once the player is stopped, the result screen opens 30 ticks later. Until the player has
@@ -967,7 +967,7 @@ public class RaceScreen implements KeyHandler {
         // If the remembered car is now behind the player, it counts as one overtake. carPassed
         // stops the same car from counting twice.
         if (aheadIndex != -1 && cars[aheadIndex].rank > player.rank) {
-            collisionCount++;
+            overtakeCount++;
             carPassed[aheadIndex] = true;
             queueEventType((byte) 5);
         }
@@ -978,14 +978,14 @@ public class RaceScreen implements KeyHandler {
      * gear would still stay under 100%.
      */
     public void updateSpeed() {
-        targetSpeed = player.speed * player.gridSlots[gearIndex];
+        targetSpeed = player.speed * player.gearRatios[gearIndex];
         if (targetSpeed > maxSpeedScale + maxSpeedScale / 20) {
-            if (gearIndex < player.gridSlots.length - 1) {
+            if (gearIndex < player.gearRatios.length - 1) {
                 gearIndex++;
-                targetSpeed = player.speed * player.gridSlots[gearIndex];
+                targetSpeed = player.speed * player.gearRatios[gearIndex];
             }
         } else if (gearIndex >= 1) {
-            int lower = player.speed * player.gridSlots[gearIndex - 1];
+            int lower = player.speed * player.gearRatios[gearIndex - 1];
             if (lower < maxSpeedScale) {
                 targetSpeed = lower;
                 gearIndex--;
@@ -1169,16 +1169,16 @@ public class RaceScreen implements KeyHandler {
             }
         } else if (gameMode == 3) {
             if (timeLimitTicks - elapsedTicks <= 0) {
-                // When time runs out in mode 3, reaching finishPos points calls finishRace(false),
+                // When time runs out in mode 3, reaching targetScore points calls finishRace(false),
                 // and falling short calls it with true.
-                if (scoreBase + computePendingScore() >= finishPos) {
+                if (scoreBase + computePendingScore() >= targetScore) {
                     finishRace(false);
                 } else {
                     finishRace(true);
                 }
             }
         }
-        if (gameMode == 7 && collisionCount >= opponentLimit) {
+        if (gameMode == 7 && overtakeCount >= opponentLimit) {
             finishRace(false);
         }
     }
@@ -1194,11 +1194,11 @@ public class RaceScreen implements KeyHandler {
         resultFinishPos = player.rank;
         // Ticks are converted to milliseconds: 15 ticks gives 1000 ms.
         resultTimeMs = elapsedTicks * 1000 / 15;
-        resultCollisionCount = collisionCount;
-        resultTotalSpeed = speedSamples == 0 ? 0 : speedSum / speedSamples;
+        resultOvertakeCount = overtakeCount;
+        resultAverageSpeed = speedSamples == 0 ? 0 : speedSum / speedSamples;
         resultNewBest = !crashed;
-        resultTrackLen = totalDelta * 25 / 32 / 1609;
-        resultPeakDelta = bestDrift * 25 / 32;
+        resultDistance = totalDelta * 25 / 32 / 1609;
+        resultBestDrift = bestDrift * 25 / 32;
         for (int i = 0; i < scoreAwards.length; i++) {
             // Awards are kept with 10 fraction bits and become whole points here.
             scoreAwards[i] = scoreAwards[i] >> 10;
@@ -1253,7 +1253,7 @@ public class RaceScreen implements KeyHandler {
     public void resetLapEvents() {
         // In mode 0, end-of-race bonuses are queued before the event state below is cleared.
         if (gameMode == 0) {
-            if (player.rank < lapLimitCl) {
+            if (player.rank < targetPlace) {
                 queueEventType((byte) 6);
             }
             if (isDrifting(player)) {
@@ -1274,17 +1274,17 @@ public class RaceScreen implements KeyHandler {
             lastEventValue = 0;
         }
         if (phase == 0) {
-            // raceRects holds pairs. Pair n is at 2n and 2n + 1, and crossPos wraps over length /
+            // gateCones holds pairs. Pair n is at 2n and 2n + 1, and crossPos wraps over length /
             // 2 pairs.
-            if (raceRects.length > 0) {// checked in pairs
+            if (gateCones.length > 0) {// checked in pairs
                 int next = crossPos + 1;
-                if (next >= raceRects.length >> 1) {
+                if (next >= gateCones.length >> 1) {
                     next = 0;
                 }
-                if (isInRange(player.segment, this.raceRects[crossPos << 1].segment, this.raceRects[next << 1].segment)) {
-                    Car r1 = this.raceRects[crossPos << 1];
-                    Car r2 = this.raceRects[(crossPos << 1) + 1];
-                    if (track.checkOvertake(r1, r2)) {
+                if (isInRange(player.segment, this.gateCones[crossPos << 1].segment, this.gateCones[next << 1].segment)) {
+                    Car r1 = this.gateCones[crossPos << 1];
+                    Car r2 = this.gateCones[(crossPos << 1) + 1];
+                    if (track.passedGate(r1, r2)) {
                         queueEventType((byte) 2);
                     }
                     crossPos = next;
@@ -1583,7 +1583,7 @@ public class RaceScreen implements KeyHandler {
                     BitmapFont.drawString(fontId, g, String.valueOf(scoreBase), 2, textY, 20);
                     break;
                 case 3:
-                    BitmapFont.drawString(fontId, g, String.valueOf(finishPos), 2, textY, 20);
+                    BitmapFont.drawString(fontId, g, String.valueOf(targetScore), 2, textY, 20);
                     break;
                 case 4:
                     BitmapFont.drawString(fontId, g, formatTicks(elapsedTicks, true), 2, textY, 20);
@@ -1593,10 +1593,10 @@ public class RaceScreen implements KeyHandler {
                     break;
                 case 8:
                     if (GameScreen.flagValue) {
-                        BitmapFont.drawString(fontId, g, new StringBuffer().append(collisionCount).append(" ").append(Config.strings[192]).toString(), 2, textY, 20);
+                        BitmapFont.drawString(fontId, g, new StringBuffer().append(overtakeCount).append(" ").append(Config.strings[192]).toString(), 2, textY, 20);
                         break;
                     }
-                    BitmapFont.drawString(fontId, g, String.valueOf(collisionCount), 2, textY, 20);
+                    BitmapFont.drawString(fontId, g, String.valueOf(overtakeCount), 2, textY, 20);
                     break;
                 case 9:
                     if (GameScreen.flagValue) {

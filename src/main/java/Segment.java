@@ -5,9 +5,9 @@
  */
 public class Segment {
     /** Direction of the segment as a yaw in radians, in [0, 2pi). */
-    public float headingRange;
+    public float yaw;
     /** Slope in degrees, positive when the road climbs in the direction of travel. */
-    public float bend;
+    public float slopeDegrees;
     /** Unit (x, z) directions of the left and right walls. */
     public float[] leftEdge = new float[2];
     public float[] rightEdge = new float[2];
@@ -41,9 +41,9 @@ public class Segment {
         dirZ /= length;
         this.lineX = lineX;
         this.lineZ = lineZ;
-        headingRange = MathUtil.atan2(-dirZ, dirX);
+        yaw = MathUtil.atan2(-dirZ, dirX);
         float slope = MathUtil.atan2(rise, length);
-        bend = (slope > 3.1415927F ? slope - 6.2831855F : slope) * 57.29578F;
+        slopeDegrees = (slope > 3.1415927F ? slope - 6.2831855F : slope) * 57.29578F;
         leftLength = edge(9, 0, leftEdge);
         rightLength = edge(6, 3, rightEdge);
     }
@@ -64,16 +64,16 @@ public class Segment {
 
     /** The car's pitch from the slope; negated by the caller, so a climb lifts the nose. */
     public float pitchAt(TrackCar car) {
-        return -bend * MathUtil.cos(headingAt(car));
+        return -slopeDegrees * MathUtil.cos(headingAt(car));
     }
 
     public float rollAt(TrackCar car) {
-        return bend * MathUtil.sin(headingAt(car));
+        return slopeDegrees * MathUtil.sin(headingAt(car));
     }
 
     /** The car's heading relative to the segment, in [0, 2pi). */
     public float headingAt(TrackCar car) {
-        return MathUtil.pickInRange(car.heading2 - headingRange, 0.0F, 6.2831855F);
+        return MathUtil.wrap(car.heading2 - yaw, 0.0F, 6.2831855F);
     }
 
     public void fillPoint(int code, float[] out) {

@@ -20,7 +20,7 @@ public class Track {
     /** Opponent car ids per championship; the last is the one-on-one rival. */
     public static final int[][] carPools = {{1, 2, 0}, {0, 2, 1}, {1, 3, 2}, {0, 1, 3}, {2, 1, 3}};
     /** Name text id per track id (CareerData counts races and keeps best times per track id). */
-    public static final int[] carNameIds = Tracks.trackNameIds;
+    public static final int[] trackNameIds = Tracks.trackNameIds;
     /** Track name text id per championship. */
     public static final int[] trackIconIds = {37, 38, 39, 40, 41};
     public static CachedAsset sparkTexture;
@@ -34,7 +34,7 @@ public class Track {
     public float[] pointX;
     public float[] pointZ;
     /** [1] is a vertical camera bounce, set by the player's landings. */
-    public float[] driftHint = new float[2];
+    public float[] cameraBounce = new float[2];
     /** RaceScreen's phase; in 2 (the run-up to the line) the camera sits in the player's car. */
     public int raceState;
     public CachedAsset trackAsset;
@@ -119,21 +119,21 @@ public class Track {
             // racing line to each wall.
             RaceScreen rs = RaceScreen.instance;
             float[] p = new float[2];
-            rs.raceRects = new Car[(segmentCount - 4) / 8 * 2];
-            for (int i = 0; i < rs.raceRects.length; i++) {
+            rs.gateCones = new Car[(segmentCount - 4) / 8 * 2];
+            for (int i = 0; i < rs.gateCones.length; i++) {
                 int seg = 4 + i / 2 * 8;
                 segments[seg - 1].getPointAlong(p, 4);
                 int c = (i & 1) == 0 ? 9 : 6;
-                Car2 cone = new Car2();
+                Cone cone = new Cone();
                 cone.placeOnTrack((p[0] + segments[seg].corners[c] * 3.0F) / 4.0F, (p[1] + segments[seg].corners[c + 2] * 3.0F) / 4.0F, seg);
                 rs.addRacer(cone);
-                rs.raceRects[i] = cone;
+                rs.gateCones[i] = cone;
             }
         }
     }
 
     public TrackCar spawnCar(int carId, boolean isPlayer) throws Exception {
-        placeCar(carId, isPlayer);
+        loadCarModel(carId, isPlayer);
         TrackCar car = new TrackCar(null, carId);
         if (isPlayer) {
             playerCar = car;
@@ -142,7 +142,7 @@ public class Track {
     }
 
     /** Loads the car's model, so the car can be spawned later, as the ghost is mid-race. */
-    public void placeCar(int carId, boolean isPlayer) throws Exception {
+    public void loadCarModel(int carId, boolean isPlayer) throws Exception {
         if (models[carId] == null) {
             models[carId] = new CachedAsset();
             models[carId].loadMesh("car" + carId, 0);
@@ -169,7 +169,7 @@ public class Track {
         MeshBufferPool.positions[0].set(0, segmentCount * 4, quads);
         MeshBufferPool.vertexBuffers[0].setPositions(MeshBufferPool.positions[0], 1.0F, null);
         MeshBufferPool.texCoords[0].set(0, segmentCount * 4, uvs);
-        MeshBufferPool.vertexBuffers[0].setTexCoords(0, MeshBufferPool.texCoords[0], 1.0F / trackAsset.getWidth2(), null);
+        MeshBufferPool.vertexBuffers[0].setTexCoords(0, MeshBufferPool.texCoords[0], 1.0F / trackAsset.getWidth(), null);
         MeshBufferPool.inUse[0] = true;
         road = MeshBufferPool.acquireMesh(trackAsset, 0, 0, RenderQueue.createJob(trackAsset), 0);
     }
@@ -184,8 +184,8 @@ public class Track {
             // At rest, or already rolling on a flying start (phase 2).
             car.setControlState(car.speed2 > 0.0F ? 1 : 4, 0);
         }
-        for (int i = 0; i < rs.raceRects.length; i++) {
-            Car2 cone = (Car2) rs.raceRects[i];
+        for (int i = 0; i < rs.gateCones.length; i++) {
+            Cone cone = (Cone) rs.gateCones[i];
             cone.tipping = false;
             cone.tiltAngle = 0.0F;
             cone.updateTransform();
@@ -194,7 +194,7 @@ public class Track {
             sparks[i][6] = 0.0F;
         }
         RenderQueue.head = RenderQueue.tail = 0;
-        driftHint[1] = 0.0F;
+        cameraBounce[1] = 0.0F;
         raceState = 0;
     }
 
@@ -205,7 +205,7 @@ public class Track {
     }
 
     public void beginFrame() {
-        driftHint[1] /= 2.0F;
+        cameraBounce[1] /= 2.0F;
     }
 
     public void updateTrackState() {
@@ -222,7 +222,7 @@ public class Track {
     }
 
     /** Moves the chase camera behind the player and tells RaceScreen where it looks. */
-    public void updateScreens() {
+    public void updateCamera() {
         RaceScreen rs = RaceScreen.instance;
         TrackCar p = playerCar;
         rs.segmentIndex = p.segment2;
@@ -230,7 +230,7 @@ public class Track {
         float dx = MathUtil.cos(p.heading2);
         float dz = -MathUtil.sin(p.heading2);
         float back = raceState == 2 ? 0.0F : 70.0F;
-        camera.shiftPosition(p.posX2 - dx * back, p.posY + (raceState == 2 ? 8.0F : 30.0F) + driftHint[1], p.posZ2 - dz * back, 0);
+        camera.shiftPosition(p.posX2 - dx * back, p.posY + (raceState == 2 ? 8.0F : 30.0F) + cameraBounce[1], p.posZ2 - dz * back, 0);
         camera.setTarget(p.posX2 + dx * 60.0F, p.posY + 8.0F, p.posZ2 + dz * 60.0F);
     }
 
@@ -264,8 +264,8 @@ public class Track {
         RaceScreen rs = RaceScreen.instance;
         TrackCar ghost = rs.ghostCar;
         float t = (float) rs.playbackFrame / rs.recordStep;
-        float turn = MathUtil.pickInRange(ghostNext[3] - ghostPrev[3] + 3.1415927F, 0.0F, 6.2831855F) - 3.1415927F;
-        ghost.yaw = ghost.heading2 = MathUtil.pickInRange(ghostPrev[3] + turn * t, 0.0F, 6.2831855F);
+        float turn = MathUtil.wrap(ghostNext[3] - ghostPrev[3] + 3.1415927F, 0.0F, 6.2831855F) - 3.1415927F;
+        ghost.yaw = ghost.heading2 = MathUtil.wrap(ghostPrev[3] + turn * t, 0.0F, 6.2831855F);
         float y = ghostPrev[1] + (ghostNext[1] - ghostPrev[1]) * t;
         ghost.surfaceY = y;
         ghost.setPosition(ghostPrev[0] + (ghostNext[0] - ghostPrev[0]) * t, y,
@@ -273,9 +273,9 @@ public class Track {
     }
 
     /** Whether the player went through the gate between the two cones. */
-    public boolean checkOvertake(Car r1, Car r2) {
-        Car2 a = (Car2) r1;
-        Car2 b = (Car2) r2;
+    public boolean passedGate(Car r1, Car r2) {
+        Cone a = (Cone) r1;
+        Cone b = (Cone) r2;
         float dx = b.worldX - a.worldX;
         float dz = b.worldZ - a.worldZ;
         float t = ((playerCar.posX2 - a.worldX) * dx + (playerCar.posZ2 - a.worldZ) * dz) / (dx * dx + dz * dz);
@@ -294,8 +294,8 @@ public class Track {
         if (rs.ghostCar != null) {
             rs.ghostCar.render();
         }
-        for (int i = 0; i < rs.raceRects.length; i++) {
-            ((Car2) rs.raceRects[i]).render();
+        for (int i = 0; i < rs.gateCones.length; i++) {
+            ((Cone) rs.gateCones[i]).render();
         }
         for (int i = 0; i < sparks.length; i++) {
             if (sparks[i][6] > 0.0F) {

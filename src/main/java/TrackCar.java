@@ -127,7 +127,7 @@ public class TrackCar extends AiCar {
          int turnStat = CareerData.carSpeed[type];
          int steerStat = CareerData.carSpeed[type];
          int brakeStat = CareerData.carSpeed[type];
-         this.gridSlots = CareerData.carSpeedRank[type];
+         this.gearRatios = CareerData.carSpeedRank[type];
          // boundRadiusSq adds a fixed 225 (15 squared) to the squared half-width. updateMatrices
          // subtracts it from the squared edge distance to get wall clearance.
          this.boundRadiusSq = this.halfWidth * this.halfWidth + 225.0F;
@@ -156,7 +156,7 @@ public class TrackCar extends AiCar {
       }
    }
 
-   public int getWheelbase() {
+   public int getTopSpeed() {
       return (int)(this.topSpeed * 1024.0F);
    }
 
@@ -199,8 +199,8 @@ public class TrackCar extends AiCar {
          Segment current = track.segments[this.segment2];
          this.pitch = this.smoothedPitch = current.pitchAt(this);
          this.roll = this.smoothedRoll = current.rollAt(this);
-         // The heading is picked from the segment's headingRange, kept in [0, 2pi).
-         this.yaw = this.heading2 = MathUtil.pickInRange(current.headingRange, 0.0F, 6.2831855F);
+         // The heading is picked from the segment's yaw, kept in [0, 2pi).
+         this.yaw = this.heading2 = MathUtil.wrap(current.yaw, 0.0F, 6.2831855F);
          this.lastSegment = this.segment2;
          // Bit 1 arms lap counting from the start. updateLap counts a lap only while this bit is
          // set.
@@ -552,8 +552,8 @@ public class TrackCar extends AiCar {
          // Launch and lean are judged only when the car was on the ground at the start of the
          // move, that is when posY matched the surface under it.
          if (this.prevSurfaceY == this.posY) {
-            float newBend = track.segments[seg].bend;
-            float oldBend = track.segments[startSeg].bend;
+            float newBend = track.segments[seg].slopeDegrees;
+            float oldBend = track.segments[startSeg].slopeDegrees;
             // Crossing the lap seam (from the last index to 0, or the reverse) or driving
             // backwards flips the sign of both bends, so positive means the road falls away in the
             // direction of travel.
@@ -575,8 +575,8 @@ public class TrackCar extends AiCar {
             }
          }
       } else if (this.prevSurfaceY == this.posY && this.surfaceY < this.prevSurfaceY) {
-         float bend = track.segments[seg].bend;
-         if (this.angleDiff(this.yaw, track.segments[seg].headingRange) > 1.5707964F) {
+         float bend = track.segments[seg].slopeDegrees;
+         if (this.angleDiff(this.yaw, track.segments[seg].yaw) > 1.5707964F) {
             bend = -bend;
          }
 
@@ -593,7 +593,7 @@ public class TrackCar extends AiCar {
          // slide.
          if (this.prevSurfaceY < this.posY) {
             if (this == math.player) {
-               track.driftHint[1] = this.lean / 2.0F;
+               track.cameraBounce[1] = this.lean / 2.0F;
             }
 
             this.lean = -this.lean / 3.0F;
@@ -1234,7 +1234,7 @@ public class TrackCar extends AiCar {
          if (track.raceState != 2) {
             this.screenPosA[0] = this.lastX;
             this.screenPosA[1] = this.posY;
-            this.screenPosA[2] = this.lastY;
+            this.screenPosA[2] = this.lastZ;
             this.screenPosA[3] = 1.0F;
             Track.projector.worldToScreen(this.screenPosA);
             AnimatedSprite popup = new AnimatedSprite((int)this.screenPosA[0], (int)this.screenPosA[1], 3, AnimatedSprite.PARTICLE_SPREAD, 12);
@@ -1242,7 +1242,7 @@ public class TrackCar extends AiCar {
             math.addToast(popup);
          }
 
-         GameScreen.vibrate2(500);
+         GameScreen.vibrate(500);
       }
 
       this.buildWheelCorners(this.position, this.corners3d);
@@ -1263,7 +1263,7 @@ public class TrackCar extends AiCar {
             math.addToast(popup);
          }
 
-         GameScreen.vibrate2(500);
+         GameScreen.vibrate(500);
       }
 
       if ((this.events & 2) != 0) {
@@ -1283,7 +1283,7 @@ public class TrackCar extends AiCar {
             math.addToast(popup);
          }
 
-         GameScreen.vibrate2(500);
+         GameScreen.vibrate(500);
       }
 
       // landing after a jump
@@ -1310,8 +1310,8 @@ public class TrackCar extends AiCar {
             math.addToast(rightPopup);
          }
 
-         GameScreen.vibrate2(500);
-      } else if (this.lateralOffset > this.targetOffset) {
+         GameScreen.vibrate(500);
+      } else if (this.height > this.roadHeight) {
       }
 
    }
@@ -1491,7 +1491,7 @@ public class TrackCar extends AiCar {
 
    public void applyImpulse(float hitX, float hitZ, float pushX, float pushZ, float strength) {
       this.lastX = (int)hitX;
-      this.lastY = (int)hitZ;
+      this.lastZ = (int)hitZ;
       // Zero strength flags a hard hit but moves nothing, which also avoids dividing by zero
       // below.
       if (strength == 0.0F) {

@@ -11,7 +11,7 @@ public class CareerSaveTest {
         CareerData.stats[0] = money;
         CareerData.eventStates[0][0] = state;
         CareerData.unlockedMask = cars;
-        CareerData.carEventIndex[0] = bestTime;
+        CareerData.bestTimes[0] = bestTime;
         Config.vibrationOn = vibration;
     }
 
@@ -35,7 +35,7 @@ public class CareerSaveTest {
         assertEquals(money + 1234, CareerData.stats[0]);
         assertEquals(2, CareerData.eventStates[0][0]);
         assertEquals(cars | 8, CareerData.unlockedMask);
-        assertEquals(41000, CareerData.carEventIndex[0]);
+        assertEquals(41000, CareerData.bestTimes[0]);
         assertFalse(Config.vibrationOn);
         setCareer(money, state, cars, -1, true);
         RecordStore.deleteRecordStore("career");

@@ -59,7 +59,7 @@ public class MenuFlowTest {
             waitFor(Config.MENU, 0);
         }
         open(3);
-        assertEquals(25, CareerData.labels.length);
+        assertEquals(25, CareerData.statValues.length);
         assertEquals("RACES", Config.texts[MenuScreen.rows[1][0]]);
     }
 
@@ -172,7 +172,7 @@ public class MenuFlowTest {
         assertEquals(31000, MenuScreen.rows[0][1]);
         press(FIRE);
         waitFor(Config.MENU, 10);
-        assertEquals(31000, CareerData.carEventIndex[track]);
+        assertEquals(31000, CareerData.bestTimes[track]);
         assertEquals(track, CareerData.recordTrack);
     }
 

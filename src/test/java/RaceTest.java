@@ -110,11 +110,11 @@ public class RaceTest {
     @Test
     public void cones() throws Exception {
         load(1, 0);
-        assertTrue(race.raceRects.length >= 10);
+        assertTrue(race.gateCones.length >= 10);
         drive(false, 3000);
         assertEquals(2, race.player.lapCount);
         assertFalse(RaceScreen.wonFlag);
-        assertEquals(15 * race.raceRects.length / 2, RaceScreen.scoreAwards[2]);
+        assertEquals(15 * race.gateCones.length / 2, RaceScreen.scoreAwards[2]);
     }
 
     @Test
@@ -131,7 +131,7 @@ public class RaceTest {
     public void drift() throws Exception {
         load(3, 0);
         drive(true, 3000);
-        assertEquals(RaceScreen.timeLimitCl, RaceScreen.resultTimeMs);
+        assertEquals(RaceScreen.timeLimitMs, RaceScreen.resultTimeMs);
         assertTrue(RaceScreen.scoreAwards[4] > 0);
     }
 
@@ -150,7 +150,7 @@ public class RaceTest {
         drive(false, 3000);
         assertEquals(2, race.player.lapCount);
         assertFalse(RaceScreen.wonFlag);
-        assertTrue(RaceScreen.resultTimeMs < RaceScreen.timeLimitCl);
+        assertTrue(RaceScreen.resultTimeMs < RaceScreen.timeLimitMs);
     }
 
     @Test
@@ -160,7 +160,7 @@ public class RaceTest {
         assertTrue(race.player.speed2 > 0);
         drive(false, 3000);
         assertEquals(2, race.player.lapCount);
-        assertTrue(RaceScreen.resultTimeMs > 0 && RaceScreen.resultTimeMs < RaceScreen.timeLimitCl);
+        assertTrue(RaceScreen.resultTimeMs > 0 && RaceScreen.resultTimeMs < RaceScreen.timeLimitMs);
     }
 
     @Test
@@ -168,7 +168,7 @@ public class RaceTest {
         load(7, 3);
         assertEquals(RaceScreen.opponentLimit + 1, race.cars.length);
         drive(false, 3000);
-        assertEquals(RaceScreen.opponentLimit, race.collisionCount);
+        assertEquals(RaceScreen.opponentLimit, race.overtakeCount);
         assertFalse(RaceScreen.wonFlag);
     }
 
@@ -191,7 +191,7 @@ public class RaceTest {
         Config.pendingAction = 0;
         race.updateRace();
         assertEquals(3, race.phase);
-        assertEquals(0, RaceScreen.resultTotalSpeed);
+        assertEquals(0, RaceScreen.resultAverageSpeed);
     }
 
     /** The depth of a point depends on where it is from the camera, not on where the camera is. */

@@ -1,4 +1,4 @@
-public class Car2 extends Car {
+public class Cone extends Car {
     public static Track world;
     public boolean tipping;
     public float tiltAngle;
@@ -13,7 +13,7 @@ public class Car2 extends Car {
     public float[] direction;
     public float[][] corners;
 
-    public Car2() {
+    public Cone() {
         super(null);
         direction = new float[2];
         offset = new float[2];
@@ -79,11 +79,11 @@ public class Car2 extends Car {
         Segment seg = world.segments[trackIndex];
         // 57.29578 converts radians to degrees; the yaw is truncated to whole degrees here while
         // the tilt below keeps its fraction.
-        TransformHolder.rotate(transform, (int) (seg.headingRange * 57.29578F), 0, 1, 0);
-        TransformHolder.rotate(transform, seg.bend, 0, 0, 1);
+        TransformHolder.rotate(transform, (int) (seg.yaw * 57.29578F), 0, 1, 0);
+        TransformHolder.rotate(transform, seg.slopeDegrees, 0, 0, 1);
         TransformHolder.rotate(transform, tiltAngle * 57.29578F,
-                -MathUtil.cos(tiltHeading - seg.headingRange), 0.0F,
-                -MathUtil.sin(tiltHeading - seg.headingRange));
+                -MathUtil.cos(tiltHeading - seg.yaw), 0.0F,
+                -MathUtil.sin(tiltHeading - seg.yaw));
     }
 
     public void render() {
