@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Text drawing for up to four font slots: each slot either draws glyph sprites cut from a
- * ".bft"/".png" pair, or falls back to a system Font chosen through GameScreen.colorPalette.
+ * ".bft"/".png" pair, or falls back to a system Font chosen through GameScreen.systemFontStyles.
  */
 public class BitmapFont
 {
@@ -15,7 +15,7 @@ public class BitmapFont
 
 	/**
 	 * Indexed by system font, not by font slot; filled once in the static block from four
-	 * menuLayout entries per font.
+	 * systemFontMetrics entries per font.
 	 */
 	private static int[] baseline = new int[GameScreen.fonts.length];
 	private static int[] lineBottom = new int[GameScreen.fonts.length];
@@ -33,13 +33,13 @@ public class BitmapFont
 	{
 		for (int i=0; i<GameScreen.fonts.length; i++)
 		{
-			// menuLayout holds four ints per system font, so font i starts at i*4; entry 3 is also
-			// the vertical offset drawSystemString subtracts.
+			// systemFontMetrics holds four ints per system font, so font i starts at i*4; entry 3 is
+			// also the vertical offset drawSystemString subtracts.
 			int fi = (i << 2) + 0;
-			int a = GameScreen.menuLayout[fi + 0];
-			int b = GameScreen.menuLayout[fi + 1];
-			int c = GameScreen.menuLayout[fi + 3];
-			int d = GameScreen.menuLayout[fi + 2];
+			int a = GameScreen.systemFontMetrics[fi + 0];
+			int b = GameScreen.systemFontMetrics[fi + 1];
+			int c = GameScreen.systemFontMetrics[fi + 3];
+			int d = GameScreen.systemFontMetrics[fi + 2];
 
 			baseline[i] = a - c + b - 0;
 			// The second value is one more than b minus d, so it equals baseline + 1 - d; with
@@ -58,9 +58,9 @@ public class BitmapFont
 
 		// System-font path: metrics are copied from the chosen system font, and 'W' serves as the
 		// cell width.
-		if (!GameScreen.flagValue && GameScreen.dirMask[fontID] != 0)
+		if (!GameScreen.flagValue && GameScreen.fontModes[fontID] != 0)
 		{
-			int sysFontID = GameScreen.colorPalette[(fontID << 1) + 0];
+			int sysFontID = GameScreen.systemFontStyles[(fontID << 1) + 0];
 
 			cellHeight[fontID] = baseline[sysFontID];
 			lineHeight[fontID] = lineBottom[sysFontID];
@@ -74,7 +74,7 @@ public class BitmapFont
 
 			try
 			{
-				int nameIndex = GameScreen.pointerOffsets[(fontID << 1) + 0];
+				int nameIndex = GameScreen.fontResources[(fontID << 1) + 0];
 				byte[] data = ResourceLoader.readResource(GameScreen.fontNames[nameIndex]+".bft");
 				DataInputStream s = new DataInputStream(new ByteArrayInputStream(data));
 				// Header layout: spacing, cell width, cell height, lift, count (all signed bytes),
@@ -104,9 +104,9 @@ public class BitmapFont
 				byte[] blob = ResourceLoader.readResource(atlas);
 				Sprite atlasImg = null;
 
-				// The atlas Sprite is built only when the second pointerOffsets entry is -1;
+				// The atlas Sprite is built only when the second fontResources entry is -1;
 				// otherwise atlasImg stays null and every glyph shares a null image.
-				if ( GameScreen.pointerOffsets[(fontID<<1)+1] == -1)
+				if ( GameScreen.fontResources[(fontID<<1)+1] == -1)
 					atlasImg= new Sprite(blob, "font "+atlas);						
 				
 				Sprite[] split = new Sprite[glyphWidths.length];
@@ -158,7 +158,7 @@ public class BitmapFont
 
 	private static int glyphIndex(int fontID, char chr)
 	{
-		if (!GameScreen.flagValue && GameScreen.dirMask[fontID] != 0)
+		if (!GameScreen.flagValue && GameScreen.fontModes[fontID] != 0)
 			return -1;
 
 		// In font 3 a capital O always maps to the zero glyph.
@@ -183,10 +183,10 @@ public class BitmapFont
 	 */
 	public static int stringWidth2(int fontID, String text)
 	{
-		if (GameScreen.dirMask[fontID] == -1)
+		if (GameScreen.fontModes[fontID] == -1)
 			return Font.getDefaultFont().stringWidth(text);
 
-		if (GameScreen.flagValue || GameScreen.dirMask[fontID] == 0)
+		if (GameScreen.flagValue || GameScreen.fontModes[fontID] == 0)
 		{
 			char[] chars = text.toCharArray();
 			int width = 0;
@@ -218,19 +218,19 @@ public class BitmapFont
 		}
 		else
 		{
-			return GameScreen.fonts[GameScreen.colorPalette[(fontID<<1)+0]].stringWidth(text);
+			return GameScreen.fonts[GameScreen.systemFontStyles[(fontID<<1)+0]].stringWidth(text);
 		}
 	}
 
 
 	static public void drawString(int fontID, Graphics g, String text, int x, int y, int anchor)
 	{
-		// A dirMask of -1 means nothing is drawn, while stringWidth2 still measures with the
+		// A font mode of -1 means nothing is drawn, while stringWidth2 still measures with the
 		// default font.
-		if (GameScreen.dirMask[fontID] == -1)
+		if (GameScreen.fontModes[fontID] == -1)
 			return;
 
-		if (GameScreen.flagValue || GameScreen.dirMask[fontID] == 0)
+		if (GameScreen.flagValue || GameScreen.fontModes[fontID] == 0)
 		{
 			if (glyphs[fontID] == null)
 				return;
@@ -284,11 +284,11 @@ public class BitmapFont
 
 	static public void drawSystemString(int fontID, Graphics g, String text, int x, int y, int anchor)
 	{
-		int color = GameScreen.colorPalette[(fontID << 1) + 1];
+		int color = GameScreen.systemFontStyles[(fontID << 1) + 1];
 		if (color != -1)
 			g.setColor(color);
 
-		int sysFontID = GameScreen.colorPalette[(fontID << 1) + 0];
+		int sysFontID = GameScreen.systemFontStyles[(fontID << 1) + 0];
 		Font sysFont = GameScreen.fonts[sysFontID];
 
 		if ((anchor & Graphics.HCENTER) > 0)
@@ -307,19 +307,19 @@ public class BitmapFont
 			y -= cellHeight[fontID] >> 1;
 
 		g.setFont(sysFont);
-		// Always drawn LEFT|TOP after the manual anchoring, lifted by the font's fourth menuLayout
-		// entry.
-		g.drawString(text, x, y - (GameScreen.menuLayout[(sysFontID << 2) + 3]), Graphics.LEFT | Graphics.TOP);
+		// Always drawn LEFT|TOP after the manual anchoring, lifted by the font's fourth
+		// systemFontMetrics entry.
+		g.drawString(text, x, y - (GameScreen.systemFontMetrics[(sysFontID << 2) + 3]), Graphics.LEFT | Graphics.TOP);
 	}
 
 	public static void drawStringScaled(int fontID, Graphics g,
 										String text, int x, int y,
 										int anchor, int scale)
 	{
-		if (GameScreen.dirMask[fontID] == -1)
+		if (GameScreen.fontModes[fontID] == -1)
 			return;
 
-		if (GameScreen.flagValue || GameScreen.dirMask[fontID] == 0)
+		if (GameScreen.flagValue || GameScreen.fontModes[fontID] == 0)
 		{
 			if (glyphs[fontID] == null)
 				return;

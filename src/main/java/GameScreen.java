@@ -32,17 +32,17 @@ public class GameScreen extends GameCanvas implements KeyHandler {
     public static int detailOffsetY = 0;
     public static int carSpacing = 0;
 
-    public static final int[] dirMask = {1, 1, 0, 0};
+    public static final int[] fontModes = {1, 1, 0, 0};
 
     public static final Font[] fonts = {
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM)
     };
 
-    public static final int[] menuLayout = {9, 2, 1, -1, 12, 3, 1, 0};
-    public static final int[] colorPalette = {1, 0xffffff, 0, 0xffffff, 1, 0xffffff, 1, 0xffffff};
+    public static final int[] systemFontMetrics = {9, 2, 1, -1, 12, 3, 1, 0};
+    public static final int[] systemFontStyles = {1, 0xffffff, 0, 0xffffff, 1, 0xffffff, 1, 0xffffff};
     public static final String[] fontNames = {"font_block", "font_small", "font_small_numbers", "font_result_numbers"};
-    public static final int[] pointerOffsets = {0, -1, 1, -1, 2, -1, 3, -1};
+    public static final int[] fontResources = {0, -1, 1, -1, 2, -1, 3, -1};
 
     public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static final int fontHeight = boldFont.getHeight();
