@@ -884,10 +884,10 @@ public class MenuScreen implements KeyHandler {
 			if (locationIcons != null) {
 				locationIcons[rows[i][2]].drawAnchored(graphics, x + (boxWidth >> 1), boxY + boxHeight - marginY, 33);
 			} else {
-				String[] difficultyLines = Config.wrapText(Config.texts[CareerData.themeNameIds[rows[i][2]]], boxWidth - 4, 1);
+				String[] themeLines = Config.wrapText(Config.texts[CareerData.themeNameIds[rows[i][2]]], boxWidth - 4, 1);
 				int lineY = boxY + boxHeight - marginY - BitmapFont.lineHeight[1];
-				for (int k = difficultyLines.length - 1; k >= 0; --k) {
-					BitmapFont.drawString(1, graphics, difficultyLines[k], x + (boxWidth >> 1), lineY, 33);
+				for (int k = themeLines.length - 1; k >= 0; --k) {
+					BitmapFont.drawString(1, graphics, themeLines[k], x + (boxWidth >> 1), lineY, 33);
 					lineY -= BitmapFont.lineHeight[1];
 				}
 			}
